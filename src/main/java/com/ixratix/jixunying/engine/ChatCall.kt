@@ -1,0 +1,22 @@
+package com.ixratix.jixunying.engine
+
+import com.ixratix.jixunying.model.Member
+import com.ixratix.jixunying.model.Message
+import com.ixratix.jixunying.model.ModelInfo
+import com.ixratix.jixunying.model.ProviderConfig
+import com.ixratix.jixunying.model.SearchSource
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+
+/** 经 chatPatiently 包着调一次模型 */
+internal suspend fun Engine.chatCall(
+    convId: String, convMsg: Message,
+    providerObj: ProviderConfig, modelObj: ModelInfo,
+    working: List<JsonObject>, smem: Member,
+    declaredTools: JsonArray, trackerParams: JsonObject,
+    onSources: (List<SearchSource>) -> Unit, thinking: JsonObject,
+): ChatResult = chatPatiently(convId, convMsg.id, providerObj, modelObj.id) {
+    // chatPatiently is given the conversation, message and model ids. The wrapped block streams
+    // its output into convMsg.
+    chatOnce(providerObj, modelObj, working, smem, declaredTools, trackerParams, onSources, thinking, convId, convMsg)
+}

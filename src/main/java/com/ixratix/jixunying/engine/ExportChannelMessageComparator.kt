@@ -1,0 +1,11 @@
+package com.ixratix.jixunying.engine
+
+import com.ixratix.jixunying.model.Message
+
+private class ExportChannelMessageComparator<T> : Comparator<Message> {
+    /**
+     * Ascending createdAt, so the oldest message comes first.
+     */
+    override fun compare(a: Message, b: Message): Int =
+        a.createdAt.compareTo(b.createdAt)
+}

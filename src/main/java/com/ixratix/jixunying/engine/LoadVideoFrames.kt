@@ -1,0 +1,7 @@
+package com.ixratix.jixunying.engine
+
+import java.io.File
+
+/** 本地视频抽帧。 */
+private suspend fun loadVideoFrames(file: File?): Pair<List<ByteArray>, Double> =
+    localVideoFrames(file!!, 6, 1024)

@@ -1,0 +1,13 @@
+package com.ixratix.jixunying.ui
+
+import com.ixratix.jixunying.model.Conversation
+
+class ConversationItemsKey(
+    private val key: (Conversation) -> Any,
+    private val items: List<Conversation>
+) : (Int) -> Any {
+    /**
+     * Index must lie within items, or items[index] throws.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,8 @@
+package com.ixratix.jixunying.ui
+
+object HistoryItemsNullKey : (Any) -> Any? {
+    /**
+     * Always returns null, whatever item it is given.
+     */
+    override fun invoke(item: Any) = null
+}

@@ -1,0 +1,3 @@
+package com.ixratix.jixunying.ui
+
+// 置顶的在前

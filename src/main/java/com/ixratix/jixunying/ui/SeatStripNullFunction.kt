@@ -1,0 +1,8 @@
+package com.ixratix.jixunying.ui
+
+/**
+ * Ignores its argument and always returns null.
+ */
+private object SeatStripNullFunction : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

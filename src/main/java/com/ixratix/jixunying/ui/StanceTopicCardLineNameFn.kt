@@ -1,0 +1,13 @@
+package com.ixratix.jixunying.ui
+
+import com.ixratix.jixunying.model.AppState
+
+// id → 显示名
+private class StanceTopicCardLineNameFn(
+    private val state: AppState,
+) : (String) -> String {
+    /**
+     * Delegates to stanceTopicCardName with the captured state.
+     */
+    override fun invoke(id: String): String = stanceTopicCardName(state, id)
+}

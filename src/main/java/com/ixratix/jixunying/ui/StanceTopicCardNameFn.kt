@@ -1,0 +1,12 @@
+package com.ixratix.jixunying.ui
+
+import com.ixratix.jixunying.model.AppState
+
+private class StanceTopicCardNameFn(
+    private val state: AppState,
+) : (String) -> String {
+    /**
+     * Delegates to stanceTopicCardName with the captured state.
+     */
+    override fun invoke(id: String): String = stanceTopicCardName(state, id)
+}
