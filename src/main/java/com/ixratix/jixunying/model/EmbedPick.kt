@@ -59,7 +59,7 @@ object EmbedPick {
         val price = Prices.of(Thinking.platformOf(p), model, baseUrl = p.baseUrl)
         val fee = when {
             price == null -> "价格没查到"
-            price.isFree() -> "限时免费"
+            price.isFree -> "限时免费"
             else -> Prices.describe(price)
         }
         return "$brand · $fee"

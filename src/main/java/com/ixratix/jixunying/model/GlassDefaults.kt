@@ -7,13 +7,13 @@ object GlassDefaults {
      * default here.
      */
     fun of(t: GlassTarget): GlassParams = when (t) {
-        GlassTarget.SIDEBAR -> GlassParams(cornerRadiusDp = 22f, glassAlpha = 0.38f, borderAlpha = 0.24f)
-        GlassTarget.BAR     -> GlassParams(cornerRadiusDp = 22f, glassAlpha = 0.30f, borderAlpha = 0.18f)
-        GlassTarget.CARD    -> GlassParams(cornerRadiusDp = 12f, glassAlpha = 0.38f, borderAlpha = 0.24f)
+        GlassTarget.SIDEBAR -> GlassParams(cornerRadiusDp = 22f, surfaceLight = 0.38f, surfaceDark = 0.24f)
+        GlassTarget.BAR     -> GlassParams(cornerRadiusDp = 22f, surfaceLight = 0.30f, surfaceDark = 0.18f)
+        GlassTarget.CARD    -> GlassParams(cornerRadiusDp = 12f, surfaceLight = 0.38f, surfaceDark = 0.24f)
         // CONTROL's radius of 999 matches the CONTROL override in the tuned preset below; keep the
         // two in step.
-        GlassTarget.CONTROL -> GlassParams(cornerRadiusDp = 999f, glassAlpha = 0.10f, borderAlpha = 0.06f)
-        GlassTarget.DIALOG  -> GlassParams(cornerRadiusDp = 22f, glassAlpha = 0.38f, borderAlpha = 0.24f)
+        GlassTarget.CONTROL -> GlassParams(cornerRadiusDp = 999f, surfaceLight = 0.10f, surfaceDark = 0.06f)
+        GlassTarget.DIALOG  -> GlassParams(cornerRadiusDp = 22f, surfaceLight = 0.38f, surfaceDark = 0.24f)
     }
 
     /** 内置默认预设的 id：每个 target 使用硬编码的内置默认值。 */
@@ -22,14 +22,14 @@ object GlassDefaults {
     /** 调好的一组参数，内置调优预设中所有 target 共用（CONTROL 只改圆角）。 */
     val tuned = GlassParams(
         cornerRadiusDp = 36.200985f,
-        scanDensity = 0f,
-        scanFlowSpeed = 48f,
-        scanThickness = 64f,
-        scanEnabled = true,
-        rainbowGlow = false,
-        borderEnabled = true,
-        glassAlpha = 0f,
-        borderAlpha = 0f,
+        blurRadiusDp = 0f,
+        refractionHeightDp = 48f,
+        refractionAmountDp = 64f,
+        depthEffect = true,
+        chromaticAberration = false,
+        vibrancy = true,
+        surfaceLight = 0f,
+        surfaceDark = 0f,
         highlight = GlassHighlightParams(
             enabled = false,
             style = HighlightStyleKind.Default,
@@ -43,7 +43,7 @@ object GlassDefaults {
         tint = GlassTintParams(
             enabled = false,
             colorArgb = 4278225151,
-            strength = 0.75f,
+            alpha = 0.75f,
         ),
     )
 

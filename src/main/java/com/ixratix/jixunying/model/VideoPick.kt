@@ -21,29 +21,29 @@ object VideoPick {
         VideoModel(
             "wan3.0-video", "万相 3.0（推荐，最便宜的 480P 也能用，可开关声音；能用图、视频、音频、文档、网页当素材）",
             listOf("480P", "720P", "1080P"),
-            2, 30, audioToggle = true, ratios = WIDE, media = WAN30_MEDIA),
+            2, 30, audioSwitch = true, ratios = WIDE, media = WAN30_MEDIA),
         VideoModel(
             "wan3.0-video-prime", "万相 3.0 高速版（更快，更贵；素材同万相 3.0）",
             listOf("480P", "720P", "1080P"),
-            2, 30, audioToggle = true, ratios = WIDE, media = WAN30_MEDIA),
+            2, 30, audioSwitch = true, ratios = WIDE, media = WAN30_MEDIA),
         VideoModel(
             "happyhorse-1.1-t2v", "HappyHorse 1.1（有声，只能文生视频）",
             listOf("480P", "720P", "1080P"),
             3, 15, ratios = listOf("16:9", "9:16", "1:1", "4:3", "3:4", "4:5", "5:4", "9:21", "21:9"),
-            video = true),
+            watermarkDefault = true),
         VideoModel(
             "wan2.7-t2v", "万相 2.7（有声，多镜头，只能文生视频）", listOf("720P", "1080P"),
             2, 15),
         /* 以下旧模型按具体像素尺寸下单 */
         VideoModel(
             "wan2.6-t2v", "万相 2.6（有声，只能文生视频）", listOf("720P", "1080P"),
-            2, 15, sync = true, sizeForRes = mapOf("720P" to "1280*720", "1080P" to "1920*1080")),
+            2, 15, bySize = true, sizes = mapOf("720P" to "1280*720", "1080P" to "1920*1080")),
         VideoModel(
             "wan2.2-t2v-plus", "万相 2.2（无声，固定 5 秒，只能文生视频）", listOf("480P", "1080P"),
-            5, 5, sync = true, sizeForRes = mapOf("480P" to "832*480", "1080P" to "1920*1080")),
+            5, 5, bySize = true, sizes = mapOf("480P" to "832*480", "1080P" to "1920*1080")),
         VideoModel(
             "wanx2.1-t2v-turbo", "万相 2.1 极速（无声，固定 5 秒，只能文生视频）", listOf("480P", "720P"),
-            5, 5, sync = true, sizeForRes = mapOf("480P" to "832*480", "720P" to "1280*720")),
+            5, 5, bySize = true, sizes = mapOf("480P" to "832*480", "720P" to "1280*720")),
 
         /* ── MiniMax ── */
         VideoModel(

@@ -59,7 +59,7 @@ object SpeechPick {
             else -> p.name
         }
         val price = Prices.of(Thinking.platformOf(p), model, baseUrl = p.baseUrl)
-        val fee = price?.let { if (it.isFree()) "限时免费" else Prices.describe(it) } ?: "价格没查到"
+        val fee = price?.let { if (it.isFree) "限时免费" else Prices.describe(it) } ?: "价格没查到"
         return "$name · $fee"
     }
 

@@ -20,7 +20,7 @@ object LocalModel {
 
     /** 同上，编程助手版。 */
     fun slimOn(spec: CodeSpec, p: ProviderConfig?): Boolean =
-        if (spec.isClaudeCode() || spec.isCliAgent()) false else (spec.slim ?: isLocal(p))
+        if (spec.isClaudeCode || spec.isCliAgent) false else (spec.slim ?: isLocal(p))
 
     /** 本地模型专用安全准则。用户没填时使用这份默认版。 */
     const val DEFAULT_RULES =
