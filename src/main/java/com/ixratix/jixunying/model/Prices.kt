@@ -28,46 +28,14 @@ data class ModelPrice(
     }
 }
 
-/** 内置价目表 + 用户改的单价。查不到就是查不到（null），不编数。 */
+/** 用户改的单价。查不到就是查不到（null），不编数。 */
 object Prices {
-    private fun tok(input: Double, output: Double = 0.0, cached: Double? = null) =
-        ModelPrice(tiers = listOf(PriceTier(input = input, cached = cached, output = output)))
-
     private val FREE = ModelPrice(isFree = true)
-
-    /** 平台 → 模型（小写）→ 单价，人民币。 */
-    private val table: Map<String, Map<String, ModelPrice>> = mapOf(
-        "zhipu" to mapOf(
-            "embedding-3" to tok(0.5),
-            "glm-tts" to ModelPrice(perChar = 0.8),
-        ),
-        "qwen" to mapOf(
-            "text-embedding-v4" to tok(0.5),
-            "qwen3-tts-flash" to ModelPrice(perChar = 0.8),
-            "qwen-image-3.0" to ModelPrice(perImage = 0.25),
-            "wan2.7-image" to ModelPrice(perImage = 0.2),
-            "wanx2.1-imageedit" to ModelPrice(perImage = 0.14),
-            "wan3.0-video 480p" to ModelPrice(perSecond = 0.3),
-            "wan3.0-video 720p" to ModelPrice(perSecond = 0.6),
-            "wan3.0-video 1080p" to ModelPrice(perSecond = 1.0),
-        ),
-        "minimax" to mapOf(
-            "speech-2.8-turbo" to ModelPrice(perChar = 2.0),
-            "speech-2.8-hd" to ModelPrice(perChar = 3.5),
-        ),
-        "mimo" to mapOf(
-            "mimo-v2.5-tts" to FREE,
-            "mimo-v2.5-asr" to FREE,
-        ),
-        "deepseek" to mapOf(
-            "deepseek-chat" to tok(2.0, 3.0, 0.2),
-        ),
-    )
 
     /** 用户改价时用的键。 */
     fun key(platform: String, model: String) = "$platform/${model.trim().lowercase()}"
 
-    /** 查单价：本机模型免费；用户改过的优先；再查内置表。 */
+    /** 查单价：本机模型免费；其余按用户填的单价。 */
     fun of(
         platform: String,
         model: String,
@@ -75,7 +43,7 @@ object Prices {
         baseUrl: String = "",
     ): ModelPrice? {
         if (baseUrl.isNotBlank() && ImagePick.isLocalUrl(baseUrl)) return FREE
-        return overrides[key(platform, model)] ?: table[platform]?.get(model.trim().lowercase())
+        return overrides[key(platform, model)]
     }
 
     /** 给人看的价钱，例如「输入 0.5 元 / 输出 2 元（每百万 token）」。 */
