@@ -9,6 +9,10 @@ sealed interface Command {
     @Serializable data class LoadMessages(val convId: String) : Command
     @Serializable data class LoadStep(val convId: String, val messageId: String, val stepId: String) : Command
     @Serializable data class UpdateConversation(val conversation: Conversation) : Command
+    /** 删掉这些对话（连同消息和附件），留下删除记号给联机同步。 */
+    @Serializable data class DeleteConversations(val ids: List<String>) : Command
+    /** 在全部对话里按内容找；回 data=HistoryHit 列表的 JSON。 */
+    @Serializable data class SearchHistory(val query: String, val limit: Int = 30) : Command
     @Serializable data class SendMessage(
         val convId: String,
         val text: String,
