@@ -8,6 +8,7 @@ data class AppState(
     val providers: List<ProviderConfig> = emptyList(),
     val members: List<Member> = emptyList(),
     val conversations: List<Conversation> = emptyList(),
+    val stances: List<StanceTopic> = emptyList(),
     val settings: Settings = Settings(),
     val profile: Profile = Profile(),
     val account: AccountInfo = AccountInfo(),

@@ -101,6 +101,11 @@ sealed interface Command {
 
     // ── 文档、语义、费用 ──
     @Serializable data class DocSearch(val query: String, val limit: Int = 20) : Command
+    /** 重新扫一遍文档文件夹。 */
+    @Serializable data object DocScan : Command
+    /** 立场：采用 AI 的判定 / 删掉记错的一条。 */
+    @Serializable data class StanceVerdict(val topicId: String, val verdict: String) : Command
+    @Serializable data class StanceDelete(val topicId: String) : Command
     /** scope 为空表示全部重算。 */
     @Serializable data class SemanticRebuild(val scope: String) : Command
     @Serializable data object SemanticEstimate : Command
@@ -168,4 +173,8 @@ sealed interface Command {
         val judge: Boolean,
         val useExp: Boolean,
     ) : Command
+    /** 真人玩家回答引擎的提问（WolfAsk）。 */
+    @Serializable data class WolfAnswer(val askId: String, val answer: String) : Command
+    @Serializable data class WolfPause(val paused: Boolean, val stepMode: Boolean) : Command
+    @Serializable data object WolfStop : Command
 }

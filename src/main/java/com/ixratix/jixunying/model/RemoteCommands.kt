@@ -13,5 +13,5 @@ import kotlinx.serialization.Serializable
 /** 各段都到了，收成附件：回 data=Attachment 的 JSON。 */
 @Serializable data class UploadDone(val uploadId: String, val name: String, val mime: String) : Command
 
-/** 这条消息在手机上好久没动静：请电脑把它此刻的样子重推一遍（电脑有 messageCheck 能力时）；回 data=它的状态。 */
+/** 这条消息在手机上好久没动静：请电脑看看它是不是还在跑，没在跑就收尾，再推回来（电脑有 messageCheck 能力时）。 */
 @Serializable data class CheckMessage(val convId: String, val messageId: String) : Command
