@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Returns false, not an exception, when the file is absent or undeletable.
  */
-private fun deleteWavFile(file: File): Boolean = file.delete()
+internal fun deleteWavFile(file: File): Boolean = file.delete()

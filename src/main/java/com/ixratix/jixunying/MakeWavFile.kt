@@ -5,5 +5,5 @@ import java.io.File
 /**
  * Named by the current millisecond, so calls within one millisecond share a file.
  */
-private fun MainActivity.makeWavFile(bytes: ByteArray): File =
+internal fun MainActivity.makeWavFile(bytes: ByteArray): File =
     File(cacheDir, "speak-${System.currentTimeMillis()}.wav").apply { writeBytes(bytes) }

@@ -6,4 +6,4 @@ import kotlin.jvm.internal.Ref
 /**
  * Any release error is swallowed; an empty holder does nothing.
  */
-private fun releasePlayer(mp: Ref.ObjectRef<MediaPlayer?>) = runCatching { mp.element?.release() }
+internal fun releasePlayer(mp: Ref.ObjectRef<MediaPlayer?>) = runCatching { mp.element?.release() }

@@ -7,7 +7,7 @@ import java.io.File
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 
-private suspend fun playWavTask(
+internal suspend fun playWavTask(
     mp: Ref.ObjectRef<MediaPlayer?>,
     file: File,
     platform: MainActivityPlatform,

@@ -2,7 +2,7 @@ package com.ixratix.jixunying
 
 import com.ixratix.jixunying.engine.SpeechText
 
-private fun stopRecordingBytes(platform: MainActivityPlatform): ByteArray? {
+internal fun stopRecordingBytes(platform: MainActivityPlatform): ByteArray? {
     val r = platform.rec ?: return null
     // Cleared first so a repeat call returns null at once.
     platform.rec = null

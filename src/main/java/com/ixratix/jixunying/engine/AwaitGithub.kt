@@ -5,4 +5,4 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
 /** Waits for the concurrently started GitHub query. */
-private suspend fun CoroutineScope.awaitGithub(gh: Deferred<Result<UpdateInfo>>) = gh.await()
+internal suspend fun CoroutineScope.awaitGithub(gh: Deferred<Result<UpdateInfo>>) = gh.await()

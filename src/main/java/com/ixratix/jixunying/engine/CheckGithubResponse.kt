@@ -5,7 +5,7 @@ import io.ktor.client.statement.bodyAsText
 import kotlin.jvm.internal.Ref
 
 /** Reads the GitHub response body and turns error statuses into exceptions. */
-private suspend fun checkGithubResponse(
+internal suspend fun checkGithubResponse(
     response: HttpResponse,
     body: Ref.ObjectRef<String>,
 ) {

@@ -5,7 +5,7 @@ import io.ktor.client.statement.bodyAsText
 import kotlin.jvm.internal.Ref
 
 /** Records the mirror's status code and response body. */
-private suspend fun checkMirrorResponse(
+internal suspend fun checkMirrorResponse(
     response: HttpResponse,
     code: Ref.IntRef,
     body: Ref.ObjectRef<String>,

@@ -9,6 +9,10 @@ data class AppState(
     val members: List<Member> = emptyList(),
     val conversations: List<Conversation> = emptyList(),
     val stances: List<StanceTopic> = emptyList(),
+    val memories: List<MemoryItem> = emptyList(),
+    val memoryDeleted: List<MemoryTombstone> = emptyList(),
+    /** 电脑请手机马上同步的时刻（毫秒）。 */
+    val syncRequestAt: Long = 0L,
     val settings: Settings = Settings(),
     val profile: Profile = Profile(),
     val account: AccountInfo = AccountInfo(),

@@ -2,7 +2,7 @@ package com.ixratix.jixunying.ui
 
 import com.ixratix.jixunying.model.WolfSeat
 
-private class SeatStripContentType(
+internal class SeatStripContentType(
     private val contentType: (WolfSeat) -> Any?,
     private val items: List<WolfSeat>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.ixratix.jixunying.ui
 
 import com.ixratix.jixunying.model.WolfSeat
 
-private class SeatStripKey(
+internal class SeatStripKey(
     private val key: (WolfSeat) -> Any,
     private val items: List<WolfSeat>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.ixratix.jixunying.ui
 /**
  * Ignores its argument and always returns null.
  */
-private object SeatStripNullFunction : (Any?) -> Any? {
+internal object SeatStripNullFunction : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

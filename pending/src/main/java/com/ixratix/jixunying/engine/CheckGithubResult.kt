@@ -3,4 +3,4 @@ package com.ixratix.jixunying.engine
 import com.ixratix.jixunying.model.UpdateInfo
 
 /** Queries GitHub and wraps any failure in the result instead of throwing. */
-private suspend fun Updater.checkGithubResult(): Result<UpdateInfo> = runCatching { checkGithub() }
+internal suspend fun Updater.checkGithubResult(): Result<UpdateInfo> = runCatching { checkGithub() }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.jsonObject
 /**
  * 问 Claude Code 状态：跑 `--version` + `auth status`。返回 (已登录, 详情)。
  */
-private suspend fun claudeStatus(exe: File, engine: Engine): Pair<Boolean, String> {
+internal suspend fun claudeStatus(exe: File, engine: Engine): Pair<Boolean, String> {
     val versionLine = runCli(exe, engine, "--version")?.lineSequence()?.firstOrNull { it.isNotBlank() }
         ?: return false to "找到了 ${exe.absolutePath}，但运行不起来"
     val raw = runCli(exe, engine, "auth", "status")

@@ -34,8 +34,7 @@ internal suspend fun CodeAgent.loopClaude(
     val session: Commander.Session? = if (commanding) commander.open(
         scope,
         spec.team.map { it.role to seatLabel(it) },
-        loopClaudeSession(this, convId, msg, spec, backup),
-    ) else null
+    ) { role, task, name -> loopClaudeSession(convId, msg, spec, backup, role, task, name) } else null
     try {
         // MCP setup happens only with a commander session, and runs on the IO dispatcher.
         if (session != null) mcp.element = withContext(Dispatchers.IO) { portSetup(port, session) }
@@ -80,7 +79,7 @@ internal suspend fun CodeAgent.loopClaude(
         return host.updateMessage(convId, anchor1) {
             when {
                 // On error the tail is not appended, but usage is still recorded.
-                res.error != null -> it.copy(status = MsgStatus.ERROR, error = res.error, usage = sum.element)
+                res.error != null -> it.copy(status = MsgStatus.ERROR, error = res.error ?: "", usage = sum.element)
                 else -> it.copy(content = (it.content.trim() + tail).trim(), status = MsgStatus.DONE, usage = sum.element)
             }
         }

@@ -10,14 +10,14 @@ internal suspend fun CodeAgent.loopClaudeSession(
     assistantMsg: Message,
     spec: CodeSpec,
     backup: CodeBackup,
-    systemPrompt: String,
-    historyMsgs: String,
-    assignMessageRole: String
+    role: String,
+    task: String,
+    name: String,
 ): String = run {
     // Only the assistant message's id is used here.
     val msgId = assistantMsg.id
     // Prefer the conversation's current code spec, falling back to the one passed in
     val code = host.state.conversation(convId)?.code ?: spec
     // The value of assignRole is this function's result, since run returns its last expression.
-    assignRole(convId, msgId, systemPrompt, historyMsgs, assignMessageRole, code, backup)
+    assignRole(convId, msgId, role, task, name, code, backup)
 }

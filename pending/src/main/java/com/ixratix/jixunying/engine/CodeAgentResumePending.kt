@@ -23,7 +23,7 @@ internal suspend fun CodeAgent.resumePending(spec: CodeSpec, c: Conversation) {
         id = host.newId(),
         conversationId = c.id,
         role = Role.USER,
-        sender = "user",
+        senderId = "user",
         content = "（额度恢复了，接着刚才没做完的事做完；做完了汇报做了什么、还剩什么。）",
         createdAt = host.now(),
     )

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.JsonObject
  */
 interface CodeHost {
     val state: AppState
-    val runner: CodeRunner
+    val runner: CodeRunner?
     val llmClient: LlmClient
 
     /** 给这次写代码起一根可停的后台任务。 */
@@ -34,7 +34,7 @@ interface CodeHost {
     fun appendDelta(convId: String, id: String, content: String, reasoning: String)
     fun updateCode(convId: String, transform: (CodeSpec) -> CodeSpec)
     /** 把一条消息拿出来改完写回；返回改后那条。 */
-    fun updateMessage(convId: String, id: String, persist: Boolean = true, transform: (Message) -> Message): Message?
+    fun updateMessage(convId: String, id: String, persist: Boolean = true, transform: (Message) -> Message): Message
     fun addMessage(m: Message)
     /**
      * The default does nothing, so hosts without removal keep those messages.
@@ -53,7 +53,7 @@ interface CodeHost {
      * default throws, so callers must handle both styles.
      */
     suspend fun webSearch(query: String): Pair<ToolStep, List<SearchSource>> =
-        ToolStep("search", query, null, false, "这台设备不能联网搜索") to emptyList()
+        ToolStep("search", query, emptyList(), false, "这台设备不能联网搜索") to emptyList()
     suspend fun fetchUrl(url: String, find: String? = null): String =
         throw IllegalStateException("这台设备不能读网页")
     /** MCP 工具清单。 */
@@ -63,7 +63,7 @@ interface CodeHost {
     /** 读这段对话现成的梗概与对应的计数（没梗概返 ("", 0)）。 */
     fun summaryOf(convId: String): Pair<String, Long> = "" to 0L
     /** 把「提的要求 + 做出来的结果」交给检查员判一次。 */
-    suspend fun autoCheck(convId: String, request: String, action: String): String = "这台设备没有检查员"
+    suspend fun autoCheck(convId: String, request: String, action: String): String? = "这台设备没有检查员"
     /** 保存生成的图片 → markdown 内嵌行；做不到返回空串。 */
     fun keepImage(file: File): String = ""
     /**

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 /**
  * 后台试一次自动压缩；失败忽略。
  */
-private fun Engine.compactLater(convId: String) {
+internal fun Engine.compactLater(convId: String) {
     // Caller doesn't wait; any exception from compactIfLong is dropped.
     scope.launch { runCatching { compactIfLong(convId) } }
 }

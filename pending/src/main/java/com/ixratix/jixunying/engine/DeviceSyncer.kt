@@ -109,7 +109,7 @@ class DeviceSyncer(
                         runCatching { runOnce(rb, firstThisSession = !wasUp) }
                             .onFailure { e ->
                                 hub.sync.value = hub.sync.value.copy(
-                                    running = false, detail = "",
+                                    running = false, yielding = "",
                                     error = (e.message ?: e.toString()).take(120),
                                 )
                             }
@@ -144,7 +144,7 @@ class DeviceSyncer(
         fun back(previous: Long): Long =
             if (firstThisSession) (previous - OVERLAP_MS).coerceAtLeast(0) else previous
 
-        hub.sync.value = hub.sync.value.copy(running = true, error = "", detail = "")
+        hub.sync.value = hub.sync.value.copy(running = true, error = "", yielding = "")
         val hostId = remote.host.hostId
         val peer = "电脑 ${remote.host.hostName.ifBlank { "电脑" }}"
         var cursor = loadProgress(hostId)
@@ -264,13 +264,13 @@ class DeviceSyncer(
             var now = load()
             while (now.otherBytesPerSec > BUSY_BYTES && wait < MAX_YIELD_MS) {
                 hub.sync.value = hub.sync.value.copy(
-                    detail = "别的应用正在大量上网（每秒约 ${now.otherBytesPerSec / 1024} KB），先让一让")
+                    yielding = "别的应用正在大量上网（每秒约 ${now.otherBytesPerSec / 1024} KB），先让一让")
                 // While yielding, the next batch drops to the smallest size.
                 scale = 0.05
                 delay(5_000); wait += 5_000
                 now = load()
             }
-            hub.sync.value = hub.sync.value.copy(detail = if (now.metered) "用的是手机流量，慢慢传" else "")
+            hub.sync.value = hub.sync.value.copy(yielding = if (now.metered) "用的是手机流量，慢慢传" else "")
             // Metered waits 5 × pauseMs, which is 2 s by default. Otherwise the wait is at least
             // as long as the last batch took.
             delay(if (now.metered) pauseMs * 5 else maxOf(pauseMs, tookMs))

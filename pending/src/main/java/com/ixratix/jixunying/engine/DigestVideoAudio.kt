@@ -5,5 +5,5 @@ import java.io.File
 /**
  * Returns null exactly when localVideoAudio does, so callers must handle a missing result.
  */
-private suspend fun digestVideoAudio(file: File): Pair<ByteArray, Double>? =
+internal suspend fun digestVideoAudio(file: File): Pair<ByteArray, Double>? =
     localVideoAudio(file, 600)

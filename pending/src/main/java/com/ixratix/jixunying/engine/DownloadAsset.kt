@@ -6,8 +6,15 @@ import java.io.File
 import java.util.concurrent.CancellationException
 
 /**
- * 把发行版的文件下下来并核对 SHA-256。abortIfSlow：主通道最后一条线路太慢时也中止。
+ * 把发行版的文件下下来并核对 SHA-256。route：""（自动）/ gitee / direct / proxy。abortIfSlow：主通道最后一条线路太慢时也中止。
  */
+internal suspend fun Updater.download(
+    info: UpdateInfo,
+    route: String,
+    abortIfSlow: Boolean = false,
+    onProgress: (Float) -> Unit,
+): File = downloadAsset(info, route.ifEmpty { null }, onProgress, abortIfSlow)
+
 internal suspend fun Updater.downloadAsset(
     info: UpdateInfo,
     only: String?,
@@ -85,7 +92,7 @@ internal suspend fun Updater.downloadAsset(
         try {
             // Every attempt except the last may be dropped for slowness, so the final route always
             // runs to completion unless the caller passes abortIfSlow.
-            fetch(route, info.assetUrl, part, info.assetSize, abortIfSlow = abortIfSlow || idx < sequence.lastIndex, onProgress)
+            fetch(route, info.assetUrl, part, info.assetSize, canAbort = abortIfSlow || idx < sequence.lastIndex, onProgress)
             val seconds = (System.currentTimeMillis() - t0) / 1000
             val downloaded = part.length()
             log("下 ${info.assetName}：${route ?: "直连"} 用了 $seconds 秒，$downloaded 字节")

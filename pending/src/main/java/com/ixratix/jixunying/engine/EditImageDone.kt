@@ -4,7 +4,7 @@ import com.ixratix.jixunying.model.Attachment
 
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun editImageDone(
+internal suspend fun editImageDone(
     bytes: ByteArray, sourceName: String, steps: List<JsonObject>,
     engine: Engine, convId: String, msgId: String,
 ): Triple<Triple<Pixels, PhotoEdit.Outcome, ByteArray>, Boolean, PhotoEdit.Diff> {

@@ -5,7 +5,7 @@ import com.ixratix.jixunying.model.ProviderConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun Engine.addressedChat(
+internal suspend fun Engine.addressedChat(
     convId: String, p: ProviderConfig, model: String, text: String, members: List<Member>,
 ): ChatResult =
     // 用量单独记在 addressing 名下

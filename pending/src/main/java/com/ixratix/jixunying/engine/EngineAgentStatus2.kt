@@ -6,7 +6,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun Engine.probeAgent(
+internal suspend fun Engine.probeAgent(
     scope: CoroutineScope,
     agent: String,
     exe: File,

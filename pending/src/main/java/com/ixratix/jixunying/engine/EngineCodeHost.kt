@@ -41,7 +41,7 @@ class EngineCodeHost(private val e: Engine) : CodeHost {
         // 取出来用过的记忆照样记一笔。
         if (ids.isNotEmpty()) e.markRecalled(ids)
     }
-    override val llm: LlmClient get() = e.llm
+    override val llmClient: LlmClient get() = e.llm
 
     override fun backupOf(convId: String): CodeBackup = e.codeBackup(convId)
 
@@ -127,7 +127,7 @@ class EngineCodeHost(private val e: Engine) : CodeHost {
         }
     }
 
-    override fun startBackground(convId: String, command: String, dir: File): String =
+    override fun startBackground(convId: String, command: String, dir: File): String? =
         e.startBackground(convId, command, dir)
 
     override fun summaryOf(convId: String): Pair<String, Long> {
@@ -157,12 +157,12 @@ class EngineCodeHost(private val e: Engine) : CodeHost {
         e.markBg(convId, id) { it.copy(running = false) }
     }
 
-    override suspend fun fetchUrl(url: String, find: String): String = try {
+    override suspend fun fetchUrl(url: String, find: String?): String = try {
         // If the second fetch also fails, its exception reaches the caller.
-        e.search.fetch(url, false, find)
+        e.search.fetch(url, false, find.orEmpty())
     } catch (_: Throwable) {
         // 第一次抓取失败就换另一种方式再抓一次。
-        e.search.fetch(url, true, find)
+        e.search.fetch(url, true, find.orEmpty())
     }
 
     /** 把一个用户话头的文件拆成"贴进正文的字"和"挂进 API 请求的图"。 */

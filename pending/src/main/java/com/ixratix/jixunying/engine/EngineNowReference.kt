@@ -9,7 +9,7 @@ class EngineNowReference(receiver: Any?) : FunctionReferenceImpl(
     "now",
     "now()J",
     0
-), () -> Long {
+), () -> Any? {
     /**
      * The receiver must be an Engine, or the cast throws.
      */

@@ -2,7 +2,7 @@ package com.ixratix.jixunying.engine
 
 import com.ixratix.jixunying.model.Message
 
-private class ExportChannelMessageComparator<T> : Comparator<Message> {
+internal class ExportChannelMessageComparator<T> : Comparator<Message> {
     /**
      * Ascending createdAt, so the oldest message comes first.
      */

@@ -11,7 +11,7 @@ suspend fun fetchImageResponse(url: String, referer: String): HttpResponse {
     val client = Http.client(null)
     val request = io.ktor.client.request.HttpRequestBuilder().apply {
         url(url)
-        header(io.ktor.http.HttpHeaders.Referer, referer)
+        header(io.ktor.http.HttpHeaders.Referrer, referer)
         header(io.ktor.http.HttpHeaders.UserAgent, "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/140.0 Safari/537.36")
         method = io.ktor.http.HttpMethod.Get
     }

@@ -7,7 +7,7 @@ import java.io.File
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun CodeAgent.finishRound(
+internal suspend fun CodeAgent.finishRound(
     snap: Snapshot?,
     convId: String,
     msgId: String,
@@ -22,6 +22,6 @@ private suspend fun CodeAgent.finishRound(
     if (snap != null) collectChanges(convId, msgId, snap, roots, backup, name, !stopped.element)
     // 收尾：中途停下的进度条不能永远转 —— 给每条都标上「停下了」
     for (stepId in open.values) {
-        setStep(convId, msgId, stepId) { it.copy(text = "停下了") }
+        setStep(convId, msgId, stepId) { it.copy(output = "停下了") }
     }
 }

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonObject
  * Handles stopping a video step and decides from the task id and cancel status whether a charge
  * follows.
  */
-private class MakeVideoDone(private val receiver: Engine, private val taskId: Ref.ObjectRef<String>, private val choice: VideoChoice, private val v: VideoGenSettings, private val duration: Int, private val inputs: List<VideoInput>, private val tag: UsageTag?, private val p: ProviderConfig, private val convId: String, private val msgId: String, private val stepId: String, private val made: Ref.ObjectRef<Attachment>, private val cost: Double, private val swapped: Ref.ObjectRef<String>, private val args: JsonObject) : suspend (CoroutineScope) -> Any? {
+internal class MakeVideoDone(private val receiver: Engine, private val taskId: Ref.ObjectRef<String>, private val choice: VideoChoice, private val v: VideoGenSettings, private val duration: Int, private val inputs: List<VideoInput>, private val tag: UsageTag?, private val p: ProviderConfig, private val convId: String, private val msgId: String, private val stepId: String, private val made: Ref.ObjectRef<Attachment>, private val cost: Double, private val swapped: Ref.ObjectRef<String>, private val args: JsonObject) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
         val id = taskId.element
         // 先试着取消任务，最多等 15 秒拿到取消结果
@@ -29,14 +29,14 @@ private class MakeVideoDone(private val receiver: Engine, private val taskId: Re
         if (id == null) {
             return receiver.makeVideoStep(convId, msgId, stepId, true) {
                     step ->
-                step.copy(ok = false, summary = "停了（还没提交，不收费）")
+                step.copy(ok = false, note = "停了（还没提交，不收费）")
             }
         }
         // Any other status, including null from the cancel timeout, means the job may still run
         // and bill, so it is awaited in the background.
         if (status != "CANCELED" && status != "FAILED") {
             receiver.makeVideoStep(convId, msgId, stepId, true) { step ->
-                step.copy(summary = "停了，但${choice.providerName}那边已经开始生成，取消不了（只能取消排队中的），做完照样按秒收费；做好了会放回这条回答下面")
+                step.copy(note = "停了，但${choice.providerName}那边已经开始生成，取消不了（只能取消排队中的），做完照样按秒收费；做好了会放回这条回答下面")
             }
             val res = VideoPick.resolutionFor(choice.model, v.resolution)
             // A negative duration passes through as -1 instead of going through durationFor.
@@ -73,19 +73,19 @@ private class MakeVideoDone(private val receiver: Engine, private val taskId: Re
                     // 视频已生成但下载失败：用量照样记账
                     receiver.makeVideoBill(choice, p, tag, stopped.usage, stopped.resolution)
                     receiver.makeVideoStep(convId, msgId, stepId, true) { step ->
-                        step.copy(ok = false, summary = "停了之后做完了（已按 ${VideoMedia.fmt(stopped.seconds)} 秒收费），但是${stopped.message}")
+                        step.copy(ok = false, note = "停了之后做完了（已按 ${VideoMedia.fmt(stopped.seconds)} 秒收费），但是${stopped.message}")
                     }
                 } catch (e: Throwable) {
                     // 其他失败不记账
                     receiver.makeVideoStep(convId, msgId, stepId, true) { step ->
-                        step.copy(ok = false, summary = "停了之后没做成（不收费）：${receiver.friendlyError(e)}")
+                        step.copy(ok = false, note = "停了之后没做成（不收费）：${receiver.friendlyError(e)}")
                     }
                 }
             }
         }
         // Reached only when cancel reported CANCELED or FAILED.
         return receiver.makeVideoStep(convId, msgId, stepId, true) { step ->
-            step.copy(ok = false, summary = "停了：任务还在排队，已经取消，不收费")
+            step.copy(ok = false, note = "停了：任务还在排队，已经取消，不收费")
         }
     }
 }

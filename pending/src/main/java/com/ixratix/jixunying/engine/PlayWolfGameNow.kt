@@ -3,7 +3,7 @@ package com.ixratix.jixunying.engine
 /**
  * Exposes the engine's now() as a clock that is read again on every call.
  */
-private class PlayWolfGameNow(private val receiver: Engine) : Function0<Long> {
+internal class PlayWolfGameNow(private val receiver: Engine) : Function0<Long> {
     override fun invoke(): Long {
         return receiver.now()
     }

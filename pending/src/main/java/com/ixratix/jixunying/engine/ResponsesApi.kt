@@ -336,6 +336,6 @@ class ResponsesApi(
             throw ApiException(502, "ChatGPT 的回答流中途断了（没收到 response.completed）")
         }
         return ChatResult(content.toString(), reasoning.toString(),
-            calls, usage.copy(durationMs = System.currentTimeMillis() - t0), lastFinish)
+            calls, usage.copy(millis = System.currentTimeMillis() - t0), lastFinish)
     }
 }

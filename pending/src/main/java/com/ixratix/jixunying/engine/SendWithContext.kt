@@ -18,7 +18,7 @@ internal suspend fun Engine.sendWithContext(
         paths: List<String>,
 ) {
     // 手机发起的这一轮，用 PhoneTurn 标记协程上下文，其余情况不加任何上下文。
-    withContext(if (c.fromPhone) PhoneTurn() else EmptyCoroutineContext) {
+    withContext(if (c.fromPhone) Engine.PhoneTurn() else EmptyCoroutineContext) {
         sendBody(c, conv, userMsg, paths)
     }
 }

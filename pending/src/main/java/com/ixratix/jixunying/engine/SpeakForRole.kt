@@ -4,7 +4,7 @@ import com.ixratix.jixunying.engine.code.CodeBackup
 import com.ixratix.jixunying.model.CodeSpec
 import com.ixratix.jixunying.model.TeamSeat
 
-private suspend fun CodeAgent.speakForRole(
+internal suspend fun CodeAgent.speakForRole(
     seat: TeamSeat,
     convId: String,
     msgId: String,

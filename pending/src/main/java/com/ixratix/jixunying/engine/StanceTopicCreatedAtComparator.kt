@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders topics by createdAt ascending, so the oldest comes first.
  */
-private class StanceTopicCreatedAtComparator : Comparator<StanceTopic> {
+internal class StanceTopicCreatedAtComparator : Comparator<StanceTopic> {
     override fun compare(o1: StanceTopic, o2: StanceTopic) =
         compareValues(o1.createdAt, o2.createdAt)
 }

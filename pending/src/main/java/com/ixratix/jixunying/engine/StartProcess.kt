@@ -10,5 +10,5 @@ import java.io.File
 /**
  * Any exception while building the process becomes a failed Result instead of propagating.
  */
-private suspend fun startProcess(cmd: List<String>, spec: CodeSpec, settings: Settings): Result<ClaudeProcess> =
+internal suspend fun startProcess(cmd: List<String>, spec: CodeSpec, settings: Settings): Result<ClaudeProcess> =
     runCatching { ClaudeProcess(cmd, File(spec.folder), ClaudeCli.env(System.getenv(), settings.proxy)) }

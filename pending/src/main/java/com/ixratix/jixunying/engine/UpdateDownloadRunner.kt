@@ -9,8 +9,8 @@ import java.util.concurrent.CancellationException
  *  [route]="host" 时走宿主提供的 [fb]（info, onProgress）->ByteArray，拿到字节后交给
  *  adoptBytes 落盘；其他线路交给 updater.download 直接下。
  *
- *  成功就报告"下好了，核对过没问题"（caution=false），并把 localPath 记进更新状态；
- *  任何非取消的 Throwable 都记一条日志，再变成 caution=true 的提示 + progress=-1 复位。
+ *  成功就报告"下好了，核对过没问题"（error=false），并把文件路径记进更新状态的 downloaded；
+ *  任何非取消的 Throwable 都记一条日志，再变成 error=true 的提示 + progress=-1 复位。
  *  协程被取消时写一条"下载停了"然后再 rethrow。 */
 internal suspend fun Engine.runUpdateDownload(
     route: String,
@@ -18,7 +18,7 @@ internal suspend fun Engine.runUpdateDownload(
     info: UpdateInfo,
 ) {
     // The cancellation catch must stay above the Throwable one, or a cancelled download would be
-    // reported as a caution=true failure.
+    // reported as an error=true failure.
     try {
         val f = if (route == "host") {
             // If fb is null on the host route, the !! throws, and the Throwable branch reports it
@@ -36,17 +36,17 @@ internal suspend fun Engine.runUpdateDownload(
         setUpdate {
             it.copy(
                 progress = -1f,
-                localPath = f.path,
-                msg = "新版 " + info.version + " 下好了，核对过没问题",
-                caution = false,
+                downloaded = f.path,
+                status = "新版 " + info.version + " 下好了，核对过没问题",
+                error = false,
             )
         }
     } catch (e: CancellationException) {
         // 取消不是错误：只收走进度条，然后照常往上抛。
-        setUpdate { it.copy(progress = -1f, msg = "下载停了", caution = false) }
+        setUpdate { it.copy(progress = -1f, status = "下载停了", error = false) }
         throw e
     } catch (e: Throwable) {
         storage.log("JxyUpdate", "下载 ${info.assetName} 没成功（线路 $route）：$e")
-        setUpdate { it.copy(progress = -1f, msg = e.message ?: e.toString(), caution = true) }
+        setUpdate { it.copy(progress = -1f, status = e.message ?: e.toString(), error = true) }
     }
 }

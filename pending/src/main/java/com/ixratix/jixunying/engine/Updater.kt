@@ -19,6 +19,7 @@ import java.util.concurrent.CancellationException
 import javax.net.ssl.SSLException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -37,7 +38,7 @@ class Updater(
     /**
      * 下一个版本的安装包放这。
      */
-    private val dir: File,
+    internal val dir: File,
 
     /**
      * 代理从这里拿。传个函数进来而不是字符串，每次用的时候再读。
@@ -67,7 +68,7 @@ class Updater(
     /**
      * 说话用。
      */
-    private val log: (String) -> Unit = {},
+    internal val log: (String) -> Unit = {},
 
     /**
      * 下载开始多少毫秒后看看是不是太慢。
@@ -114,11 +115,11 @@ class Updater(
         val mirror = mirrorApi
         if (!isPhone || mirror == null) return checkGithub()
         return coroutineScope {
-            val gh = async { runCatching { checkGithub() } }
+            val gh = async { checkGithubResult() }
             val mr = checkMirror(mirror)
             // When the mirror has no result, GitHub's answer or its exception is what check
             // returns.
-            if (mr == null) gh.await().getOrThrow()
+            if (mr == null) awaitGithub(gh).getOrThrow()
             else {
                 // A null here means GitHub did not answer in time. A failed GitHub result becomes
                 // null at getOrNull below, so the mirror is used.
@@ -174,7 +175,7 @@ class Updater(
             // once one route succeeds.
             val part = File(dir, "${info.assetName}.part$i")
             try {
-                fetch(route, info.assetUrl, part, info.size, abortIfSlow) { p ->
+                fetch(route, info.assetUrl, part, info.assetSize, abortIfSlow) { p ->
                     onProgress(p)
                 }
                 // sha256 returns lowercase hex, while info.sha256 may differ in case, so the
@@ -196,7 +197,7 @@ class Updater(
         throw IllegalStateException(why(lastWhy))
     }
 
-    private suspend fun fetch(
+    internal suspend fun fetch(
         route: String?,
         url: String,
         out: File,
@@ -309,13 +310,13 @@ class Updater(
                 version = tag.removePrefix("v"),
                 tag = tag,
                 name = raw.s("name"),
-                changelog = raw.s("body"),
+                notes = raw.s("body"),
                 publishedAt = raw.s("published_at"),
-                htmlUrl = raw.s("html_url"),
+                pageUrl = raw.s("html_url"),
 
                 assetName = asset.first?.s("name").orEmpty(),
                 assetUrl = asset.first?.s("browser_download_url").orEmpty(),
-                size = (asset.first?.get("size") as? JsonPrimitive)?.longOrNull ?: 0,
+                assetSize = (asset.first?.get("size") as? JsonPrimitive)?.longOrNull ?: 0,
                 sha256 = asset.first?.s("digest")
                     ?.takeIf { it.startsWith("sha256:") }
                     ?.removePrefix("sha256:")
@@ -355,21 +356,21 @@ class Updater(
     /**
      * 问 GitHub，一路不成换下一路。
      */
-    private suspend fun checkGithub(): UpdateInfo {
+    internal suspend fun checkGithub(): UpdateInfo {
         var block: String? = null
         var lastError: Throwable? = null
         for (route in routes(api)) {
             block = route
             try {
-                var lastBody: String? = ""
+                val lastBody = Ref.ObjectRef<String>().apply { element = "" }
                 Http.client(route).prepareGet(api) {
                     timeout { requestTimeoutMillis = 30_000 }
                     header("Accept","application/vnd.github+json")
                     header("User-Agent", "AIJixunying/${current}")
                 }.execute {
-                    lastBody = it.bodyAsText()
+                    checkGithubResponse(it, lastBody)
                 }
-                return parse(Json.parse(lastBody!!) as? JsonObject
+                return parse(Json.parse(lastBody.element) as? JsonObject
                     ?: error("GitHub 返回的不是发行版信息"), isPhone, canSwap())
             }catch (e: CancellationException){
                 throw e
@@ -392,15 +393,14 @@ class Updater(
          for (route in routes(url)) {
              block = route
              try {
-                 var status = 0
-                 lastBody = ""
+                 val code = Ref.IntRef()
+                 val body = Ref.ObjectRef<String>().apply { element = "" }
                  Http.client(route).prepareGet(url) {
                      timeout { requestTimeoutMillis = 15_000 }
                      header("User-Agent", "AIJixunying/$current")
-                 }.execute { resp ->
-                     status = resp.status.value
-                     lastBody = resp.bodyAsText()
-                 }
+                 }.execute { resp -> checkMirrorResponse(resp, code, body) }
+                 val status = code.element
+                 lastBody = body.element
 
                  // A non-2xx status returns null at once; other routes are not tried.
                  if (status !in 200..299) {
@@ -424,7 +424,7 @@ class Updater(
     /**
      * 把下好的文件换成正式名字，目录里别的文件都删掉。
      */
-    private fun adopt(part: File, target: File): File {
+    internal fun adopt(part: File, target: File): File {
         // The target is removed first because renameTo can fail when it exists. If the rename
         // still fails, the part is copied and then deleted.
         target.delete(); if (!part.renameTo(target)) part.copyTo(target, overwrite = true).also { part.delete() }

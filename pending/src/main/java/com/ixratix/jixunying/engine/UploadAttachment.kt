@@ -30,7 +30,7 @@ suspend fun Engine.upload(
         DocExtract.isImage(name, mime) -> {
             val a = Attachment(
                 id = id, name = name, mime = DocExtract.imageMime(name, mime),
-                bytes = bytes.size.toLong(), kind = AttachmentKind.IMAGE,
+                size = bytes.size.toLong(), kind = AttachmentKind.IMAGE,
             )
             storage.putFile(a, bytes, null)
             return@withContext a
@@ -40,7 +40,7 @@ suspend fun Engine.upload(
             val a = Attachment(
                 id = id, name = name,
                 mime = if (mime.startsWith("video/")) mime else VideoMedia.mimeOf(name),
-                bytes = bytes.size.toLong(), kind = AttachmentKind.DOCUMENT,
+                size = bytes.size.toLong(), kind = AttachmentKind.DOCUMENT,
             )
             storage.putFile(a, bytes, null)
             return@withContext a
@@ -51,18 +51,18 @@ suspend fun Engine.upload(
                 id = id, name = name,
                 mime = if (mime.startsWith("audio/")) mime
                 else VideoMedia.mimeOf(name).takeIf { it.startsWith("audio/") } ?: "audio/$e",
-                bytes = bytes.size.toLong(), kind = AttachmentKind.DOCUMENT,
+                size = bytes.size.toLong(), kind = AttachmentKind.DOCUMENT,
             )
             storage.putFile(a, bytes, null)
             return@withContext a
         }
     }
     val (text, note) = DocExtract.extract(name, bytes)
-    // hasText holds the extracted text's length, and is 0 when extraction gave null.
+    // textChars holds the extracted text's length, and is 0 when extraction gave null.
     val a = Attachment(
         id = id, name = name, mime = mime.ifBlank { "application/octet-stream" },
-        bytes = bytes.size.toLong(), kind = AttachmentKind.DOCUMENT,
-        hasText = (text?.length ?: 0), note = note,
+        size = bytes.size.toLong(), kind = AttachmentKind.DOCUMENT,
+        textChars = (text?.length ?: 0), note = note,
     )
     storage.putFile(a, bytes, text)
     // A failed extraction still stores and returns the attachment. Only this notice reports the

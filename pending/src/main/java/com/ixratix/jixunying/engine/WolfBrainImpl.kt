@@ -46,7 +46,7 @@ class WolfBrainImpl(
                 // Rethrown so cancellation ends the loop instead of raising an error prompt.
                 throw c
             } catch (e: Exception) {
-                val r = engine.wolfWait(run, WolfAsk(kind = "error", title = "${seat.no}号 ${seat.name} 出错了", body = (e.message ?: e.toString()).take(300)))
+                val r = engine.wolfWait(run, WolfAsk(seat = seat.no, kind = "error", what = "${seat.no}号 ${seat.name} 出错了", text = (e.message ?: e.toString()).take(300)))
                 if (r == "skip") {
                     run.skipOnce.add(seat.no)
                     return ""

@@ -25,7 +25,7 @@ class WolfGateImpl(
             // The reply is discarded; any answer lets the step proceed.
             engine.wolfWait(
                 run,
-                WolfAsk(kind = "next", title = label, body = "下一步：$label")
+                WolfAsk(kind = "next", what = label, text = "下一步：$label")
             )
         }
     }

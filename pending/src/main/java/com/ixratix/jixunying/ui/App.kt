@@ -82,8 +82,10 @@ val LocalCtl = staticCompositionLocalOf<AppController?> { null }
 
 @Composable
 fun App(hub: Hub, platform: Platform, debugStart: String? = null) {
-    val useRemote by hub.useRemote.collectAsState()
-    val remote by hub.remote.collectAsState()
+    val useRemoteState = hub.useRemote.collectAsState()
+    val remoteState = hub.remote.collectAsState()
+    val useRemote by useRemoteState
+    val remote by remoteState
     // The remote backend is used only while it exists and useRemote is on; otherwise everything
     // falls back to hub.local.
     val backend: Backend = if (remote != null && useRemote) remote!! else hub.local
@@ -110,6 +112,8 @@ fun App(hub: Hub, platform: Platform, debugStart: String? = null) {
         if (!hub.hostRole) runCatching { r.syncFromHost() }
              .onFailure { snack = "主机数据未同步：${it.message}" }
     }
+    // 远程连接失败太久就切回本机。
+    LaunchedEffect(remote, useRemote) { watchRemoteConnection(remoteState, useRemoteState, hub, snackbarHost) }
 
     // Changing backend drops the whole subtree's remembered state, so the controller, drawer state
     // and sidebar width are all rebuilt for the new backend.
@@ -159,6 +163,12 @@ fun App(hub: Hub, platform: Platform, debugStart: String? = null) {
         val s = debugStart ?: return@LaunchedEffect
         backend.ready.first { it }
         controller.applyRouteId(s, platform)
+    }
+    // 正常启动（无路由）：按看过的版本决定是否弹引导。
+    LaunchedEffect(Unit) {
+        if (debugStart != null) return@LaunchedEffect
+        backend.ready.first { it }
+        startGuide(null, controller, platform, backend)
     }
 
     // 按 debugDialog 的 id 打开对应弹窗（自动化截图/调试用），等后端就绪后再开。
@@ -216,7 +226,7 @@ fun App(hub: Hub, platform: Platform, debugStart: String? = null) {
         { drawBackground(bg, bgImage) { if (glassOn) drawWallpaper(glassLight) else drawRect(bgColor) } }
     }
     val platformForKeys = LocalPlatform.current
-    val desktop = platformForKeys.isDesktop()
+    val desktop = platformForKeys.isDesktop
     Box(
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)
             // 桌面全局热键：Escape 关闭 / Ctrl/Cmd+B 折叠侧栏。
@@ -239,11 +249,11 @@ fun App(hub: Hub, platform: Platform, debugStart: String? = null) {
         // 只在玻璃开启或非默认背景时画壁纸层。
         val showWallpaper = glassOn || bg.mode != BgMode.DEFAULT
         if (showWallpaper) AppWallpaper(
-            layerBackdrop = if (glassOn) backdrop else null,
+            backdrop = if (glassOn) backdrop else null,
             bg = bg,
-            bgImage = bgImage,
+            image = bgImage,
             // 玻璃开启时叠壁纸光，否则纯色填底。
-            drawOverWallpaper = { if (glassOn) drawWallpaper(glassLight) else drawRect(bgColor) },
+            default = { if (glassOn) drawWallpaper(glassLight) else drawRect(bgColor) },
             modifier = Modifier.matchParentSize(),
         )
         CompositionLocalProvider(LocalGlass provides GlassEnv(if (glassOn) backdrop else null, glassOn, glassLight, settings.glassTuning, drawBg)) {
@@ -257,7 +267,7 @@ fun App(hub: Hub, platform: Platform, debugStart: String? = null) {
                 // The guide is marked seen under the current Guide.versionKey().
                 platform.setPref("guide.seen.v2", Guide.versionKey())
                 controller.guide = null
-                controller.guideDrawer = false; controller.setGuideDialog(null); controller.guideAnswerId = null; controller.guideAskId = null
+                controller.guideDrawer = false; controller.guideDialog = null; controller.guideAnswerId = null; controller.guideAskId = null
             }
         }
         // Snackbar 只在此处收集显示（一处）。
@@ -266,8 +276,8 @@ fun App(hub: Hub, platform: Platform, debugStart: String? = null) {
         val platformForPad = LocalPlatform.current
         SnackbarHost(
             hostState = snackbarHost,
-            modifier = Modifier.align(Alignment.TopCenter).safeDrawingPadding().padding(start = 16.dp, end = 16.dp, top = if (platformForPad.isDesktop()) 10.dp else 66.dp),
-            snackbar = { data -> Snackbar(data) },
+            modifier = Modifier.align(Alignment.TopCenter).safeDrawingPadding().padding(start = 16.dp, end = 16.dp, top = if (platformForPad.isDesktop) 10.dp else 66.dp),
+            snackbar = snackbarContent,
         )
     }
     }
@@ -367,7 +377,7 @@ private fun MainContent(c: AppController, wide: Boolean, onMenu: () -> Unit) {
     val st by c.backend.store.state.collectAsState()
     // 非桌面且非远程模式时无本地代码模块：若仍停在 CODE，切回聊天。
     val platform = LocalPlatform.current
-    val hideDesktopModules = !platform.isDesktop() && !c.remoteMode
+    val hideDesktopModules = !platform.isDesktop && !c.remoteMode
     // Without this the CODE tab would stay selected while the code modules are hidden.
     LaunchedEffect(hideDesktopModules) { if (hideDesktopModules && c.sidebarTab == SidebarTab.CODE) c.sidebarTab = SidebarTab.CHAT }
     // 页面按优先级单链选择。

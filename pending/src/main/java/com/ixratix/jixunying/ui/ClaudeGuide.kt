@@ -3,6 +3,7 @@ package com.ixratix.jixunying.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -26,7 +27,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
 import com.ixratix.jixunying.model.Command
-import com.ixratix.jixunying.ui.Ext.C
+import com.ixratix.jixunying.ui.Ext.c as C
 
 @Composable
 fun ClaudeReadyCard(ctl: AppController, compact: Boolean = false) {
@@ -60,7 +61,7 @@ fun ClaudeReadyCard(ctl: AppController, compact: Boolean = false) {
         // and a recheck button.
         if (!compact) {
             Text(st, style = MaterialTheme.typography.bodyMedium)
-            TextButton(onClick = { retry++ }) { Text("重新检查") }
+            TextButton(onClick = { retry++ }) { retryButtonText() }
         }
         return
     }
@@ -90,7 +91,7 @@ fun ClaudeReadyCard(ctl: AppController, compact: Boolean = false) {
                 TextButton(onClick = {
                     clipboard.setText(AnnotatedString(installCmd))
                     ctl.toast("复制好了，去 PowerShell 里粘贴回车")
-                }) { Text("复制") }
+                }) { copyButtonText() }
             }
             Text("3. 登录：装好后点下面「打开 Claude Code 登录」，在弹出的窗口里跟着浏览器提示登录。", style = MaterialTheme.typography.bodySmall)
             Text("4. 回到这里点「重新检查」，显示已登录就能用了。", style = MaterialTheme.typography.bodySmall)
@@ -99,9 +100,9 @@ fun ClaudeReadyCard(ctl: AppController, compact: Boolean = false) {
             Text("点「打开 Claude Code 登录」，在弹出的窗口里跟着浏览器提示登录（要 Claude 付费账号），登好了回来点「重新检查」。", style = MaterialTheme.typography.bodySmall)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { ctl.run(Command.ClaudeLogin) }) { Text("打开 Claude Code 登录") }
-            TextButton(onClick = { retry++ }) { Text("重新检查") }
-            TextButton(onClick = { platform.openUrl("https://code.claude.com/docs/en/setup") }) { Text("文档") }
+            TextButton(onClick = { ctl.run(Command.ClaudeLogin) }) { openClaudeLoginButtonText() }
+            TextButton(onClick = { retry++ }) { retryCheckButtonText() }
+            TextButton(onClick = { platform.openUrl("https://code.claude.com/docs/en/setup") }) { officialNotesButtonText() }
         }
         // The hint about a custom executable path only applies when the check found no install.
         if (!installed) {
@@ -109,3 +110,14 @@ fun ClaudeReadyCard(ctl: AppController, compact: Boolean = false) {
         }
     }
 }
+
+/** 按钮里的字（只能写在按钮这类 Row 的内容里）。 */
+@Composable private fun RowScope.retryButtonText() { Text("重新检查") }
+
+@Composable private fun RowScope.copyButtonText() { Text("复制") }
+
+@Composable private fun RowScope.openClaudeLoginButtonText() { Text("打开 Claude Code 登录") }
+
+@Composable private fun RowScope.retryCheckButtonText() { Text("重新检查") }
+
+@Composable private fun RowScope.officialNotesButtonText() { Text("官方说明") }

@@ -15,7 +15,7 @@ class CodeSessionSidebarItemContent(
     private val state: AppState,
     private val convs: List<Conversation>,
     private val onNavigate: () -> Unit,
-    private val allMessagesDelegate: State<Map<String, List<com.ixratix.jixunying.model.ChatMessage>>>,
+    private val allMessagesDelegate: State<Map<String, List<com.ixratix.jixunying.model.Message>>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, idx: Int) {

@@ -44,7 +44,7 @@ class ComposerKeyHandler(
         // 键盘。桌面上：回车发送，shift+回车换行。
         // 斜杠面板开着时回车 = “就是它了”，展开第一条塞进输入框，不直接发；
         // 文件候选 / @ 候选开着时回车 = 取第一条。
-        if (platform.isDesktop() && e.type == KeyEventType.KeyDown &&
+        if (platform.isDesktop && e.type == KeyEventType.KeyDown &&
             (e.key == Key.Enter || e.key == Key.NumPadEnter) && !e.isShiftPressed
         ) {
             // The first matching branch wins: slash panel, then file hits, then mentions,
@@ -64,7 +64,7 @@ class ComposerKeyHandler(
         }
         // Ctrl/Cmd + V 粘文件：只有剪贴板里有文件时才接管，读出来放进输入框的收件箱；
         // 否则不拦，文字照常粘贴。
-        if (platform.isDesktop() && e.type == KeyEventType.KeyDown &&
+        if (platform.isDesktop && e.type == KeyEventType.KeyDown &&
             e.key == Key.V && (e.isCtrlPressed || e.isMetaPressed) && platform.clipboardHasFiles()
         ) {
             // Reading the clipboard suspends, so it runs in scope after the key returns.
@@ -77,7 +77,7 @@ class ComposerKeyHandler(
             return true
         }
         // 桌面 ↑（输入框是空的时候）= 拿回自己在这个会话里发的最后一条消息。
-        if (platform.isDesktop() && e.type == KeyEventType.KeyDown &&
+        if (platform.isDesktop && e.type == KeyEventType.KeyDown &&
             e.key == Key.DirectionUp && composerText(text).text.isEmpty()
         ) {
             // Takes only the latest USER message in this conversation, or an empty string if there

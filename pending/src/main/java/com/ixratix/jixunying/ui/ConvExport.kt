@@ -157,7 +157,7 @@ suspend fun sendConversationFiles(
             val part = Command.SaveDeviceExportPart(
                 dirName,
                 fileName,
-                off,
+                off.toLong(),
                 Base64.encode(bytes, off, off + len),
                 isLast,
                 lastIsManifest && isLast,

@@ -81,10 +81,10 @@ fun BackgroundBar(ctl: AppController, conv: Conversation) {
                     modifier = Modifier.widthIn(max = 260.dp),
                 )
                 if (proc.url.isNotBlank())
-                    TextButton({ platform.openUrl(proc.url) }) { Text("打开") }
-                TextButton({ viewing = proc }) { Text("输出") }
+                    TextButton({ platform.openUrl(proc.url) }, content = ComposableSingletonsDevBits.open)
+                TextButton({ viewing = proc }, content = ComposableSingletonsDevBits.output)
                 if (proc.running)
-                    TextButton({ ctl.run(Command.BgStop(conv.id, proc.id)) }) { Text("停止") }
+                    TextButton({ ctl.run(Command.BgStop(conv.id, proc.id)) }, content = ComposableSingletonsDevBits.stop)
             }
         }
     }
@@ -107,8 +107,8 @@ private fun BackgroundOutputDialog(ctl: AppController, conv: Conversation, proc:
     AppDialog(
         "后台命令的输出", onClose, 720.dp,
         {
-            TextButton({ ticker += 1 }) { Text("刷新") }
-            Button(onClose) { Text("关闭") }
+            TextButton({ ticker += 1 }, content = ComposableSingletonsDevBits.refresh)
+            Button(onClose, content = ComposableSingletonsDevBits.ok)
         },
     ) {
         Column(Modifier.fillMaxWidth()) {

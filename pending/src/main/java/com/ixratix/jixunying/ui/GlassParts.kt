@@ -72,7 +72,7 @@ fun GlassSurface(
         val withBorder = border != null && border.brush != SolidColor(Ext.c.border)
         Box(
             modifier = modifier
-                .glass(shape = shape, target = target, fallback = color)
+                .glass(shape = shape, target = target ?: GlassTarget.BAR, fallback = color)
                 .then(if (withBorder) Modifier.border(border!!, shape) else Modifier)
                 .clip(shape),
             contentAlignment = Alignment.TopStart
@@ -119,7 +119,7 @@ fun GlassRoundButton(
             onClick = onClick, backdrop = g.backdrop, modifier = Modifier.size(size),
             enabled = enabled, shape = CircleShape,
             tint = if (enabled) color else Color.Unspecified,
-            inertColor = if (enabled) Color.Unspecified else inert.copy(alpha = 0.55f)
+            surfaceColor = if (enabled) Color.Unspecified else inert.copy(alpha = 0.55f)
         ) { Icon(icon, desc, Modifier.size(iconSize), tint = tint) }
     }
 }
@@ -136,7 +136,7 @@ fun AppSwitch(checked: Boolean, onCheckedChange: (Boolean) -> Unit, enabled: Boo
         // rememberUpdatedState 让 liquidState 每次读取都拿到最新的 checked
         val liveChecked = rememberUpdatedState(checked)
         LiquidToggle(
-            liquidState = { liveChecked.value },
+            checked = { liveChecked.value },
             onCheckedChange = onCheckedChange,
             backdrop = g.backdrop,
             modifier = Modifier.size(52.dp, 32.dp),

@@ -87,7 +87,7 @@ import kotlin.math.sin
 fun Modifier.guideTarget(key: String): Modifier = composed {
     // The effect captures the key it was started with, so when the key changes or the target
     // leaves, the stale rect is dropped and rectOf stops returning it.
-    DisposableEffect(key) { onDispose { GuideTargets.rects.remove(key) } }
+    DisposableEffect(key) { GuideTargetDisposable(key) }
     val reqM = remember { BringIntoViewRequester() }
     val yy = GuideTargets.isActive(key)
     // A plain array, not state, so the writes in onGloballyPositioned cause no recomposition. The
@@ -200,15 +200,15 @@ fun GuideOverlay(ctl: AppController, mode: String, onClose: () -> Unit) {
     val show = remember { mutableStateOf(true) }
     // Keyed on Unit, so this cleanup runs once, when the overlay leaves composition.
     DisposableEffect(Unit) {   // 引导关闭时清理目标状态
-        onDispose { GuideTargets.guideTargets = emptySet(); GuideTargets.inDialog = false }
+        GuideOverlayDisposable()
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val narrowM = maxWidth < 860.dp
         val boxWM = constraints.maxWidth.toFloat(); val boxHM = constraints.maxHeight.toFloat()
         // 每翻一页（或换模式）重新安排这一页的目标与对话框状态
         LaunchedEffect(i, mode) {
-            guideOverlayStep(page, ctl, narrowM, label, dataSet, counter, skipLabel,
-                onClose, { skipGuideUi() }, { nextGuide() }, { prevGuide() }, show, idxM, platformM, cur)
+            guideOverlayPageSetup(page, ctl, narrowM, label, dataSet, counter, skipLabel,
+                { prevGuide() }, { nextGuide() }, { skipGuideUi() }, onClose, show, idxM, platformM, cur)
         }
         // 目标已量到、有宽度且在可见范围内才用，否则视为没有目标
         var rectM0 = cur.value?.let { GuideTargets.rectOf(it) }
@@ -395,7 +395,7 @@ fun GuideOverlay(ctl: AppController, mode: String, onClose: () -> Unit) {
                     FlowRow(Modifier.weight(1f),
                         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
                         verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        if (i > 0) OutlinedButton(onClick = { prevGuide() }) { Text("上一步") }
+                        if (i > 0) OutlinedButton(onClick = { prevGuide() }, content = ComposableSingletonsGuideUi.lambda1102801399)
                         if (action != null) OutlinedButton(onClick = action.second) { Text(action.first) }
                         SpringButton(
                             label = when {
@@ -462,10 +462,10 @@ fun GuideDialogCard() {
             Spacer(Modifier.height(4.dp))
             GuidePageText(page, small = true)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { GuideRun.skip() }) { Text("跳过", color = Ext.c.subtle) }
+                TextButton(onClick = { GuideRun.skip() }, content = ComposableSingletonsGuideUi.lambda1562846402)
                 Spacer(Modifier.weight(1f))
                 if (GuideRun.index > 0) {
-                    OutlinedButton(onClick = { GuideRun.prev() }) { Text("上一步") }
+                    OutlinedButton(onClick = { GuideRun.prev() }, content = ComposableSingletonsGuideUi.lambda1351653454)
                     Spacer(Modifier.width(8.dp))
                 }
                 // The last page is index total - 1.

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 /** 桌面新建会话：回车发送，Shift+回车不拦截。仅处理 key down。 */
-private fun HomeEmptyChatKeyHandler(
+internal fun HomeEmptyChatKeyHandler(
   platform: Platform,
   ctl: AppController,
   text: MutableState<String>,
@@ -17,7 +17,7 @@ private fun HomeEmptyChatKeyHandler(
   busy: MutableState<Boolean>
 ) = { e: KeyEvent ->
   if (
-    platform.isDesktop() &&
+    platform.isDesktop &&
     e.type == KeyEventType.KeyDown &&
     (e.key == Key.Enter || e.key == Key.NumPadEnter) &&
     !e.isShiftPressed

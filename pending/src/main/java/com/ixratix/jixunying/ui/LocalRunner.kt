@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 本地命令执行：走 hub.local，结果交给 onResult；没有回调时失败弹错误消息、成功弹 okToast。 */
-private class LocalRunner(val ctl: AppController, val scope: CoroutineScope) {
+internal class LocalRunner(val ctl: AppController, val scope: CoroutineScope) {
     fun run(c: Command, okToast: String? = null, onResult: ((CommandResult) -> Unit)? = null) {
         scope.launch {
             val r = ctl.hub.local.call(c)

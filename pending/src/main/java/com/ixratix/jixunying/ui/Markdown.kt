@@ -577,3 +577,14 @@ fun splitThink(content: String): Pair<String, String> {
     }
     return body.toString().trim() to reasoning.toString().trim()
 }
+
+/** parseBlocks 拆出的块级元素。 */
+sealed class Block {
+    data class Heading(val level: Int, val text: String) : Block()
+    data class Para(val text: String) : Block()
+    data class Code(val lang: String, val code: String) : Block()
+    data class Quote(val text: String) : Block()
+    data class ListItem(val ordered: Boolean, val marker: String, val indent: Int, val text: String) : Block()
+    data class Table(val header: List<String>, val rows: List<List<String>>) : Block()
+    data object Rule : Block()
+}

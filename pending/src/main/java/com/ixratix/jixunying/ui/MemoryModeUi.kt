@@ -93,7 +93,7 @@ fun MemoryModeToggle(
         if (active) primary.copy(alpha = 0.16f) else composerFill(), label = "fill",
     )
     // 引导层用 "memory" 找到这颗按钮；按压和切档两段缩放叠乘。
-    val guided = guideTarget(Modifier, "memory")
+    val guided = Modifier.guideTarget("memory")
         .graphicsLayer { val s = pressScale * pop.value; scaleX = s; scaleY = s }
     // 无障碍：当前档位 + 点一下会换成的档位（[MemoryModes.name]）。
     val desc = "记忆：${MemoryModes.name(mode)}（点一下换成${MemoryModes.name(next)}）"
@@ -151,6 +151,10 @@ fun MemoryModeToggle(
         }
     }
 }
+
+/** 手机输入框旁一颗圆按钮的大小和里面图标的大小。 */
+internal val phoneButton = 36.dp
+internal val phoneGlyph = 20.dp
 
 /**
  * Any mode other than "recall" or "off" falls back to the library icon, just as the tint falls

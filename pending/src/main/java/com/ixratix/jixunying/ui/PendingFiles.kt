@@ -234,7 +234,7 @@ fun PendingStrip(ctl: AppController, pending: SnapshotStateList<PendingFile>) {
                                 maxLines = 1, overflow = TextOverflow.Ellipsis,
                                 modifier = Modifier.widthIn(max = 200.dp),
                             )
-                            IconButton(onClick = drop, Modifier.size(22.dp)) { Icon(Icons.Rounded.Close, "移除", Modifier.size(14.dp)) }
+                            IconButton(onClick = drop, Modifier.size(22.dp), content = ComposableSingletonsPendingFiles.removeIcon)
                         }
                     else DocChip(a, drop)
                 }

@@ -23,15 +23,15 @@ import androidx.compose.ui.unit.sp
 import com.ixratix.jixunying.model.AppState
 import com.ixratix.jixunying.model.WolfSeat
 
-private class SeatStripItemContent(
+internal class SeatStripItemContent(
     private val items: List<WolfSeat>,
     private val showRole: (WolfSeat) -> Boolean,
     private val thinking: List<Int>,
     private val viewer: Int,
     private val state: AppState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val s = items[i]
         val showR = showRole(s)
         // Use the wolf colour only when the role is shown, so a hidden wolf never shows through

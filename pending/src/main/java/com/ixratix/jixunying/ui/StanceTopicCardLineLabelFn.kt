@@ -3,7 +3,7 @@ package com.ixratix.jixunying.ui
 import com.ixratix.jixunying.model.AppState
 
 // id → 显示名
-private class StanceTopicCardLineLabelFn(
+internal class StanceTopicCardLineLabelFn(
     private val state: AppState,
 ) : (String) -> String {
     /**

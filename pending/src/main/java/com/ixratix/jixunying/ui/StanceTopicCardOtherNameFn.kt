@@ -2,7 +2,7 @@ package com.ixratix.jixunying.ui
 
 import com.ixratix.jixunying.model.AppState
 
-private class StanceTopicCardOtherNameFn(
+internal class StanceTopicCardOtherNameFn(
     private val state: AppState,
 ) : (String) -> String {
     /**

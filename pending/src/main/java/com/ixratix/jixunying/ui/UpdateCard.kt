@@ -49,7 +49,7 @@ fun UpdateCard(ctl: AppController) {
     LaunchedEffect(Unit) {
         // 只在自动化验证（autoupdate）里跑：查到新版 → 下好 → 安装。
         if (ctl.debug("autoupdate")) {
-            ctl.setDebugDialog("")
+            ctl.debugDialog = ""
             val r = local.call(Command.UpdateCheck)
             // Reads the store directly, not `u`. `u` was captured when the card was composed and
             // does not change inside this coroutine.
@@ -79,7 +79,7 @@ fun UpdateCard(ctl: AppController) {
                 // 手机上也顺手报一句电脑上的版本。
                 val remotePart = if (!platform.isDesktop && remoteVersion.isNotEmpty()) "；电脑上是 $remoteVersion" else ""
                 Text(
-                    "这台$whichDevice装的是 1.22.0$checked$remotePart",
+                    "这台${whichDevice}装的是 1.22.0$checked$remotePart",
                     color = Ext.c.subtle, style = MaterialTheme.typography.labelSmall,
                 )
             }
@@ -191,7 +191,7 @@ fun UpdateCard(ctl: AppController) {
             // the web page is offered.
             if (info.kind.isEmpty()) {
                 // 没有能自动装的包，只能去网页手动下。
-                OutlinedButton(onClick = { platform.openUrl(info.pageUrl) }) { Text("去网页下载") }
+                OutlinedButton(onClick = { platform.openUrl(info.pageUrl) }, content = ComposableSingletonsUpdateCardKt.openReleasePageLabel)
             } else if (u.downloaded.isNotBlank()) {
                 // Tapping sets `installing`, which disables the button until installUpdate
                 // returns, so one tap cannot start two installs.
@@ -209,7 +209,7 @@ fun UpdateCard(ctl: AppController) {
                 ) { Text(when (info.kind) { "zip" -> "更新并重开"; "exe" -> "打开安装程序"; else -> "安装" }) }
             } else {
                 Button(
-                    onClick = { ctl.scope.launch { startDownload(local, mirror, ctl) } },
+                    onClick = { ctl.scope.launch { startUpdateDownload(local, mirror, ctl) } },
                     enabled = u.progress < 0f,
                 ) {
                     // `+` binds tighter than `if`, so the size suffix attaches only to "下载新版". The
@@ -224,14 +224,14 @@ fun UpdateCard(ctl: AppController) {
             if (u.progress >= 0f && u.downloaded.isBlank()) {
                 Spacer(Modifier.width(8.dp))
                 OutlinedButton(onClick = {
-                    ctl.scope.launch { fetchUpdateInfo(local) }
-                }) { Text("取消") }
+                    ctl.scope.launch { stopUpdate(local) }
+                }, content = ComposableSingletonsUpdateCardKt.stopLabel)
             }
             // The extra web link appears only beside the install or download buttons. When kind is
             // empty, the button above already opens pageUrl.
             if (info.pageUrl.isNotBlank() && info.kind.isNotEmpty()) {
                 Spacer(Modifier.width(8.dp))
-                TextButton(onClick = { platform.openUrl(info.pageUrl) }) { Text("看网页") }
+                TextButton(onClick = { platform.openUrl(info.pageUrl) }, content = ComposableSingletonsUpdateCardKt.releasePageLabel)
             }
         }
 

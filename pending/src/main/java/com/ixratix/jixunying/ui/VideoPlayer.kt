@@ -17,10 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Close
-import androidx.compose.material.icons.rounded.Fullscreen
 import androidx.compose.material.icons.rounded.MusicNote
-import androidx.compose.material.icons.rounded.OpenInNew
 import androidx.compose.material.icons.rounded.Pause
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Share
@@ -260,17 +257,15 @@ fun VideoPlayerDialog(ctl: AppController, a: Attachment, onClose: () -> Unit) {
                 if (p != null) IconButton(onClick = {
                     state.pause()
                     if (!platform.openFile(p)) ctl.toast("没有能打开它的播放器")
-                }) {
-                    Icon(Icons.Rounded.OpenInNew, "用系统播放器打开", tint = Color.White)
-                }
+                }, content = ComposableSingletonsVideoPlayer.openInSystemIcon)
+                // 另存一份到手机 / 电脑上。
+                IconButton(onClick = { scope.launch { saveVideoAttachment(ctl, a, platform) } }, content = ComposableSingletonsVideoPlayer.saveAsIcon)
                 // shareMedia suspends, so it runs in the dialog's scope and is cancelled when the
                 // dialog leaves composition.
                 IconButton(onClick = { scope.launch { platform.shareMedia(a.id, a.name, a.mime, ctl.backend) } }) {
                     Icon(Icons.Rounded.Share, "分享", tint = Color.White)
                 }
-                IconButton(onClick = { state.stop(); onClose() }) {
-                    Icon(Icons.Rounded.Close, "关闭", tint = Color.White)
-                }
+                IconButton(onClick = { state.stop(); onClose() }, content = ComposableSingletonsVideoPlayer.closeIcon)
             }
             // 画面占满剩下的空间，点一下切换播放/暂停。
             Box(
@@ -302,7 +297,7 @@ fun VideoPlayerDialog(ctl: AppController, a: Attachment, onClose: () -> Unit) {
                 failed?.let {
                     Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(it, color = Color.White, style = MaterialTheme.typography.bodyMedium)
-                        path?.let { p -> TextButton(onClick = { if (!platform.openFile(p)) ctl.toast("没有能打开它的播放器") }) { Text("用系统播放器打开") } }
+                        path?.let { p -> TextButton(onClick = { if (!platform.openFile(p)) ctl.toast("没有能打开它的播放器") }, content = ComposableSingletonsVideoPlayer.openInSystemText) }
                     }
                 } ?: run {
                     // pct is null when no download is in progress, so the generic preparing text
@@ -366,9 +361,7 @@ fun VideoPlayerDialog(ctl: AppController, a: Attachment, onClose: () -> Unit) {
                 )
                 Text(state.durationText, color = Color.White, style = MaterialTheme.typography.labelSmall)
                 // 纯音频没有画面可全屏。
-                if (!a.isAudio) IconButton(onClick = { state.toggleFullscreen() }) {
-                    Icon(Icons.Rounded.Fullscreen, "全屏", tint = Color.White)
-                }
+                if (!a.isAudio) IconButton(onClick = { state.toggleFullscreen() }, content = ComposableSingletonsVideoPlayer.fullscreenIcon)
             }
         }
     }

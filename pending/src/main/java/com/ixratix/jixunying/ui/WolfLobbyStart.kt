@@ -9,7 +9,7 @@ import com.ixratix.jixunying.model.WolfSeatPick
 /**
  * 开局：把当前选定的配置提交给服务端。
  */
-private suspend fun wolfLobbyStart(
+internal suspend fun wolfLobbyStart(
     ctl: AppController, roles: List<WolfRole>, picks: SnapshotStateList<WolfSeatPick>,
     presetName: MutableState<String>, host: MutableState<Boolean>, step: MutableState<Boolean>,
     judge: MutableState<Boolean>, useExp: MutableState<Boolean>,

@@ -52,10 +52,10 @@ object AgentCli {
                 val u = o["usage"] as? JsonObject
                 return listOf(
                     Done(null, Usage(
-                        inputTokens = u.count("input_tokens"),
+                        prompt = u.count("input_tokens"),
                         // reasoning 计入输出
-                        outputTokens = u.count("output_tokens") + u.count("reasoning_output_tokens"),
-                        cacheReadTokens = u.count("cached_input_tokens"),
+                        completion = u.count("output_tokens") + u.count("reasoning_output_tokens"),
+                        cached = u.count("cached_input_tokens"),
                     )),
                 )
             }
@@ -157,10 +157,10 @@ object AgentCli {
         "result" -> {
             val stats = o["stats"] as? JsonObject
             val u = Usage(
-                inputTokens = stats.count("input_tokens"),
-                outputTokens = stats.count("output_tokens"),
-                cacheReadTokens = stats.count("cached"),
-                durationMs = ((stats?.get("duration_ms")) as? JsonPrimitive)?.longOrNull ?: 0,
+                prompt = stats.count("input_tokens"),
+                completion = stats.count("output_tokens"),
+                cached = stats.count("cached"),
+                millis = ((stats?.get("duration_ms")) as? JsonPrimitive)?.longOrNull ?: 0,
             )
             listOf(Done(
                 error = if (o.str("status") == "success") null else {

@@ -99,10 +99,10 @@ object ClaudeCli {
                             || o.str("subtype").startsWith("error"),
                         sessionId = o.str("session_id"),
                         usage = Usage(
-                            inputTokens = n("input_tokens") + n("cache_creation_input_tokens") + cacheRead,
-                            outputTokens = n("output_tokens"),
-                            cacheReadInputTokens = cacheRead,
-                            durationMs = (o["duration_ms"] as? JsonPrimitive)?.longOrNull ?: 0L,
+                            prompt = n("input_tokens") + n("cache_creation_input_tokens") + cacheRead,
+                            completion = n("output_tokens"),
+                            cached = cacheRead,
+                            millis = (o["duration_ms"] as? JsonPrimitive)?.longOrNull ?: 0L,
                         ),
                     ),
                 )

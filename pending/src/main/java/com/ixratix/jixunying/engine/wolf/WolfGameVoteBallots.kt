@@ -12,5 +12,5 @@ internal suspend fun CoroutineScope.voteBallots(voters: List<WolfSeat>, game: Wo
         // A failed ballot falls back to the first candidate, or 0 if none; results keep voter
         // order.
         try { voteBallot(s, game, day, ask, human, candidates) }
-        catch (_: Throwable) { s.seat to (candidates.firstOrNull() ?: 0) } // 出错时仍记一票
+        catch (_: Throwable) { s.no to (candidates.firstOrNull() ?: 0) } // 出错时仍记一票
     } }.awaitAll()

@@ -51,15 +51,15 @@ object WolfMetrics {
                 seat = s.no,
                 won = r.winner == "wolf" == s.role.wolf,
                 // 狼阵营不计这几项
-                identifiedWolves = if (wolf) 0 else judges.count { roleOf[it.most]?.wolf == true },
-                judged = if (wolf) 0 else judges.size,
-                flippedToInsideLeader = insideLeader,
+                judgeHits = if (wolf) 0 else judges.count { roleOf[it.most]?.wolf == true },
+                judgeCount = if (wolf) 0 else judges.size,
+                misled = insideLeader,
                 // 投给好人的票数。
                 // 跟 abstain 不是一回事——abstain 是没投，这里是投得不对。
-                voteMissWolf = if (wolf) 0 else votes.count { roleOf[it.target]?.wolf == false },
-                votedWolf = votes.size,
-                voteOffLeader = outvoted,
-                abstainCalls = r.notes.count { it.seat == s.no && it.kind == "abstain" }
+                votesOnGood = if (wolf) 0 else votes.count { roleOf[it.target]?.wolf == false },
+                votesCast = votes.size,
+                minorityRight = outvoted,
+                abstains = r.notes.count { it.seat == s.no && it.kind == "abstain" }
             )
         }
     }

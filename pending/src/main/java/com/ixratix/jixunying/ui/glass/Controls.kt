@@ -65,7 +65,7 @@ fun LiquidToggle(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
 ) {
-    val glass = localGlass.current
+    val glass = LocalGlass.current
     val dark = glass.dark
     val params by rememberUpdatedState(glass.tuning.paramsFor(GlassTarget.CONTROL))
     val accent = MaterialTheme.colorScheme.primary
@@ -160,7 +160,7 @@ fun LiquidToggle(
     Box(
         modifier
             .graphicsLayer { alpha = if (enabled) 1f else 0.45f }
-            .then(Modifier.pointerInput(Unit) {}.then(offsetAnimation.modifier)),
+            .then(Modifier.pointerInput(Unit, liquidToggleGestureHandler).then(offsetAnimation.modifier)),
         contentAlignment = Alignment.CenterStart,
     ) {
         Box(
@@ -211,11 +211,10 @@ fun LiquidToggle(
                     shape = { RoundedCornerShape(50) },
                     effects = {
                         val progress = offsetAnimation.pressProgress
-                        if (params.vibrancy && progress > 0f) glassVibrancy(this)
+                        if (params.vibrancy && progress > 0f) glassVibrancy()
                         blur(8f.dp.toPx() * (1f - progress))
                         val relMax = size.minDimension * 0.45f
                         glassLens(
-                            this,
                             refractionHeight = params.refractionHeightDp.dp.toPx().coerceAtMost(relMax) * progress,
                             refractionAmount = params.refractionAmountDp.dp.toPx().coerceAtMost(relMax) * progress,
                             depthEffect = params.depthEffect,
@@ -273,7 +272,7 @@ fun LiquidButton(
     contentAlignment: Alignment = Alignment.Center,
     content: @Composable BoxScope.() -> Unit,
 ) {
-    val glass = localGlass.current
+    val glass = LocalGlass.current
     val scope = rememberCoroutineScope()
     val interactiveHighlight = remember(scope) { InteractiveHighlight(animationScope = scope) }
     val shapeState = rememberUpdatedState(shape)
@@ -298,7 +297,7 @@ fun LiquidButton(
             .drawBackdrop(
                 backdrop = backdrop,
                 shape = { shapeState.value },
-                effects = { glassEffects(this, paramsState.value) },
+                effects = { glassEffects(paramsState.value) },
                 highlight = if (params.highlight.enabled) {
                     { paramsState.value.highlight.toHighlight() }
                 } else null,
@@ -338,7 +337,6 @@ fun LiquidButton(
                         drawRect(t.copy(alpha = t.alpha * 0.75f))
                     } else {
                         glassSurface(
-                            this,
                             paramsState.value,
                             if (glass.dark) androidx.compose.ui.graphics.Color.Black
                             else androidx.compose.ui.graphics.Color.White,

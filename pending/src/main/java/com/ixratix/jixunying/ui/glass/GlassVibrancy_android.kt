@@ -1,6 +1,7 @@
 package com.ixratix.jixunying.ui.glass
 
 import com.kashif_e.backdrop.BackdropEffectScope
+import com.kashif_e.backdrop.effects.lens
 import com.kashif_e.backdrop.effects.vibrancy
 
 // 本平台的渲染能力开关
@@ -11,4 +12,14 @@ val wallpaperStill: Boolean = false
 internal fun BackdropEffectScope.glassVibrancy() {
     // Called with no arguments, so the library's default settings apply.
     vibrancy()
+}
+
+// 透镜折射（边缘折射高度、折射量，可选景深与色散）
+internal fun BackdropEffectScope.glassLens(
+    refractionHeight: Float,
+    refractionAmount: Float,
+    depthEffect: Boolean,
+    chromaticAberration: Boolean,
+) {
+    lens(refractionHeight, refractionAmount, depthEffect, chromaticAberration)
 }

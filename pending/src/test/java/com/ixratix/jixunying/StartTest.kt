@@ -1,0 +1,63 @@
+package com.ixratix.jixunying
+
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start: launches MainActivity as the launcher does, with the route of `-Droute=...` (none by default),
+ * writes a PNG of the screen to target/start.png and prints the texts it shows (see README).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class StartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** Starts the app on [route] and returns the texts on screen, after writing the PNG. */
+    private fun start(route: String?, png: String): List<String> {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        route?.let { intent.putExtra(MainActivity.ROUTE, it) }
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.waitForIdle()
+            val bitmap = compose.onRoot().captureToImage().asAndroidBitmap()
+            val out = File("target/$png")
+            out.outputStream().use { s -> assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, s)) }
+            val colors = HashSet<Int>()
+            for (y in 0 until bitmap.height step 8) for (x in 0 until bitmap.width step 8) colors += bitmap.getPixel(x, y)
+            assertTrue("the screen looks blank", colors.size > 4)
+            val texts = ArrayList<String>()
+            fun walk(n: SemanticsNode) {
+                n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+                n.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += it.text }
+                n.children.forEach(::walk)
+            }
+            walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+            println("route ${route ?: "(none)"} -> $out (${bitmap.width}x${bitmap.height})")
+            texts.filter { it.isNotBlank() }.forEach { println("  $it") }
+            return texts
+        }
+    }
+
+    @Test fun startsOnTheRouteGiven() {
+        val route = System.getProperty("route")?.takeIf { it.isNotBlank() }
+        val texts = start(route, "start.png")
+        assertTrue(texts.isNotEmpty())
+    }
+}
