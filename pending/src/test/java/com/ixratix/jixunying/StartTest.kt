@@ -58,6 +58,12 @@ class StartTest {
     @Test fun startsOnTheRouteGiven() {
         val route = System.getProperty("route")?.takeIf { it.isNotBlank() }
         val texts = start(route, "start.png")
-        assertTrue(texts.isNotEmpty())
+        // a new user, with no model service yet, is greeted and led to add one
+        if (route == null) assertTrue(texts.toString(), "欢迎来到 AI集训营" in texts && "接入模型服务" in texts)
+    }
+
+    @Test fun providersPageShows() {
+        val texts = start("settings:PROVIDERS", "start-providers.png")
+        assertTrue(texts.toString(), texts.any { "模型服务" in it })
     }
 }

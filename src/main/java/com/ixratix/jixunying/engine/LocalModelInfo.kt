@@ -24,7 +24,7 @@ object LocalModelInfo {
      * 取不到返回 0。
      */
     fun contextWindow(baseUrl: String, model: String): Int {
-        val root = baseUrl.trimEnd(*charArrayOf()).removeSuffix("")
+        val root = baseUrl.trimEnd('/').removeSuffix("/v1")
         return running(root, model) ?: trained(root, model) ?: 0
     }
 

@@ -40,14 +40,14 @@ object LocalWorkspace {
     }
 
     private fun norm(f: File): String = runCatching { f.canonicalPath }.getOrElse { f.absolutePath }
-        .trimEnd(*charArrayOf()).lowercase()
+        .trimEnd('/', '\\').lowercase()
 
     fun inside(ws: File, f: File): Boolean {
         val base = norm(ws); val target = norm(f)
         return target == base || target.startsWith(base + File.separator) || target.startsWith("$base/")
     }
 
-    private val ABS = Regex("")
+    private val ABS = Regex("""(?<![\w.~])(/[^\s'"|;&<>]+|[A-Za-z]:\\[^\s'"|;&<>]*)""")
 
     fun commandRisk(command: String, ws: File): String? {
         if (CodeCommands.dangerous(command)) {
@@ -56,9 +56,9 @@ object LocalWorkspace {
         ABS.findAll(command).map { it.value.trimEnd('.', ',', ')') }
             .firstOrNull { t -> !inside(ws, File(t)) }
             ?.let { return "命令里有工作区外面的路径：$it" }
-        if (Regex("").containsMatchIn(command))
+        if (Regex("""(^|[\s/\\'"])\.\.([\s/\\'"]|$)""").containsMatchIn(command))
             return "命令里有「..」，可能跳出工作区"
-        if (Regex("").containsMatchIn(command))
+        if (Regex("""\$\{?[A-Za-z_]\w*|%[A-Za-z_]\w*%""").containsMatchIn(command))
             return "命令里用了环境变量里的路径，可能在工作区外面"
         return null
     }

@@ -25,8 +25,8 @@ object Skills {
     }
 
     private fun field(frontmatter: String, key: String): String? {
-        val m = Regex("$key").find(frontmatter) ?: return null
-        return m.groupValues[1].trim().trim(*charArrayOf())
+        val m = Regex("(?m)^$key:\\s*(.+)$").find(frontmatter) ?: return null
+        return m.groupValues[1].trim().trim('"', '\'')
     }
 
     /** 同步进 system prompt 的片段；没有技能就是空串。给名字、说明和 SKILL.md 路径，要用时再 read_file 读全文 */

@@ -36,9 +36,9 @@ object Slash {
                     val end = text.indexOf("\n---", 3)
                     if (end > 0) text.substring(3, end) to text.substring(end + 4).trimStart() else "" to text
                 } else "" to text
-                val desc = Regex("""(?m)^description:\s*(.+)$""").find(fm)?.groupValues?.get(1)?.trim()?.trim(*charArrayOf())
+                val desc = Regex("""(?m)^description:\s*(.+)$""").find(fm)?.groupValues?.get(1)?.trim()?.trim('"', '\'')
                     ?: body.lineSequence().firstOrNull { it.isNotBlank() }.orEmpty().take(60)
-                SlashCommand(f.relativeTo(dir).path.replace('\\', '/').removeSuffix("").removeSuffix("").replace('/', ':'), desc, body)
+                SlashCommand(f.relativeTo(dir).path.replace('\\', '/').removeSuffix(".md").replace('/', ':'), desc, body)
             }
             .toList()
     }

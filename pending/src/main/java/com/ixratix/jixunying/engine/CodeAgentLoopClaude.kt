@@ -79,7 +79,7 @@ internal suspend fun CodeAgent.loopClaude(
         return host.updateMessage(convId, anchor1) {
             when {
                 // On error the tail is not appended, but usage is still recorded.
-                res.error != null -> it.copy(status = MsgStatus.ERROR, error = res.error ?: "", usage = sum.element)
+                res.error != null -> it.copy(status = MsgStatus.ERROR, error = res.error, usage = sum.element)
                 else -> it.copy(content = (it.content.trim() + tail).trim(), status = MsgStatus.DONE, usage = sum.element)
             }
         }

@@ -81,6 +81,9 @@ internal suspend fun Engine.runChatFileTool(convId: String, msgId: String, tc: T
         "read_document" -> when {
             !allowed(conv, f) -> done(false, "没给这个位置的权限")
             !f.isFile -> done(false, "没有这个文件：$path")
+            // 收录的文件夹里的文档走文档库（有缓存），别处的现读
+            docs.roots().any { f.absolutePath.startsWith(it.absolutePath) } ->
+                runToolText(DocEntry(f.absolutePath, f.name, f.length(), f.lastModified())).let { done(true, "读了 ${f.name}（${it.length} 字）", it.take(80_000)) }
             else -> {
                 val (text, note) = extractFile(f)
                 if (text == null) done(false, note) else done(true, "读了 ${f.name}（${text.length} 字）", text.take(80_000))

@@ -65,7 +65,7 @@ import kotlinx.coroutines.delay
 
 // 只拆块级元素，行内由 [inline] 负责
 private fun parseBlocks(src: String): List<Block> {
-    val lines = src.replace("\r\n", "\n").split(*charArrayOf())
+    val lines = src.replace("\r\n", "\n").split('\n')
 
     val out = mutableListOf<Block>()
     val para = StringBuilder()
@@ -75,7 +75,7 @@ private fun parseBlocks(src: String): List<Block> {
     }
 
     fun String.cells(): List<String> =
-        trim().trim(*charArrayOf()).split(*charArrayOf()).map { it.trim() }
+        trim().trim('|').split('|').map { it.trim() }
 
     var i = 0
     while (i < lines.size) {
@@ -91,7 +91,7 @@ private fun parseBlocks(src: String): List<Block> {
             while (i < lines.size && !lines[i].trim().startsWith("```")) {
                 body.append(lines[i]).append('\n'); i++
             }
-            out += Block.Code(lang, body.toString().trimEnd(*charArrayOf()))
+            out += Block.Code(lang, body.toString().trimEnd('\n'))
             i++ // 跳过收尾 ```
             continue
         }
@@ -103,7 +103,7 @@ private fun parseBlocks(src: String): List<Block> {
         }
 
         // 标题：级别为行首 # 的个数
-        if (Regex("").containsMatchIn(trimmed)) {
+        if (Regex("^#{1,6}\\s").containsMatchIn(trimmed)) {
             flush()
             val level = trimmed.takeWhile { it == '#' }.length
             out += Block.Heading(level, trimmed.drop(level).trim())
@@ -111,7 +111,7 @@ private fun parseBlocks(src: String): List<Block> {
         }
 
         // 分割线
-        if (trimmed.matches(Regex(""))) {
+        if (trimmed.matches(Regex("^(-{3,}|\\*{3,}|_{3,})$"))) {
             flush(); out += Block.Rule; i++; continue
         }
 
@@ -128,7 +128,7 @@ private fun parseBlocks(src: String): List<Block> {
 
         // 表格（表头下一行不计入内容）
         if (trimmed.startsWith("|") && i + 1 < lines.size &&
-            Regex("").containsMatchIn(lines[i + 1].trim())
+            Regex("^\\|?\\s*:?-{3,}").containsMatchIn(lines[i + 1].trim())
         ) {
             flush()
             val header = trimmed.cells()
@@ -142,15 +142,15 @@ private fun parseBlocks(src: String): List<Block> {
         }
 
         // 列表项（按行首空格数计算缩进深度）
-        if (Regex("").containsMatchIn(line)) {
+        if (Regex("^\\s*[-*+]\\s").containsMatchIn(line)) {
             flush()
             out += Block.ListItem(false, "", line.takeWhile { it == ' ' }.length / 2, line.trim().drop(1).trim())
             i++; continue
         }
-        if (Regex("").containsMatchIn(line)) {
+        if (Regex("^\\s*\\d+[.)]\\s").containsMatchIn(line)) {
             flush()
             val indent = line.takeWhile { it == ' ' }.length / 2
-            val ordered = Regex("").find(line.trim())!!
+            val ordered = Regex("^(\\d+)[.)]\\s+(.*)").find(line.trim())!!
             out += Block.ListItem(true, ordered.groupValues[1] + ".", indent, ordered.groupValues[2])
             i++; continue
         }
@@ -179,7 +179,11 @@ private fun inline(
     return remember(text, sources, primary) {
         buildAnnotatedString {
             val linkStyles = TextLinkStyles(style = SpanStyle(color = primary, textDecoration = TextDecoration.None))
-            val patterns = Regex("")
+            // 1 粗体 2 删除线 3 行内代码 4 链接（5 网址） 6 引用角标 7 裸链接 8 @成员 9 斜体
+            val patterns = Regex(
+                """(\*\*.+?\*\*|__.+?__)|(~~.+?~~)|(`[^`\n]+`)|(\[[^\]\n]+]\(([^)\s]+)\))|(\[?ref_\d+]?)""" +
+                    """|(https?://[^\s)）\]」]+)|(@[\p{L}\p{N}_]+)|(\*[^*\s][^*\n]*\*)"""
+            )
             var cursor = 0
             patterns.findAll(text).forEach { m ->
                 if (m.range.first < cursor) return@forEach
@@ -214,7 +218,7 @@ private fun inline(
                         }
                     }
                     m.groups[6] != null -> { // ref_N → 角标
-                        val idx = tok.trim(*charArrayOf()).removePrefix("ref_").toInt()
+                        val idx = tok.trim('[', ']').removePrefix("ref_").toInt()
                         val src = sources.getOrNull(idx - 1)
                         if (src != null) {
                             withLink(LinkAnnotation.Url(src.url, linkStyles)) {
@@ -528,7 +532,7 @@ private fun highlightCode(code: String, lang: String, dark: Boolean): AnnotatedS
         "python", "", "", "bash", "shell", "", "yaml", "", "toml", "ruby",
         "", "", "powershell", "", "dockerfile", "makefile", "ini", "conf",
     )
-    val protect = Regex((if (hashComment) "" else "") + "")
+    val protect = Regex((if (hashComment) "#.*|" else "") + """//.*|/\*[\s\S]*?\*/|--.*|"(?:\\.|[^"\\\n])*"|'(?:\\.|[^'\\\n])*'|`[^`]*`|\b\d[\w.]*|@\w+|\b[A-Za-z_]\w*""")
 
     return buildAnnotatedString {
         append(code)
