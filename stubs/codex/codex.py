@@ -16,7 +16,7 @@ if "--version" in args:
 if args[:2] == ["login", "status"]:
     print("Logged in using ChatGPT")
     sys.exit(0)
-task = sys.stdin.read()
+task = sys.stdin.read().rstrip("\n")
 out({"type": "thread.started", "thread_id": uuid.uuid4().hex})
 listing = "\n".join(sorted(os.listdir(".")))
 item = {"id": "item_0", "type": "command_execution", "command": "ls", "status": "in_progress"}

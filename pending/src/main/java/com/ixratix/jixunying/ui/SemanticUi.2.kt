@@ -1,3 +1,0 @@
-package com.ixratix.jixunying.ui
-
-// Merged into SemanticUi.kt: this file is to be deleted.
