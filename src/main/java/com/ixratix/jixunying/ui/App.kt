@@ -204,13 +204,8 @@ fun App(hub: Hub, platform: Platform, debugStart: String? = null) {
         controller.toast(msg)
         snack = null
     }
-    val incomingFiles by platform.incomingFiles.collectAsState()
-    LaunchedEffect(incomingFiles) {
-        if (incomingFiles.isEmpty()) return@LaunchedEffect
-        controller.incoming = Incoming(incomingFiles)
-        // Clearing the list keeps the same files from being handed over twice.
-        platform.incomingFiles.value = emptyList()
-    }
+    val incomingFiles = platform.incomingFiles.collectAsState()
+    LaunchedEffect(incomingFiles.value) { applyIncomingFiles(controller, platform, incomingFiles) }
 
     val glassOn = settings.glass
     // This is true when the theme background is dark, with luminance under 0.5.
@@ -293,12 +288,13 @@ private fun MainLayout(c: AppController) {
         if (wide) {
             val platform = LocalPlatform.current
             // 可拖拽侧栏宽度（dp），持久化；折叠态宽 56。
-            var sidebarWidth by remember { mutableStateOf((platform.getPref("sidebar.width")?.toFloatOrNull() ?: 272f).coerceIn(200f, 420f)) }
+            val sideW = remember { mutableStateOf((platform.getPref("sidebar.width")?.toFloatOrNull() ?: 272f).coerceIn(200f, 420f)) }
+            var sidebarWidth by sideW
             // 启动时读上次折叠状态。
             LaunchedEffect(Unit) {
                 // This runs each time the wide layout enters composition, so switching back from
                 // narrow re-reads the stored state.
-                c.sidebarCollapsed = platform.getPref("sidebar.collapsed") == "1"
+                restoreSidebarCollapsed(c, platform)
             }
             val collapsed = c.sidebarCollapsed
             val dw = LocalDensity.current
@@ -322,7 +318,7 @@ private fun MainLayout(c: AppController) {
                                     sidebarWidth = (sidebarWidth + dw.run { d.toDp() }.value).coerceIn(200f, 420f)
                                 },
                                 orientation = Orientation.Horizontal,
-                                onDragStopped = { platform.setPref("sidebar.width", sidebarWidth.toString()) },
+                                onDragStopped = { saveSidebarWidth(platform, sideW) },
                             ),
                     )
                 }

@@ -94,12 +94,8 @@ fun Modifier.guideTarget(key: String): Modifier = composed {
     // effect below reads whatever size was last measured.
     val sizeM = remember { floatArrayOf(0f, 0f) }
     val margM = with(LocalDensity.current) { 96.dp.toPx() }
-    LaunchedEffect(yy) {
-        // Runs only when yy flips to true. It asks for 96dp of margin above and below: a 200×40
-        // target requests Rect(0, -96dp, 200, 40 + 96dp). If nothing has been measured yet, the
-        // width is 0.
-        if (yy) reqM.bringIntoView(Rect(0f, -margM, sizeM[0], sizeM[1] + margM))
-    }
+    // Runs when yy flips to true: the target comes into view with 96dp of margin above and below.
+    LaunchedEffect(yy) { scrollTargetIntoView(yy, reqM, sizeM, margM) }
     // 目标在对话框里时，在它外面画一圈主色描边和向外扩散的涟漪
     val ringM = if (yy && GuideTargets.inDialog) {
         // The transition exists only while the condition holds, so the ring phase restarts from 0
