@@ -12,8 +12,6 @@ import com.ixratix.jixunying.model.Conversation
 import com.ixratix.jixunying.model.Member
 import com.ixratix.jixunying.model.ProviderConfig
 import com.ixratix.jixunying.stubs.OpenAiStub
-import java.lang.reflect.Proxy
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -45,28 +43,5 @@ class ChatScreenTest {
             val reply = llm.replyTo("今天几号？")
             compose.waitUntil(20_000) { compose.onAllNodesWithText(reply, substring = true).fetchSemanticsNodes().isNotEmpty() }
         }
-    }
-
-    /** A phone-like Platform that does nothing: no prefs, no files, no sound. */
-    private fun quietPlatform(): Platform {
-        val incoming = MutableStateFlow<List<PickedFile>>(emptyList())
-        val openConv = MutableStateFlow<String?>(null)
-        return Proxy.newProxyInstance(Platform::class.java.classLoader, arrayOf(Platform::class.java)) { self, m, args ->
-            when (m.name) {
-                "hashCode" -> System.identityHashCode(self)
-                "equals" -> self === args?.get(0)
-                "toString" -> "quietPlatform"
-                "getIncomingFiles" -> incoming
-                "getOpenConvRequest" -> openConv
-                "getDeviceName" -> "测试机"
-                "getInForeground" -> true
-                else -> when (m.returnType) {
-                    java.lang.Boolean.TYPE -> false
-                    java.lang.Void.TYPE -> null
-                    List::class.java -> emptyList<Any>()
-                    else -> if (m.name.startsWith("clear") || m.name == "BackHandler") Unit else null
-                }
-            }
-        } as Platform
     }
 }

@@ -12,8 +12,6 @@ import com.ixratix.jixunying.model.ProviderConfig
 import com.ixratix.jixunying.model.StanceEntry
 import com.ixratix.jixunying.model.StanceOption
 import com.ixratix.jixunying.model.StanceTopic
-import java.lang.reflect.Proxy
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -102,29 +100,5 @@ class ScreensTest {
             androidx.compose.runtime.CompositionLocalProvider(LocalPlatform provides p) { NewCodeDialog(ctl) }
         }
         sees(CodeUi.NO_LOCAL_NOTE.take(12))
-    }
-
-    /** A Platform that does nothing: no prefs, no files, no sound; desktop or phone as asked. */
-    private fun quietPlatform(desktop: Boolean): Platform {
-        val incoming = MutableStateFlow<List<PickedFile>>(emptyList())
-        val openConv = MutableStateFlow<String?>(null)
-        return Proxy.newProxyInstance(Platform::class.java.classLoader, arrayOf(Platform::class.java)) { self, m, args ->
-            when (m.name) {
-                "hashCode" -> System.identityHashCode(self)
-                "equals" -> self === args?.get(0)
-                "toString" -> "quietPlatform"
-                "getIncomingFiles" -> incoming
-                "getOpenConvRequest" -> openConv
-                "getDeviceName" -> "测试机"
-                "getInForeground" -> true
-                "isDesktop", "getIsDesktop" -> desktop
-                else -> when (m.returnType) {
-                    java.lang.Boolean.TYPE -> false
-                    java.lang.Void.TYPE -> null
-                    List::class.java -> emptyList<Any>()
-                    else -> if (m.name.startsWith("clear") || m.name == "BackHandler") Unit else null
-                }
-            }
-        } as Platform
     }
 }

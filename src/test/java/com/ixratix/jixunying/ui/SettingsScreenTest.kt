@@ -13,8 +13,6 @@ import androidx.compose.ui.test.performTextInput
 import com.ixratix.jixunying.client.Hub
 import com.ixratix.jixunying.engine.Engine
 import com.ixratix.jixunying.stubs.OpenAiStub
-import java.lang.reflect.Proxy
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -75,28 +73,5 @@ class SettingsScreenTest {
             Thread.sleep(50)
             compose.waitForIdle()
         }
-    }
-
-    /** A phone-like Platform that does nothing: no prefs, no files, no sound. */
-    private fun quietPlatform(): Platform {
-        val incoming = MutableStateFlow<List<PickedFile>>(emptyList())
-        val openConv = MutableStateFlow<String?>(null)
-        return Proxy.newProxyInstance(Platform::class.java.classLoader, arrayOf(Platform::class.java)) { self, m, args ->
-            when (m.name) {
-                "hashCode" -> System.identityHashCode(self)
-                "equals" -> self === args?.get(0)
-                "toString" -> "quietPlatform"
-                "getIncomingFiles" -> incoming
-                "getOpenConvRequest" -> openConv
-                "getDeviceName" -> "测试机"
-                "getInForeground" -> true
-                else -> when (m.returnType) {
-                    java.lang.Boolean.TYPE -> false
-                    java.lang.Void.TYPE -> null
-                    List::class.java -> emptyList<Any>()
-                    else -> if (m.name.startsWith("clear") || m.name == "BackHandler") Unit else null
-                }
-            }
-        } as Platform
     }
 }
