@@ -51,6 +51,8 @@ class Hub(
     init {
         runCatching { appJson.decodeFromString(PairedHost.serializer(), file.readText()) }.getOrNull()?.let { remote.value = open(it) }
         engine.updates.viaHost = UpdateViaHost(this) { engine.logLine("JxyUpdate", it) }::fetch
+        // 电脑在线时，共享的微信账号由电脑回复
+        engine.weixin.hostOnline = { remote.value?.conn?.value is ConnState.Connected }
         DeviceSyncer(this, engine, deviceName, root).start()
         MemorySyncer(this, engine).start()
         HostModels(this, engine).start()

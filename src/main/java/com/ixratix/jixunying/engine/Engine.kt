@@ -112,6 +112,9 @@ class Engine(val root: File = File(AndroidEnv.context!!.filesDir, "engine")) {
     private val convMessages = ConcurrentHashMap<String, MutableList<Message>>()
 
     init {
+        // 按意思搜的向量和语音也记进账本
+        embeddings.onBilled = { p, m, tokens -> costs.bill(p, m, "embed", input = tokens) }
+        speech.onBilled = { p, m, units, _ -> costs.bill(p, m, "speech", units = units) }
         // 启动时把等额度恢复的 Code 对话接着排上
         code.resumeAll()
     }

@@ -195,7 +195,7 @@ internal suspend fun Engine.dispatch(c: Command): CommandResult { return when (c
         val choice = SpeechPick.forTts(state)
         val p = state.provider(c.providerId.ifBlank { choice?.providerId.orEmpty() }) ?: return fail("还没有能朗读的服务商")
         val s = state.settings.speech
-        val spoken = speech.synthesize(p, c.modelId.ifBlank { choice?.modelId.orEmpty() }, s.ttsVoice, s.ttsSpeed, c.text, prepared = true)
+        val spoken = speech.synthesize(p, c.modelId.ifBlank { choice?.modelId.orEmpty() }, s.ttsVoice, s.ttsSpeed, c.text, prepared = c.providerId.isNotBlank())
         ok(data = appJson.encodeToString(SpeechAudio.serializer(),
             SpeechAudio(segments = spoken.map { Base64.encode(it.bytes) }, label = p.name, chars = c.text.length)))
     }
