@@ -202,7 +202,10 @@ internal suspend fun Engine.dispatch(c: Command): CommandResult { return when (c
     is Command.Transcribe -> {
         val choice = SpeechPick.forAsr(state) ?: return fail("还没有能听写的服务商：到 设置 → 模型服务 加一家（小米、MiniMax 或智谱）")
         val p = state.provider(choice.providerId) ?: return fail("找不到听写用的服务商")
-        ok(data = speech.transcribe(p, choice.modelId, Base64.decode(c.audio)))
+        val audio = Base64.decode(c.audio)
+        // 没声音的录音不发给服务商；服务商没听出字也照实说
+        if (SpeechText.parseWav(audio)?.let(SpeechText::isSilent) == true) return fail(Speech.SILENT_RECORDING)
+        try { ok(data = speech.transcribe(p, choice.modelId, audio)) } catch (e: Speech.NothingHeard) { fail("没听出内容") }
     }
 
     // ── 设备、同步 ──
