@@ -24,6 +24,7 @@ import com.ixratix.jixunying.model.ProviderConfig
 import com.ixratix.jixunying.model.Role
 import com.ixratix.jixunying.model.SearchSource
 import com.ixratix.jixunying.model.Settings
+import com.ixratix.jixunying.model.SpeechPick
 import com.ixratix.jixunying.model.StanceEntry
 import com.ixratix.jixunying.model.StanceOption
 import com.ixratix.jixunying.model.StanceTopic
@@ -47,6 +48,7 @@ import kotlin.io.encoding.Base64
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -235,16 +237,20 @@ internal suspend fun Engine.videoDirect(convId: String, userMsg: Message, prompt
     val stepId = newId()
     val tag = UsageTag("video", convId)
     updateMessage(convId, shell.id) { it.copy(tools = listOf(ToolStep("video", prompt, id = stepId, note = "提交中"))) }
+    val taskId = Ref.ObjectRef<String>()
+    val made = Ref.ObjectRef<Attachment>()
     try {
         val res = withContext(tag) {
             videos.generate(p, choice.model.id, prompt, v.resolution, v.duration, v.ratio, v.audio, inputs,
+                onTask = { taskId.element = it },
                 onStatus = { s -> makeVideoStep(convId, shell.id, stepId, false) { it.copy(note = s) } })
         }
-        val made = Ref.ObjectRef<Attachment>()
         makeVideoKeep(choice, convId, shell.id, 0.0, Ref.ObjectRef<String>(), JsonObject(emptyMap()), made, p, tag, stepId, res, "")
         made.element?.let { digestMade(convId, shell.id, it) }
         updateMessage(convId, shell.id) { it.copy(status = MsgStatus.DONE) }
     } catch (e: kotlinx.coroutines.CancellationException) {
+        // 停下时按任务编号取消或等完记账
+        withContext(NonCancellable, MakeVideoDone(this, taskId, choice, v, v.duration, inputs, tag, p, convId, shell.id, stepId, made, 0.0, Ref.ObjectRef(), JsonObject(emptyMap())))
         throw e
     } catch (e: VideoGen.DownloadFailed) {
         makeVideoBill(choice, p, tag, e.usage, e.resolution)
@@ -277,7 +283,7 @@ internal fun Engine.makeVideoKeep(
 
 /** 视频按秒记账，返回这笔的钱。 */
 internal fun Engine.makeVideoBill(choice: VideoChoice, p: ProviderConfig, tag: UsageTag?, usage: VideoGen.Usage, resolution: String): Double =
-    runCatching { costs.bill(p, choice.model.id, "video", units = usage.total, convId = tag?.convId.orEmpty()).cost }.getOrDefault(0.0)
+    runCatching { costs.bill(p, VideoPick.billingModel(choice.model.id, resolution), "video", units = usage.total, convId = tag?.convId.orEmpty()).cost }.getOrDefault(0.0)
 
 /** 记下刚做好的视频，下一轮对话前把它的画面消化成文字。 */
 internal fun Engine.digestMade(convId: String, msgId: String, a: Attachment) {
@@ -302,11 +308,15 @@ private suspend fun Engine.digestVideo(a: Attachment) {
     val tmp = createTempVideoFile()
     try {
         tmp.writeBytes(storage.fileBytes(a.id))
-        val (frames, secs) = localVideoFrames(tmp, 6, 1024)
+        val (frames, secs) = digestVideoFrames(tmp)
+        // 声音交给听写，写成这段视频的文字；没声音不发给服务商
+        val heard = digestVideoAudio(tmp)?.first?.takeIf { SpeechText.parseWav(it)?.let(SpeechText::isSilent) != true }?.let { wav ->
+            SpeechPick.forAsr(state)?.let { c -> state.provider(c.providerId)?.let { sp -> runCatching { speech.transcribe(sp, c.modelId, wav) }.getOrNull() } }
+        }
         val ids = frames.map { bytes ->
             newId().also { id -> storage.putFile(Attachment(id, "$id.jpg", "image/jpeg", bytes.size.toLong(), AttachmentKind.IMAGE), bytes, null) }
         }
-        storage.putFile(meta.copy(frames = ids, seconds = secs.toInt()), storage.fileBytes(a.id), storage.fileText(a.id))
+        storage.putFile(meta.copy(frames = ids, seconds = secs.toInt()), storage.fileBytes(a.id), storage.fileText(a.id) ?: heard)
     } catch (e: kotlinx.coroutines.CancellationException) {
         throw e
     } catch (e: Throwable) {

@@ -3,7 +3,7 @@ package com.ixratix.jixunying.engine
 import com.ixratix.jixunying.model.Command
 import com.ixratix.jixunying.model.CommandResult
 import com.ixratix.jixunying.model.Conversation
-import com.ixratix.jixunying.model.MsgStatus
+import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.Role
 import com.ixratix.jixunying.model.SpeechPick
 import com.ixratix.jixunying.model.WeixinBot
@@ -138,16 +138,12 @@ class WeixinBridge(val engine: Engine) {
             val conv = engine.state.conversations.firstOrNull { it.channel == channel }
                 ?: Conversation(engine.newId(), title = "微信 · ${account.name.ifBlank { "助理" }}", memberIds = ws.memberIds,
                     webSearch = ws.webSearch, channel = channel).also { engine.handle(Command.UpdateConversation(it)) }
-            val sent = engine.handle(Command.SendMessage(conv.id, text))
-            if (!sent.ok) return sent.message
-            val done = withTimeoutOrNull(10 * 60_000L) {
-                var after: List<com.ixratix.jixunying.model.Message>
-                do {
-                    delay(500)
-                    after = engine.snapshot(conv.id).dropWhile { it.id != sent.data }.drop(1).filter { it.role != Role.USER }
-                } while (after.isEmpty() || after.any { it.status == MsgStatus.PENDING || it.status == MsgStatus.STREAMING })
-                after
-            } ?: return "想得太久了，稍后再问一次吧"
+            val userMsg = Message(engine.newId(), conv.id, Role.USER, "user", text, engine.now())
+            engine.addMessage(userMsg)
+            var turn: List<Message>? = null
+            val job = engine.launchFor(conv.id) { turn = channelTurnExJob(listOf(userMsg), engine, conv.id, userMsg); engine.afterTurn(conv.id); engine.kickEmbedding() }
+            withTimeoutOrNull(10 * 60_000L) { job.join() } ?: return "想得太久了，稍后再问一次吧"
+            val done = turn.orEmpty()
             val many = done.size > 1
             return done.joinToString("\n\n") { m ->
                 val body = m.content.ifBlank { m.error }
