@@ -116,21 +116,26 @@ internal suspend fun Engine.councilTurn(conv: Conversation, members: List<Member
 internal suspend fun Engine.judgeStances(
     convId: String, trigger: Message, round: List<Message>, independent: Set<String>, calledBy: Map<String, String>,
 ) {
-    val judge = round.firstNotNullOfOrNull { m -> state.member(m.senderId)?.let { mem -> state.provider(mem.providerId)?.let { mem to it } } } ?: return
-    val said = round.filter { it.content.isNotBlank() }.joinToString("\n\n") { m -> "【${state.member(m.senderId)?.name ?: "AI"}】\n${m.content.take(3000)}" }
+    // 裁判：记忆设置里选了就用它，没选用这轮第一位能用的成员
+    val set = state.settings.memory
+    val judge = state.provider(set.judgeProviderId)?.takeIf { set.judgeModelId.isNotBlank() }?.let { it to set.judgeModelId }
+        ?: round.firstNotNullOfOrNull { m -> state.member(m.senderId)?.let { mem -> state.provider(mem.providerId)?.let { it to mem.modelId } } } ?: return
+    // 盲评时裁判只看到代号（甲、乙…），判完按代号对回成员
+    val label = round.mapIndexed { i, m -> m.id to if (set.judgeAnonymous) Council.letters.getOrElse(i) { "${i + 1}号" } else state.member(m.senderId)?.name ?: "AI" }.toMap()
+    val said = round.filter { it.content.isNotBlank() }.joinToString("\n\n") { m -> "【${label[m.id]}】\n${m.content.take(3000)}" }
     val prompt = "用户问：\n${trigger.content.take(2000)}\n\n几位 AI 的回答：\n\n$said\n\n" +
         "如果用户问的是一个有几种不同说法、可以表态的问题（是非、选哪个、对不对），把它写成议题，列出选项，再写每位 AI 选了哪个。" +
         "只回 JSON：{\"question\":\"议题\",\"options\":[{\"key\":\"a\",\"text\":\"选项\"}],\"stances\":{\"AI 名字\":{\"option\":\"a\",\"why\":\"一句话理由\"}}}。" +
         "不是这种问题就回 {}。"
-    val r = withContext(UsageTag("stance", convId)) { llm.chat(judge.second, judge.first.modelId, listOf(userMsg(prompt))) { _, _ -> } }
+    val r = withContext(UsageTag("stance", convId)) { llm.chat(judge.first, judge.second, listOf(userMsg(prompt))) { _, _ -> } }
     val o = jsonObjectIn(r.content) ?: return
     val question = str(o, "question")?.takeIf { it.isNotBlank() } ?: return
     val options = (o["options"] as? JsonArray)?.mapNotNull { (it as? JsonObject)?.let { op -> str(op, "key")?.let { k -> StanceOption(k, str(op, "text").orEmpty()) } } }.orEmpty()
     if (options.size < 2) return
     val stances = o["stances"] as? JsonObject ?: JsonObject(emptyMap())
     val entries = round.mapNotNull { m ->
-        val name = state.member(m.senderId)?.name ?: return@mapNotNull null
-        val s = stances[name] as? JsonObject ?: return@mapNotNull null
+        state.member(m.senderId) ?: return@mapNotNull null
+        val s = stances[label[m.id]] as? JsonObject ?: return@mapNotNull null
         val opt = str(s, "option")?.takeIf { k -> options.any { it.key == k } } ?: return@mapNotNull null
         StanceEntry(m.senderId, m.id, trigger.id, opt, first = m.senderId in independent, why = str(s, "why").orEmpty(),
             by = calledBy[m.senderId].orEmpty(), time = m.createdAt)
@@ -139,8 +144,8 @@ internal suspend fun Engine.judgeStances(
     val t = (topic ?: StanceTopic(newId(), convId, trigger.id, question, options, createdAt = now()))
         .let { it.copy(entries = it.entries + entries, updatedAt = now()) }
     updateState { s -> s.copy(stances = (s.stances.filter { it.id != t.id } + t).sortedWith(StanceTopicCreatedAtComparator())) }
-    // 新议题：后台请 AI 联网核验一次
-    if (topic == null) launchFor(convId) { runCatching { TopicVerification(this, t).run() } }
+    // 新议题：开着 AI 判定时后台请 AI 联网核验一次
+    if (topic == null && set.aiVerify) launchFor(convId) { runCatching { TopicVerification(this, t).run() } }
     updateConversation(convId) { it.copy(stanceTopics = state.stances.count { s -> s.convId == convId }, stanceAt = now()) }
 }
 

@@ -18,6 +18,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -62,7 +63,8 @@ internal suspend fun Engine.runTurn(convId: String, userMsg: Message): List<Mess
         ReplyMode.RELAY -> targets.map { runTurnReply(convId, it, userMsg) }
         else -> runTurnProduced(targets, convId, userMsg)
     }
-    if (conv.isGroup && round.size > 1) runCatching {
+    // 固定立场关着就不请裁判
+    if (conv.isGroup && round.size > 1 && state.settings.memory.stances) runCatching {
         val independent = if (conv.replyMode == ReplyMode.RELAY) emptySet() else targets.map { it.id }.toSet()
         runTurnJudge(convId, userMsg, round, independent, emptyMap())
     }
@@ -199,7 +201,7 @@ private suspend fun Engine.socialNotes(text: String): String? {
     return if (pages.isEmpty()) null else "用户发来的链接，电脑的浏览器读到的内容：\n\n" + pages.joinToString("\n\n")
 }
 
-/** 给 [member] 拼上下文：人设 + 日期 + 对话梗概 + 历史消息（截到 [triggerId]）。 */
+/** 给 [member] 拼上下文：人设 + 日期 + 记忆 + 对话梗概 + 历史消息（截到 [triggerId]）。 */
 private fun Engine.contextFor(
     convId: String, member: Member, triggerId: String?, selfId: String, inRound: Boolean, note: String?, mode: String, vision: Boolean,
 ): List<JsonObject> {
@@ -212,6 +214,13 @@ private fun Engine.contextFor(
     val names = conv?.memberIds.orEmpty().mapNotNull { state.member(it) }
     val today = Today.date()
     val lastUser = Quotes.spoken(history.lastOrNull { it.role == Role.USER }?.content.orEmpty())
+    // 记忆：完整记忆整份带上，联想记忆按用户这句挑相关的；会话或默认是"不用记忆"时不带
+    val mem = state.settings.memory
+    val memMode = conv?.memoryMode.orEmpty().ifEmpty { mem.mode }
+    val recalled = if (!mem.enabled || memMode == "off") null
+        else if (memMode == "recall") pickMemories(conv?.memoryTopic.orEmpty(), lastUser, 3000)
+        else pickMemories(conv?.memoryTopic.orEmpty(), "", Int.MAX_VALUE)
+    recalled?.let { markRecalled(it.ids) }
     val sys = buildString {
         append(member.prompt.ifBlank { "你是「${member.name}」，一位乐于助人的 AI 助手。" })
         append("\n\n今天是 ").append(Today.describe(today)).append("。")
@@ -219,6 +228,7 @@ private fun Engine.contextFor(
         if (names.size > 1) append("\n\n这是一个群聊，你是其中的「${member.name}」，其他成员：")
             .append(names.filter { it.id != member.id }.joinToString("、") { it.name }).append("。别人说的话前面标着【名字】；你回答时不要加自己的名字。")
         state.profile.name.takeIf { it.isNotBlank() }?.let { append("\n用户的称呼：").append(it).append("。") }
+        recalled?.let { append(if (memMode == "recall") "\n\n和这会儿聊的相关的记忆：\n" else "\n\n关于用户的记忆：\n").append(it.text) }
         if (memo.summary.isNotBlank()) append("\n\n更早的对话梗概：\n").append(memo.summary)
         when (mode) {
             "short" -> append("\n\n这次请答得简短些。")
@@ -298,20 +308,19 @@ internal fun Engine.afterTurn(convId: String) {
         })
     }
     compactLater(convId)
+    scope.launch { runCatching { extractMemories(convId) } }
 }
 
-/** 消息超过 80 条、梗概之后的文字超过 3 万字时压缩一次。 */
+/** 梗概之后的文字超过记忆设置的 compressAt 字时压缩一次。 */
 internal suspend fun Engine.compactIfLong(convId: String) {
     val memo = storage.loadMemo(convId)
     val rest = snapshot(convId).filter { it.createdAt > memo.upToTime }
-    if (rest.size > 80 && rest.sumOf { it.content.length } > 30_000) compact(convId)
+    if (rest.sumOf { it.content.length } > state.settings.memory.compressAt) compact(convId)
 }
 
-/** 把较早的消息（留最近 20 条）连同旧梗概交给对话里第一位成员的模型，写成新梗概。 */
+/** 把较早的消息（留最近 20 条）连同旧梗概交给记录员（没选就是对话里第一位成员）的模型，写成新梗概。 */
 internal suspend fun Engine.compact(convId: String) {
     val conv = state.conversation(convId) ?: return
-    val member = conv.memberIds.firstNotNullOfOrNull { state.member(it) } ?: return
-    val p = state.provider(member.providerId) ?: return
     val memo = storage.loadMemo(convId)
     val rest = snapshot(convId).filter { it.createdAt > memo.upToTime && it.content.isNotBlank() }
     if (rest.size <= 20) return
@@ -322,6 +331,6 @@ internal suspend fun Engine.compact(convId: String) {
     }
     val prompt = "把下面这段对话压缩成一份梗概（800 字以内），保留事实、结论、用户的要求和偏好，省掉客套：\n\n" +
         (if (memo.summary.isNotBlank()) "【之前的梗概】\n${memo.summary}\n\n" else "") + "【对话】\n$text"
-    val r = withContext(UsageTag("compact", convId)) { llm.chat(p, member.modelId, listOf(userMsg(prompt))) { _, _ -> } }
-    if (r.content.isNotBlank()) storage.saveMemo(convId, Storage.Memo(r.content.trim(), old.last().createdAt))
+    val summary = askRecorder(conv, "compact", prompt)
+    if (summary.isNotBlank()) storage.saveMemo(convId, Storage.Memo(summary.trim(), old.last().createdAt))
 }

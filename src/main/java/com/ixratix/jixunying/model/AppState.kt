@@ -29,6 +29,8 @@ data class AppState(
     val hostFetchProgress: Float = -1f,
     // 删掉的模型服务 / 成员的墓碑，同步时别让它们复活
     val configDeleted: List<MemoryTombstone> = emptyList(),
+    // 记录员（记忆、压缩）最近一次出的问题；空串表示没问题
+    val recorderProblem: String = "",
 ) {
     fun provider(id: String): ProviderConfig? = providers.firstOrNull { it.id == id }
     fun member(id: String): Member? = members.firstOrNull { it.id == id }

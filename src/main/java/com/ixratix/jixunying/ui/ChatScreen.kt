@@ -110,6 +110,7 @@ fun ChatScreen(c: AppController, convId: String, wide: Boolean, onMenu: () -> Un
             }
         }
         BackgroundBar(c, conv)
+        BgProblems(c, st)
         MessageList(c, st, conv, msgs, Modifier.weight(1f))
         Composer(c, st, conv, msgs, wide)
     }

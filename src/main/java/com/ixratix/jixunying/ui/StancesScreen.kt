@@ -63,7 +63,7 @@ private fun StanceTopicCard(c: AppController, st: AppState, t: StanceTopic) {
     val otherName = remember(st) { StanceTopicCardOtherNameFn(st) }
     var all by remember(t.id) { mutableStateOf(false) }
     var deleting by remember(t.id) { mutableStateOf(false) }
-    val verdict = t.effectiveVerdict(true)
+    val verdict = t.effectiveVerdict(st.settings.memory.countAiVerdict)
     val members = t.entries.map { it.memberId }.distinct()
     SectionCard {
         Text(t.question, style = MaterialTheme.typography.titleSmall)

@@ -49,7 +49,7 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
                     if (c is JsonArray) c.joinToString("") { it.jsonObject["text"]?.jsonPrimitive?.contentOrNull.orEmpty() }
                     else c.jsonPrimitive.content
                 }.orEmpty()
-                val reply = replyTo(text)
+                val reply = recorderOrJudge(text) ?: replyTo(text)
                 val model = body["model"]?.jsonPrimitive?.contentOrNull ?: models.firstOrNull().orEmpty()
                 val promptTokens = messages.sumOf { it.toString().length } / 4 + 1
                 val usage = buildJsonObject {
@@ -70,6 +70,36 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
             }
             else -> { ex.sendResponseHeaders(404, -1); ex.close() }
         }
+    }
+
+    /**
+     * The memory recorder's prompt (「你是记录员」): each statement the user made in the new dialog (「用户：…」, not a
+     * question, not already in 【已经记下的】) comes back as a 「- 」 line, else 「无」. The stance judge's prompt
+     * (「几位 AI 的回答」): a question of the form 「X还是Y」 becomes a topic with options a/b, and each 【label】 answer
+     * takes the option it names first; other questions get {}. Anything else: null.
+     */
+    private fun recorderOrJudge(text: String): String? {
+        if (text.startsWith("你是记录员")) {
+            val known = text.substringAfter("【已经记下的】\n", "").substringBefore("\n\n").lines().map { it.removePrefix("- ") }
+            val facts = text.substringAfter("【新对话】\n").lines().filter { it.startsWith("用户：") }.map { it.removePrefix("用户：").trim() }
+                .filter { it.isNotEmpty() && !it.endsWith("？") && !it.endsWith("?") && it !in known }
+            return if (facts.isEmpty()) "无" else facts.joinToString("\n") { "- $it" }
+        }
+        if (!text.contains("几位 AI 的回答：")) return null
+        val question = text.substringAfter("用户问：\n").substringBefore("\n\n几位 AI 的回答")
+        val pair = Regex("(.+?)还是(.+?)[？?。]*$").find(question) ?: return "{}"
+        val options = pair.groupValues.drop(1).map { it.trim() }
+        val answers = Regex("【(.+?)】\n([\\s\\S]*?)(?=\n\n【|\n\n如果用户问的是)").findAll(text).map { it.groupValues[1] to it.groupValues[2] }
+        return buildJsonObject {
+            put("question", question)
+            putJsonArray("options") { options.forEachIndexed { i, o -> add(buildJsonObject { put("key", "ab"[i].toString()); put("text", o) }) } }
+            putJsonObject("stances") {
+                answers.forEach { (who, said) ->
+                    val i = options.indices.minByOrNull { said.indexOf(options[it]).let { at -> if (at < 0) Int.MAX_VALUE else at } } ?: 0
+                    putJsonObject(who) { put("option", "ab"[i].toString()); put("why", "回答里先说到「${options[i]}」") }
+                }
+            }
+        }.toString()
     }
 
     private fun stream(ex: HttpExchange, model: String, reply: String, usage: JsonObject) {
