@@ -91,6 +91,7 @@ internal suspend fun Engine.dispatch(c: Command): CommandResult { return when (c
         val folder = state.conversation(c.convId)?.code?.folder
         val cmds = folder?.let { projectCommands(it) }.orEmpty()
         ok(data = buildJsonArray {
+            Slash.BUILTIN.filter { it.name.isNotEmpty() }.forEach { s -> add(buildJsonObject { put("name", s.name); put("description", s.description); put("text", s.text); put("source", "内置") }) }
             cmds.forEach { s -> add(buildJsonObject { put("name", s.name); put("description", s.description); put("text", s.text); put("source", "project") }) }
         }.toString())
     }

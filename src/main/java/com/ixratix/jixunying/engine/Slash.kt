@@ -28,7 +28,7 @@ object Slash {
         val dir = File(folder, ".claude/commands")
         if (!dir.isDirectory) return emptyList()
         return dir.walkTopDown()
-            .filter { it.isFile && it.extension.equals("", true) }
+            .filter { it.isFile && it.extension.equals("md", true) }
             .take(200)  // 最多收 200 个文件
             .mapNotNull { f ->
                 val text = runCatching { f.readText() }.getOrNull() ?: return@mapNotNull null

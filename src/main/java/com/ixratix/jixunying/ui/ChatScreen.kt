@@ -58,9 +58,11 @@ import androidx.compose.ui.unit.dp
 import com.ixratix.jixunying.model.AppState
 import com.ixratix.jixunying.model.Command
 import com.ixratix.jixunying.model.Conversation
+import com.ixratix.jixunying.model.JixunWrite
 import com.ixratix.jixunying.model.LocalModel
 import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.MsgStatus
+import com.ixratix.jixunying.model.ReplyMode
 import com.ixratix.jixunying.ui.glass.LocalGlass
 import kotlinx.coroutines.launch
 
@@ -98,6 +100,14 @@ fun ChatScreen(c: AppController, convId: String, wide: Boolean, onMenu: () -> Un
                 DropdownMenu(menu, { menu = false }) {
                     DropdownMenuItem({ Text(if (showContext) "收起上下文用量" else "上下文用量") }, { menu = false; showContext = !showContext })
                     if (platform.isDesktop || c.remoteMode) DropdownMenuItem({ Text("管理文件夹") }, { menu = false; showFolders = true })
+                    if (conv.isGroup) {
+                        // 群聊的回复方式：独立 / 接力 / 仅点名；会审另开关，开着时先于回复方式
+                        ReplyMode.entries.forEach { m ->
+                            DropdownMenuItem({ Text((if (conv.replyMode == m) "✓ " else "    ") + when (m) { ReplyMode.INDEPENDENT -> "独立回答"; ReplyMode.RELAY -> "接力"; ReplyMode.MENTION_ONLY -> "仅点名" }) },
+                                { menu = false; c.run(Command.UpdateConversation(conv.copy(replyMode = m))) })
+                        }
+                        DropdownMenuItem({ Text((if (conv.council) "✓ " else "    ") + "会审") }, { menu = false; c.run(Command.UpdateConversation(conv.copy(council = !conv.council))) })
+                    }
                 }
             }
         }
@@ -124,7 +134,11 @@ private fun MessageList(c: AppController, st: AppState, conv: Conversation, msgs
     val items = remember(msgs) { msgs.asReversed().toList() }
     val highlight = c.focusMessageId
     val bothMemories = st.settings.memory.enabled && conv.memoryMode != "off"
-    val row = ChatMessageItem(items, highlight, c, st, emptyMap(), { c.openPage(MainPage.STANCES) }, bothMemories)
+    val stanceOf = remember(st.stances, conv.id) {
+        st.stances.filter { it.convId == conv.id }.flatMap { t -> t.entries.map { e -> e.messageId to JixunWrite(t.id, t.option(e.option)?.text ?: e.option, e.why) } }
+            .groupBy({ it.first }, { it.second })
+    }
+    val row = ChatMessageItem(items, highlight, c, st, stanceOf, { c.openPage(MainPage.STANCES) }, bothMemories)
     val keyOf = MessageListItemKey({ (it as Message).id }, items)
     // 定位到要看的那条（查找、历史搜索、路由 @消息）。
     LaunchedEffect(highlight, items.size) {

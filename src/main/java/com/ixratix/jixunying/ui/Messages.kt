@@ -107,6 +107,7 @@ fun AiMessage(
                 TextButton({ clipboard.setText(AnnotatedString(body)); ctl.toast("已复制") }) { Text("复制") }
             }
             TextButton({ ctl.run(Command.Regenerate(msg.conversationId, msg.id, fromPhone = ctl.remoteMode)) }) { Text("重新回答") }
+            TextButton({ ctl.run(Command.AnswerAgain(msg.conversationId, msg.id, fromPhone = ctl.remoteMode)) }) { Text("再答") }
         }
     }
 }
