@@ -110,8 +110,10 @@ internal suspend fun Engine.reply(
     val conv = state.conversation(convId)
     val links = snapshot(convId).firstOrNull { it.id == triggerId && it.role == Role.USER }?.let { socialNotes(it.content) }
     val working = contextFor(convId, member, triggerId, shell.id, inRound, listOfNotNull(note, links).joinToString("\n\n").ifBlank { null }, mode, model.vision).toMutableList()
+    // 搜索模式为自动时，自己会联网的平台用它自带的（见 WebSearch.own），不再给 web_search
+    val own = if (conv?.webSearch != false) search.own(p, state.settings) else null
     val tools = if (!model.tools) JsonArray(emptyList())
-        else JsonArray((if (conv?.webSearch != false) WEB_SEARCH_TOOL else JsonArray(emptyList())) + chatFileTools(conv))
+        else JsonArray((if (conv?.webSearch != false && own == null) WEB_SEARCH_TOOL else JsonArray(emptyList())) + chatFileTools(conv) + chatTools(convId))
     var total = Usage()
     var sources = emptyList<SearchSource>()
     val steps = mutableListOf<ToolStep>()
@@ -120,7 +122,7 @@ internal suspend fun Engine.reply(
             var uses = 0
             while (true) {
                 val r = coroutineScope {
-                    replyCall(this, convId, shell, p, model, working, member, tools, JsonObject(emptyMap()), { s ->
+                    replyCall(this, convId, shell, p, model, working, member, tools, own ?: JsonObject(emptyMap()), { s ->
                         sources = (sources + s).distinctBy { it.url }
                         runCatching { updateMessage(convId, shell.id, false) { it.copy(sources = sources) } }
                     }, thinkingFor(member, p))
@@ -140,8 +142,8 @@ internal suspend fun Engine.reply(
                     }
                 }
                 for (tc in r.toolCalls) {
-                    if (tc.name in CHAT_FILE_NAMES) {
-                        val (step, out) = runChatFileTool(convId, shell.id, tc)
+                    if (tc.name in CHAT_FILE_NAMES || tc.name in CHAT_TOOL_NAMES) {
+                        val (step, out) = if (tc.name in CHAT_FILE_NAMES) runChatFileTool(convId, shell.id, tc) else runChatTool(convId, shell.id, tc)
                         steps += step
                         runCatching { updateMessage(convId, shell.id, false) { it.copy(tools = steps.toList()) } }
                         working += buildJsonObject { put("role", "tool"); put("tool_call_id", tc.id); put("content", out) }
@@ -244,7 +246,7 @@ private fun Engine.contextFor(
     return out
 }
 
-/** 用户消息连同附件：文档贴文字，最新一条的图片给能看图的模型。 */
+/** 用户消息连同附件：文档贴文字，视频 / 音频贴字幕或转写（视频的帧给能看图的模型），最新一条的图片给能看图的模型。 */
 private fun Engine.userContent(m: Message, latest: Boolean, vision: Boolean): JsonObject {
     val text = StringBuilder(m.content)
     val images = mutableListOf<String>()
@@ -252,6 +254,12 @@ private fun Engine.userContent(m: Message, latest: Boolean, vision: Boolean): Js
         if (f.kind == AttachmentKind.DOCUMENT) {
             val body = storage.fileText(f.id)
             val cap = if (latest) 80_000 else 4_000
+            if (f.isVideo || f.isAudio) {
+                val meta = storage.fileMeta(f.id) ?: f
+                if (f.isVideo) appendVideo(meta, body, cap, vision && latest && meta.frames.isNotEmpty(), vision, text, images)
+                else appendAudio(meta, body, cap, false, text, images)
+                continue
+            }
             text.append("\n\n[附件：").append(f.name).append("]")
             if (body == null) text.append("（读不出文字").append(f.note.takeIf { it.isNotBlank() }?.let { "：$it" } ?: "").append("）")
             else text.append("\n```\n").append(body.take(cap)).append(if (body.length > cap) "\n…（后面省略）\n```" else "\n```")

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -186,6 +187,7 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
                 val body = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject
                 synchronized(requests) { requests += body }
                 val messages = body["messages"]?.jsonArray.orEmpty()
+                if (callTool(ex, body, messages)) return
                 val last = messages.lastOrNull { it.jsonObject["role"]?.jsonPrimitive?.contentOrNull == "user" }
                 val text = last?.jsonObject?.get("content")?.let { c ->
                     if (c is JsonArray) c.joinToString("") { it.jsonObject["text"]?.jsonPrimitive?.contentOrNull.orEmpty() }
@@ -212,6 +214,67 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
             }
             else -> { ex.sendResponseHeaders(404, -1); ex.close() }
         }
+    }
+
+    /**
+     * When the last message is the user's and its text asks for a tool offered in the request's `tools`
+     * (搜… → web_search, 画一张… → draw_image, 改成… → edit_image, Word → write_word, 表格/Excel → write_excel,
+     * 找一下我那份… → search_docs), answers with that call, its arguments taken from the text; true when it did.
+     */
+    private fun callTool(ex: HttpExchange, body: JsonObject, messages: List<JsonElement>): Boolean {
+        val last = messages.lastOrNull()?.jsonObject ?: return false
+        if (last["role"]?.jsonPrimitive?.contentOrNull != "user") return false
+        val c = last["content"]
+        val text = if (c is JsonArray) c.joinToString("") { it.jsonObject["text"]?.jsonPrimitive?.contentOrNull.orEmpty() } else c?.jsonPrimitive?.contentOrNull.orEmpty()
+        val offered = body["tools"]?.jsonArray.orEmpty().mapNotNull { it.jsonObject["function"]?.jsonObject?.get("name")?.jsonPrimitive?.contentOrNull }
+        val said = text.substringBefore("\n\n[")
+        val file = Regex("""\[图片：([^\]]+)]""").find(text)?.groupValues?.get(1)
+        val name = Regex("""把(.+?)(写成|做成|整理成)""").find(said)?.groupValues?.get(1) ?: "文件"
+        val (tool, args) = when {
+            "找一下我那份" in said -> "search_docs" to buildJsonObject { put("query", said.substringAfter("找一下我那份").trim('。', ' ')) }
+            Regex("画(一张|一幅|张)").containsMatchIn(said) -> "draw_image" to buildJsonObject { put("prompt", said.substringAfter("画").trim('。', ' ')) }
+            "改成" in said -> "edit_image" to buildJsonObject {
+                file?.let { put("file", it) }
+                putJsonArray("steps") {
+                    add(buildJsonObject {
+                        when {
+                            "黑白" in said -> put("op", "gray")
+                            "翻" in said -> put("op", "flip")
+                            else -> { put("op", "redraw"); put("prompt", said) }
+                        }
+                    })
+                }
+            }
+            "Word" in said -> "write_word" to buildJsonObject { put("name", name); put("markdown", "# $name\n\n$said") }
+            "表格" in said || "Excel" in said -> "write_excel" to buildJsonObject {
+                put("name", name)
+                putJsonArray("rows") {
+                    add(JsonArray(listOf(JsonPrimitive("序号"), JsonPrimitive("内容"))))
+                    said.split('，', '、', '。').filter { it.isNotBlank() }.forEachIndexed { i, p -> add(JsonArray(listOf(JsonPrimitive("${i + 1}"), JsonPrimitive(p)))) }
+                }
+            }
+            said.startsWith("搜") -> "web_search" to buildJsonObject { put("query", said.removePrefix("搜").trim('。', ' ')) }
+            else -> return false
+        }
+        if (tool !in offered) return false
+        val call = buildJsonObject {
+            put("index", 0); put("id", "call_${requests.size}"); put("type", "function")
+            putJsonObject("function") { put("name", tool); put("arguments", args.toString()) }
+        }
+        val model = body["model"]?.jsonPrimitive?.contentOrNull.orEmpty()
+        val usage = buildJsonObject { put("prompt_tokens", messages.sumOf { it.toString().length } / 4 + 1); put("completion_tokens", 1) }
+        fun chunk(delta: JsonObject, finish: String?) = buildJsonObject {
+            put("id", "c${requests.size}"); put("object", "chat.completion.chunk"); put("model", model)
+            putJsonArray("choices") { add(buildJsonObject { put("index", 0); put("delta", delta); put("finish_reason", finish?.let { JsonPrimitive(it) } ?: JsonPrimitive(null as String?)) }) }
+            if (finish != null) put("usage", usage)
+        }
+        ex.responseHeaders.add("Content-Type", "text/event-stream")
+        ex.sendResponseHeaders(200, 0)
+        ex.responseBody.use { out ->
+            out.write("data: ${chunk(buildJsonObject { putJsonArray("tool_calls") { add(call) } }, null)}\n\n".toByteArray())
+            out.write("data: ${chunk(buildJsonObject {}, "tool_calls")}\n\ndata: [DONE]\n\n".toByteArray())
+        }
+        return true
     }
 
     private fun stream(ex: HttpExchange, model: String, reply: String, usage: JsonObject) {
