@@ -61,7 +61,10 @@ class ChatToolsTest {
         (withTimeout(20_000) { done.await() } as Event.MessageUpsert).message.also { assertEquals(it.error, MsgStatus.DONE, it.status) }
     }
 
-    private fun OpenAiStub.toolResult(): String = requests.last()["messages"]!!.jsonArray.last().jsonObject
+    /** The turn's last request (the recorder may ask after it, in the background). */
+    private fun OpenAiStub.turn(): JsonObject = synchronized(requests) { requests.last { "你是记录员" !in it.toString() } }
+
+    private fun OpenAiStub.toolResult(): String = turn()["messages"]!!.jsonArray.last().jsonObject
         .also { assertEquals("tool", it["role"]!!.jsonPrimitive.content) }["content"]!!.jsonPrimitive.content
 
     @Test fun drawingModelsComeFromThePlatform() {
@@ -138,12 +141,12 @@ class ChatToolsTest {
             runBlocking { e.handle(Command.UpdateConversation(e.state.conversation("c1")!!.copy(webSearch = true))) }
             fun offered(r: JsonObject) = r["tools"]?.jsonArray.orEmpty().map { it.jsonObject["function"]!!.jsonObject["name"]!!.jsonPrimitive.content }
             e.say("今天有什么新闻？")
-            assertEquals("true", llm.requests.last()["enable_search"]?.jsonPrimitive?.content)
-            assertTrue("web_search" !in offered(llm.requests.last()))
+            assertEquals("true", llm.turn()["enable_search"]?.jsonPrimitive?.content)
+            assertTrue("web_search" !in offered(llm.turn()))
             runBlocking { e.handle(Command.SaveSettings(e.state.settings.copy(searchMode = SearchMode.ENGINE_ONLY))) }
             e.say("今天有什么新闻？")
-            assertEquals(null, llm.requests.last()["enable_search"])
-            assertTrue("web_search" in offered(llm.requests.last()))
+            assertEquals(null, llm.turn()["enable_search"])
+            assertTrue("web_search" in offered(llm.turn()))
         }
     }
 
@@ -153,7 +156,7 @@ class ChatToolsTest {
             val a = Attachment("v1", "会议.mp4", "video/mp4", 4, AttachmentKind.DOCUMENT)
             e.storage.putFile(a, byteArrayOf(0, 0, 0, 0), "大家好，今天讨论预算。")
             e.say("这段视频说了什么？", listOf(a))
-            val sent = llm.requests.last()["messages"]!!.jsonArray.last().jsonObject["content"]!!.jsonPrimitive.content
+            val sent = llm.turn()["messages"]!!.jsonArray.last().jsonObject["content"]!!.jsonPrimitive.content
             assertTrue(sent, "[视频：会议.mp4" in sent && "大家好，今天讨论预算。" in sent && "[附件" !in sent)
         }
     }

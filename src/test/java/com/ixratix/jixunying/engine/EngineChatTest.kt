@@ -59,7 +59,7 @@ class EngineChatTest {
             assertEquals(reply.content.length, usage.completion)
             assertTrue(usage.prompt > 0 && usage.lastPrompt == usage.prompt)
             // 系统提示里带着今天的日期
-            val sys = llm.requests.last()["messages"]!!.jsonArray.first().jsonObject["content"]!!.jsonPrimitive.content
+            val sys = llm.requests.first()["messages"]!!.jsonArray.first().jsonObject["content"]!!.jsonPrimitive.content
             assertTrue(sys, Today.md(LocalDate.now()) in sys)
             // 第一句话成了对话标题，用量进了账本
             withTimeout(5_000) { engine.states.first { s -> s.conversation("c1")?.title == "今天几号？" } }
@@ -86,11 +86,11 @@ class EngineChatTest {
             assertTrue(engine.handle(Command.SendMessage("g", "一加一等于几？")).ok)
             val chair = (withTimeout(20_000) { chairDone.await() } as Event.MessageUpsert).message
             assertEquals(MsgStatus.DONE, chair.status)
-            // 两位各答一次、各评一次，主席再写一次
+            // 两位各答一次、各评一次，主席再写一次（记录员在后台另问，不算）
             val answers = engine.snapshot("g").filter { it.role == Role.AI && it.senderId != CHAIR_ID }
             assertEquals(setOf("a", "b"), answers.map { it.senderId }.toSet())
             assertTrue(answers.all { it.content == llm.replyTo("一加一等于几？") })
-            assertEquals(5, llm.requests.size)
+            assertEquals(5, synchronized(llm.requests) { llm.requests.count { "你是记录员" !in it.toString() } })
         }
     }
 
