@@ -222,7 +222,7 @@ internal suspend fun Engine.dispatch(c: Command): CommandResult { return when (c
         val root = File(root, "exports")
         val dir = File(root, c.dir.replace(Regex("[\\\\/:*?\"<>|]"), "_"))
         val name = c.name.substringAfterLast('/').substringAfterLast('\\')
-        saveDeviceExportPart(dir, c, File(dir, "$name.part"), Base64.decode(c.data), name, root)?.let(::fail) ?: ok(data = dir.path)
+        saveDeviceExportPart(dir, c, File(dir, "$name.part"), Base64.decode(c.data), name, root)?.let(::fail) ?: ok(dir.path, dir.path)
     }
     is Command.SyncConfig -> {
         alignToPeer(c.config)

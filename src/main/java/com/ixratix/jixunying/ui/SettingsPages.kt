@@ -514,7 +514,8 @@ fun DevicesPage(c: AppController) {
             error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall) }
         }
     }
-    if (c.remoteMode) {
+    // 配对码只有电脑自己给得出：手机上（切到电脑时也一样）要不到
+    if (platform.isDesktop) {
         Spacer(Modifier.height(12.dp))
         SectionCard {
             FieldLabel("再配一台手机", "电脑给的配对码，十分钟内有效")
