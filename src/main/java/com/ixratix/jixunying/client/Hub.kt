@@ -53,6 +53,9 @@ class Hub(
         engine.updates.viaHost = UpdateViaHost(this) { engine.logLine("JxyUpdate", it) }::fetch
         // 电脑在线时，共享的微信账号由电脑回复
         engine.weixin.hostOnline = { remote.value?.conn?.value is ConnState.Connected }
+        // 电脑离线时由哪台接着答：电脑上设的备用设备（最后一次看到的），和这台的名字比
+        engine.weixin.deviceName = deviceName
+        engine.weixin.mainBackup = { id -> remote.value?.store?.state?.value?.weixin?.bots?.firstOrNull { it.botId == id }?.backup }
         DeviceSyncer(this, engine, deviceName, root).start()
         MemorySyncer(this, engine).start()
         HostModels(this, engine).start()

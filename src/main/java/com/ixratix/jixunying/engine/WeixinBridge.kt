@@ -1,5 +1,7 @@
 package com.ixratix.jixunying.engine
 
+import com.ixratix.jixunying.model.Attachment
+import com.ixratix.jixunying.model.AttachmentKind
 import com.ixratix.jixunying.model.Command
 import com.ixratix.jixunying.model.CommandResult
 import com.ixratix.jixunying.model.Conversation
@@ -54,9 +56,12 @@ data class WeixinAccount(
  * 微信桥：每个账号一个 [Bot] 长轮询收消息（StartMonitorLoop），把消息交给这台设备的 AI 成员回答，再发回微信。
  * 接口地址是设置（services 里的 weixin；语音文件的 CDN 是 weixinCdn）。Engine 持有一个：`val weixin = WeixinBridge(this)`。
  * [hostOnline]：配对了电脑时由持有 Hub 的一方填上；电脑在线时共享账号由电脑回复，手机待命。
+ * [deviceName]、[mainBackup]（电脑上给这个账号设的备用设备）也由 Hub 填上：电脑离线时只由备用设备接着答。
  */
 class WeixinBridge(val engine: Engine) {
     @Volatile var hostOnline: () -> Boolean = { false }
+    @Volatile var deviceName = ""
+    @Volatile var mainBackup: (botId: String) -> String? = { null }
     private val dir = File(engine.root, "weixin")
     private val accountsFile = File(dir, "accounts.json")
     private val bots = java.util.concurrent.ConcurrentHashMap<String, Bot>()
@@ -76,7 +81,9 @@ class WeixinBridge(val engine: Engine) {
         val answering: Boolean get() = botState()?.answering == true
 
         fun ref(): Any = token
-        fun phoneCanTakeOver(): Boolean = !account.shared || !hostOnline()
+        fun phoneCanTakeOver(): Boolean = !account.shared || !hostOnline() && backup().let { it.isBlank() || it.equals(deviceName, ignoreCase = true) }
+        /** 主设备离线时接着答的设备名：这台上设的，没设就看电脑上设的；空着就是谁都能接。 */
+        fun backup(): String = botState()?.backup.orEmpty().ifBlank { mainBackup(account.botId).orEmpty() }.trim()
 
         private fun cursorFile() = File(dir, "cursor-${account.botId}.json")
         private fun botState() = engine.state.weixin.bots.firstOrNull { it.botId == account.botId }
@@ -106,14 +113,22 @@ class WeixinBridge(val engine: Engine) {
             val from = str(msg, "from_user_id") ?: return
             str(msg, "context_token")?.let { t -> editCursor { it.copy(contextTokens = it.contextTokens + (from to t)) } }
             val text = textOf(msg)
+            // 图片和文件：开着「读发来的文件」才下载来看
+            val files = if (botState()?.readFiles != false) filesOf(msg) else emptyList()
             editCursor { it.copy(answeredUntil = maxOf(it.answeredUntil, at)) }
-            if (text.isBlank()) return
-            editBot { it.copy(lastMessageAt = at, lastText = text.take(60)) }
-            val reply = runCatching { answer(from, text) }.getOrElse { "出错了：${engine.friendlyError(it).take(200)}" }
-            if (reply.isNotBlank()) send(from, reply)
+            if (text.isBlank() && files.isEmpty()) return
+            editBot { it.copy(lastMessageAt = at, lastText = text.ifBlank { files.joinToString("、") { f -> f.name } }.take(60)) }
+            val (reply, images) = when (text) {
+                "/帮助" -> HELP to emptyList()
+                "/新对话" -> newTopic(from) to emptyList()
+                else -> runCatching { answer(from, text, files) }.getOrElse { "出错了：${engine.friendlyError(it).take(200)}" to emptyList() }
+            }
+            if (reply.isNotBlank()) send(from, textItem(reply))
+            for (a in images) runCatching { sendImage(from, engine.storage.fileBytes(a.id)) }
+                .onFailure { send(from, textItem("图画好了，但没发过来：${engine.friendlyError(it).take(100)}")) }
         }
 
-        /** 文字、语音（微信自带的转写，没有就下载 silk 自己听写）。图片和文件先不看。 */
+        /** 文字、语音（微信自带的转写，没有就下载 silk 自己听写）。图片和文件由 [filesOf] 收。 */
         private suspend fun textOf(msg: JsonObject): String = arr(msg, "item_list").orEmpty().mapNotNull { it as? JsonObject }.mapNotNull { item ->
             when (int(item, "type")) {
                 1 -> (item["text_item"] as? JsonObject)?.let { str(it, "text") }
@@ -121,6 +136,17 @@ class WeixinBridge(val engine: Engine) {
                 else -> null
             }
         }.joinToString("\n").trim()
+
+        /** 图片（2）和文件（4）：从 CDN 下载解开，收成附件（文档抽出文字，和聊天里加的附件一样）。 */
+        private suspend fun filesOf(msg: JsonObject): List<Attachment> = arr(msg, "item_list").orEmpty().mapNotNull { it as? JsonObject }.mapNotNull { item ->
+            val (media, name) = when (int(item, "type")) {
+                2 -> (item["image_item"] as? JsonObject) to "图片-${engine.now()}.jpg"
+                4 -> (item["file_item"] as? JsonObject)?.let { it to (str(it, "file_name") ?: "文件") } ?: (null to "")
+                else -> null to ""
+            }
+            val bytes = (media?.get("media") as? JsonObject)?.let { runCatching { download(it) }.getOrNull() } ?: return@mapNotNull null
+            engine.upload(bytes, name, if (name.endsWith(".jpg")) "image/jpeg" else "")
+        }
 
         private suspend fun hear(voice: JsonObject): String? {
             val media = voice["media"] as? JsonObject ?: return null
@@ -131,33 +157,80 @@ class WeixinBridge(val engine: Engine) {
             return engine.speech.transcribe(p, choice.modelId, wav)
         }
 
-        /** 交给这个微信用户的对话（按通道找，没有就建），等这一轮答完，拼出回复。 */
-        private suspend fun answer(from: String, text: String): String {
-            val channel = "weixin:${account.botId}:$from"
+        private fun channelOf(from: String) = "weixin:${account.botId}:$from"
+
+        /**
+         * 交给这个微信用户的对话（按通道找，没有就建；没成员的补上），等这一轮答完，拼出回复和画好的图。
+         * 没选成员就用第一位；「画一张……」直接去画。
+         */
+        private suspend fun answer(from: String, text: String, files: List<Attachment>): Pair<String, List<Attachment>> {
+            val channel = channelOf(from)
             val ws = engine.state.settings.weixin
+            val members = ws.memberIds.ifEmpty { listOfNotNull(engine.state.members.firstOrNull()?.id) }
             val conv = engine.state.conversations.firstOrNull { it.channel == channel }
-                ?: Conversation(engine.newId(), title = "微信 · ${account.name.ifBlank { "助理" }}", memberIds = ws.memberIds,
+                ?.let { c -> if (c.memberIds.isEmpty()) c.copy(memberIds = members).also { engine.handle(Command.UpdateConversation(it)) } else c }
+                ?: Conversation(engine.newId(), title = "微信 · ${account.name.ifBlank { "助理" }}", memberIds = members,
                     webSearch = ws.webSearch, channel = channel).also { engine.handle(Command.UpdateConversation(it)) }
-            val userMsg = Message(engine.newId(), conv.id, Role.USER, "user", text, engine.now())
+            val userMsg = Message(engine.newId(), conv.id, Role.USER, "user", text, engine.now(), attachments = files)
             engine.addMessage(userMsg)
+            val draw = text.trimStart().startsWith("画一张")
             var turn: List<Message>? = null
-            val job = engine.launchFor(conv.id) { turn = channelTurnExJob(listOf(userMsg), engine, conv.id, userMsg); engine.afterTurn(conv.id); engine.kickEmbedding() }
-            withTimeoutOrNull(10 * 60_000L) { job.join() } ?: return "想得太久了，稍后再问一次吧"
-            val done = turn.orEmpty()
+            val job = engine.launchFor(conv.id) {
+                if (draw) engine.drawDirect(conv.id, userMsg) else turn = channelTurnExJob(listOf(userMsg), engine, conv.id, userMsg)
+                engine.afterTurn(conv.id); engine.kickEmbedding()
+            }
+            withTimeoutOrNull(10 * 60_000L) { job.join() } ?: return "想得太久了，稍后再问一次吧" to emptyList()
+            val later = engine.snapshot(conv.id).dropWhile { it.id != userMsg.id }.drop(1).filter { it.role == Role.AI }
+            val done = turn ?: later
             val many = done.size > 1
             return done.joinToString("\n\n") { m ->
                 val body = m.content.ifBlank { m.error }
                 if (many) "【${engine.state.member(m.senderId)?.name ?: "助理"}】$body" else body
-            }.trim()
+            }.trim() to later.flatMap { m -> m.attachments.filter { it.kind == AttachmentKind.GENERATED_IMAGE } }
         }
 
-        private suspend fun send(to: String, text: String) {
+        /** 「/新对话」：这个联系人原来的微信对话留着（不再挂在通道上），下一句起开一个新的。 */
+        private suspend fun newTopic(from: String): String {
+            val channel = channelOf(from)
+            engine.state.conversations.filter { it.channel == channel }.forEach { engine.handle(Command.UpdateConversation(it.copy(channel = ""))) }
+            return "好，换个新话题：前面聊的先放下，接下来从头说。"
+        }
+
+        private fun textItem(text: String) = buildJsonObject { put("type", 1); putJsonObject("text_item") { put("text", text) } }
+
+        /** 发一张图：要一个上传参数，AES-128-ECB 加密后传到 CDN，再把 CDN 给的下载参数当图片消息发出去。 */
+        private suspend fun sendImage(to: String, bytes: ByteArray) {
+            val key = ByteArray(16).also { java.security.SecureRandom().nextBytes(it) }
+            val hexKey = key.joinToString("") { "%02x".format(it) }
+            val sealed = Cipher.getInstance("AES/ECB/PKCS5Padding").run { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES")); doFinal(bytes) }
+            val fileKey = UUID.randomUUID().toString().replace("-", "")
+            val md5 = java.security.MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
+            val up = post(baseOf(account), "ilink/bot/getuploadurl", buildJsonObject {
+                put("filekey", fileKey); put("media_type", 1); put("to_user_id", to); put("rawsize", bytes.size); put("rawfilemd5", md5)
+                put("filesize", sealed.size); put("no_need_thumb", true); put("aeskey", hexKey); put("base_info", baseInfo())
+            }, account.botToken, 15_000L)
+            val param = str(up, "upload_param") ?: throw ApiException(200, "微信没给上传参数")
+            val cdn = engine.state.settings.service("weixinCdn").trimEnd('/')
+            val resp = Http.client(null).post("$cdn/upload?encrypted_query_param=${URLEncoder.encode(param, "UTF-8")}&filekey=$fileKey") {
+                contentType(ContentType.Application.OctetStream); setBody(sealed)
+            }
+            val got = resp.headers["x-encrypted-param"] ?: throw ApiException(resp.status.value, "图片没传上去：${resp.bodyAsText().take(100)}")
+            send(to, buildJsonObject {
+                put("type", 2)
+                putJsonObject("image_item") {
+                    putJsonObject("media") { put("encrypt_query_param", got); put("aes_key", Base64.getEncoder().encodeToString(hexKey.toByteArray())); put("encrypt_type", 1) }
+                    put("mid_size", sealed.size)
+                }
+            })
+        }
+
+        private suspend fun send(to: String, item: JsonObject) {
             val body = buildJsonObject {
                 putJsonObject("msg") {
                     put("from_user_id", ""); put("to_user_id", to); put("client_id", UUID.randomUUID().toString())
                     put("message_type", 2); put("message_state", 2)
                     cursor.contextTokens[to]?.let { put("context_token", it) }
-                    putJsonArray("item_list") { add(buildJsonObject { put("type", 1); putJsonObject("text_item") { put("text", text) } }) }
+                    putJsonArray("item_list") { add(item) }
                 }
                 put("base_info", baseInfo())
             }
@@ -191,7 +264,7 @@ class WeixinBridge(val engine: Engine) {
     /** 这个收消息的循环该不该先等着：被新绑定替换了，或者电脑在线由电脑回复。 */
     fun standby(ref: Any): String? {
         val bot = bots.values.firstOrNull { it.ref() === ref } ?: return "这个账号已经换成新的绑定了"
-        if (!bot.phoneCanTakeOver()) return "电脑在线，由电脑回复；电脑离线时手机接着答"
+        if (!bot.phoneCanTakeOver()) return if (hostOnline()) "电脑在线，由电脑回复；电脑离线时手机接着答" else "电脑离线，由备用设备「${bot.backup()}」接着答"
         return null
     }
 
@@ -262,6 +335,12 @@ class WeixinBridge(val engine: Engine) {
     private fun loadAccounts(): List<WeixinAccount> =
         runCatching { appJson.decodeFromString(ListSerializer(WeixinAccount.serializer()), accountsFile.readText()) }.getOrDefault(emptyList())
 }
+
+/** 「/帮助」的回答：微信页上「在微信里怎么用」那几条。 */
+private const val HELP = "在微信里怎么用\n" +
+    "· 直接发文字、图片、文件（PDF、Word、Excel、PPT 等），AI 会读；语音用微信转好的文字。\n" +
+    "· 说「画一张……」，画好的图会发回微信。\n" +
+    "· 发「/新对话」开始一个新话题，发「/帮助」看说明。"
 
 /** 系统开着代理时，微信（国内接口）常被挡住：返回原因，没挡就是 null。 */
 internal fun Engine.weixinBlockedByProxy(): String? {
