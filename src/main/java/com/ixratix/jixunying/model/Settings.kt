@@ -42,7 +42,6 @@ data class Settings(
             "githubApi" to "https://api.github.com",
             "gitee" to "https://gitee.com",
             "weixin" to "https://ilinkai.weixin.qq.com",
-            "weixinCdn" to "https://novac2c.cdn.weixin.qq.com/c2c",
             "fx" to "https://open.er-api.com",
             "fx2" to "https://api.frankfurter.dev",
         )

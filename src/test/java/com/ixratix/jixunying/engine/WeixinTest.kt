@@ -29,6 +29,8 @@ class WeixinTest {
     @get:Rule val tmp = TemporaryFolder()
 
     private fun text(item: JsonObject) = item["text_item"]!!.jsonObject["text"]!!.jsonPrimitive.content
+    /** The turns' requests, without the recorder's, which asks in the background after a turn. */
+    private fun OpenAiStub.turns() = synchronized(requests) { requests.filter { "你是记录员" !in it.toString() } }
     private fun channel(friend: String) = "weixin:b1:$friend"
 
     private fun docx(body: String): ByteArray = ByteArrayOutputStream().also { out ->
@@ -68,7 +70,7 @@ class WeixinTest {
                 wx.friendSays(amy, "刚才说到哪了")
                 assertEquals(llm.replyTo("刚才说到哪了"), text(wx.itemsTo(amy, 3)[2]))
                 // the new topic starts without the old talk: the system prompt and this one line
-                assertEquals(2, llm.requests.last()["messages"]!!.jsonArray.size)
+                assertEquals(2, llm.turns().last()["messages"]!!.jsonArray.size)
             }
             // 「画一张……」 comes back as a picture.
             wx.friendSays("amy0", "画一张小猫")
@@ -87,10 +89,10 @@ class WeixinTest {
             assertEquals(llm.replyTo("在吗"), text(wx.itemsTo("eve", 1)[0]))
             assertEquals(listOf("m1"), e.state.conversation("old")!!.memberIds)
             // 「/帮助」 answers the usage notes without asking the model.
-            val asked = llm.requests.size
+            val asked = llm.turns().size
             wx.friendSays("eve", "/帮助")
             assertTrue(text(wx.itemsTo("eve", 2)[1]).contains("发「/新对话」开始一个新话题"))
-            assertEquals(asked, llm.requests.size)
+            assertEquals(asked, llm.turns().size)
             // With 读发来的文件 off, the file is not read; the text still is.
             assertTrue(e.handle(Command.WeixinSetReadFiles("b1", false)).ok)
             wx.friendSends("eve", "周报.docx", docx("不该读到"), text = "看看")
