@@ -1,5 +1,6 @@
-// Stand-in for an OpenAI-style model service (chat completions and the model list), for tests and the start
-// command: it listens on 127.0.0.1 only, and computes each reply from the request it is sent.
+// Stand-in for an OpenAI-style model service (chat completions, the model list, embeddings, drawing, speech,
+// dictation and the balance), for tests and the start command: it listens on 127.0.0.1 only, and computes each
+// reply from the request it is sent.
 package com.ixratix.jixunying.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -18,7 +19,12 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import java.net.InetSocketAddress
 
-/** Serves `GET …/models` from [models] and `POST …/chat/completions` (plain or streamed). */
+/**
+ * Serves `GET …/models` from [models], `POST …/chat/completions` (plain or streamed), `POST …/embeddings`
+ * (hashed character bigrams), `POST …/images/generations` (a PNG coloured from the prompt, as b64_json),
+ * `POST …/audio/speech` (a WAV as long as the text), `POST …/audio/transcriptions` (says how long the audio was)
+ * and the balances `GET …/user/balance`, `…/users/me/balance`, `…/credits` (100 less 0.01 a call served).
+ */
 class OpenAiStub(private val models: List<String>) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     /** The requests' bodies, in order. */
@@ -33,8 +39,144 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
     /** The reply to the last user message: it says back what it was given and how long it was. */
     fun replyTo(text: String) = "收到「$text」，共 ${text.length} 个字。"
 
+    /** Calls served other than chat and balance; each, like each chat request, takes 0.01 off the balance. */
+    @Volatile var mediaCalls = 0
+    val balance: Double get() = 100.0 - 0.01 * (synchronized(requests) { requests.size } + mediaCalls)
+
+    /** A unit vector of [dim] from the text's hashed character bigrams, so texts sharing words lie near. */
+    fun embed(text: String, dim: Int = 256): List<Float> {
+        val v = FloatArray(dim)
+        val t = " ${text.lowercase()} "
+        for (i in 0 until t.length - 1) v[Math.floorMod(t.substring(i, i + 2).hashCode(), dim)] += 1f
+        val n = kotlin.math.sqrt(v.sumOf { (it * it).toDouble() }).toFloat().takeIf { it > 0 } ?: 1f
+        return v.map { it / n }
+    }
+
+    private fun serveMedia(ex: HttpExchange, path: String): Boolean {
+        when {
+            path.endsWith("/embeddings") -> {
+                val body = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject
+                val input = body["input"].let { if (it is JsonArray) it.map { e -> e.jsonPrimitive.content } else listOf(it!!.jsonPrimitive.content) }
+                val dim = body["dimensions"]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: 256
+                mediaCalls++
+                send(ex, buildJsonObject {
+                    put("object", "list"); put("model", body["model"]?.jsonPrimitive?.contentOrNull.orEmpty())
+                    putJsonArray("data") {
+                        input.forEachIndexed { i, t ->
+                            add(buildJsonObject {
+                                put("object", "embedding"); put("index", i)
+                                putJsonArray("embedding") { embed(t, dim).forEach { add(JsonPrimitive(it)) } }
+                            })
+                        }
+                    }
+                    putJsonObject("usage") { put("prompt_tokens", input.sumOf { it.length }); put("total_tokens", input.sumOf { it.length }) }
+                }.toString())
+            }
+            path.endsWith("/images/generations") -> {
+                val body = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject
+                val prompt = body["prompt"]?.jsonPrimitive?.contentOrNull.orEmpty()
+                mediaCalls++
+                send(ex, buildJsonObject {
+                    put("created", System.currentTimeMillis() / 1000)
+                    putJsonArray("data") {
+                        add(buildJsonObject { put("b64_json", java.util.Base64.getEncoder().encodeToString(png(prompt))); put("revised_prompt", prompt) })
+                    }
+                }.toString())
+            }
+            path.endsWith("/audio/speech") -> {
+                val body = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject
+                val text = body["input"]?.jsonPrimitive?.contentOrNull.orEmpty()
+                mediaCalls++
+                val bytes = wav(text)
+                ex.responseHeaders.add("Content-Type", "audio/wav")
+                ex.sendResponseHeaders(200, bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            }
+            path.endsWith("/audio/transcriptions") -> {
+                val raw = ex.requestBody.readBytes()
+                mediaCalls++
+                val sec = wavSeconds(raw)
+                send(ex, buildJsonObject {
+                    put("text", if (sec > 0) "听到一段 ${"%.1f".format(sec)} 秒的话。" else "")
+                }.toString())
+            }
+            path.endsWith("/user/balance") -> send(ex, buildJsonObject {
+                put("is_available", balance > 0)
+                putJsonArray("balance_infos") {
+                    add(buildJsonObject { put("currency", "CNY"); put("total_balance", "%.2f".format(balance)) })
+                }
+            }.toString())
+            path.endsWith("/users/me/balance") -> send(ex, buildJsonObject {
+                put("code", 0); putJsonObject("data") { put("available_balance", balance) }
+            }.toString())
+            path.endsWith("/credits") -> send(ex, buildJsonObject {
+                putJsonObject("data") { put("total_credits", 100.0); put("total_usage", 100.0 - balance) }
+            }.toString())
+            else -> return false
+        }
+        return true
+    }
+
+    /** A 32×32 PNG: a colour from the prompt's hash, a band as wide as the prompt is long. */
+    private fun png(prompt: String): ByteArray {
+        val w = 32; val h = 32; val c = prompt.hashCode()
+        val rows = java.io.ByteArrayOutputStream()
+        for (y in 0 until h) {
+            rows.write(0)
+            for (x in 0 until w) {
+                val band = x < prompt.length.coerceAtMost(w)
+                rows.write(if (band) 255 - (c and 0xff) else c and 0xff)
+                rows.write((c shr 8) and 0xff); rows.write(if (band) y * 8 else (c shr 16) and 0xff)
+            }
+        }
+        val out = java.io.ByteArrayOutputStream()
+        out.write(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10))
+        fun chunk(type: String, data: ByteArray) {
+            val d = java.io.DataOutputStream(out)
+            d.writeInt(data.size); val td = type.toByteArray() + data; d.write(td)
+            d.writeInt(java.util.zip.CRC32().apply { update(td) }.value.toInt())
+        }
+        chunk("IHDR", java.nio.ByteBuffer.allocate(13).putInt(w).putInt(h).put(8).put(2).put(0).put(0).put(0).array())
+        val z = java.io.ByteArrayOutputStream()
+        java.util.zip.DeflaterOutputStream(z).use { it.write(rows.toByteArray()) }
+        chunk("IDAT", z.toByteArray())
+        chunk("IEND", ByteArray(0))
+        return out.toByteArray()
+    }
+
+    /** 16 kHz mono 16-bit: 0.2 s of tone a character, its pitch from the character. */
+    private fun wav(text: String): ByteArray {
+        val rate = 16000; val per = rate / 5
+        val pcm = java.nio.ByteBuffer.allocate(text.length.coerceAtLeast(1) * per * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        text.ifEmpty { " " }.forEach { ch ->
+            val f = 200.0 + ch.code % 600
+            for (i in 0 until per) pcm.putShort((8000 * kotlin.math.sin(2 * Math.PI * f * i / rate)).toInt().toShort())
+        }
+        val data = pcm.array()
+        return java.nio.ByteBuffer.allocate(44 + data.size).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVE".toByteArray())
+            .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(data.size).put(data).array()
+    }
+
+    /** The seconds of the WAV found in a (multipart) body: its data size over its byte rate; 0 if none. */
+    private fun wavSeconds(raw: ByteArray): Double {
+        val at = (0..raw.size - 44).firstOrNull { raw[it] == 'R'.code.toByte() && String(raw, it, 4) == "RIFF" && String(raw, it + 8, 4) == "WAVE" }
+            ?: return 0.0
+        val b = java.nio.ByteBuffer.wrap(raw).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        val byteRate = b.getInt(at + 28).takeIf { it > 0 } ?: return 0.0
+        var p = at + 12
+        while (p + 8 <= raw.size) {
+            val size = b.getInt(p + 4)
+            if (String(raw, p, 4) == "data") return minOf(size, raw.size - p - 8).toDouble() / byteRate
+            p += 8 + size
+        }
+        return 0.0
+    }
+
     private fun serve(ex: HttpExchange) {
         val path = ex.requestURI.path
+        if (serveMedia(ex, path)) return
         when {
             path.endsWith("/models") -> send(ex, buildJsonObject {
                 put("object", "list")
