@@ -42,6 +42,7 @@ import com.ixratix.jixunying.model.SemanticPart
 import com.ixratix.jixunying.model.SemanticProgress
 import com.ixratix.jixunying.model.SemanticSettings
 import com.ixratix.jixunying.model.appJson
+import kotlinx.coroutines.launch
 
 /**
  * 语义功能的界面逻辑，全是纯函数，不碰 IO 也不碰 UI。
@@ -377,7 +378,10 @@ fun SemanticPage(ctl: AppController) {
             "先不开",
             onConfirm = {
                 asking = null
-                save(SemanticUi.turnOn(semantic, section))
+                // 打开并马上开始算，不等下一次聊天
+                ctl.updateSettingsThen({ it.copy(semantic = SemanticUi.turnOn(semantic, section)) }) {
+                    ctl.scope.launch { semanticRebuild(ctl, listOf(section)) }
+                }
             },
             onDismiss = { asking = null },
         )
