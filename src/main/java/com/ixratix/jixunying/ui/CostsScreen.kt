@@ -35,6 +35,7 @@ import com.ixratix.jixunying.model.ModelPrice
 import com.ixratix.jixunying.model.PriceTier
 import com.ixratix.jixunying.model.Prices
 import com.ixratix.jixunying.model.ProviderConfig
+import com.ixratix.jixunying.model.Thinking
 import com.ixratix.jixunying.model.appJson
 
 private val K = ComposableSingletonsCostsScreenKt
@@ -100,7 +101,8 @@ fun CostsScreen(c: AppController, wide: Boolean, onMenu: () -> Unit) {
     editPrice?.let { (p, model) -> PriceDialog(c, p, model) { editPrice = null } }
 }
 
-private fun platformOf(p: ProviderConfig?) = p?.presetId?.ifBlank { p.kind } ?: ""
+/** 和记账（CostLedger）同一个平台键，填的价格才对得上。 */
+private fun platformOf(p: ProviderConfig?) = p?.let(Thinking::platformOf) ?: ""
 
 @Composable
 private fun BalanceCard(c: AppController, p: ProviderConfig?, b: BalanceInfo, onEdit: (ProviderConfig) -> Unit) {
