@@ -32,14 +32,14 @@ class CostLedger(private val engine: Engine) {
 
     /**
      * 记一笔并按价目表估钱：token 按档；[units] 是张数（image）、秒数（video / 听写）、字数（speech，按每万字计）。
-     * 价目表里没有的记 0 元（查不到不编数）。
+     * 价目表里没有的记 0 元（查不到不编数）。画图、视频、读出来按 MediaPick 算好的人民币 [booked] 记。
      */
     fun bill(
         p: ProviderConfig, model: String, kind: String,
-        input: Int = 0, output: Int = 0, cached: Int = 0, units: Double = 0.0, convId: String = "",
+        input: Int = 0, output: Int = 0, cached: Int = 0, units: Double = 0.0, convId: String = "", booked: Double? = null,
     ): UsageRecord {
         val price = Prices.of(Thinking.platformOf(p), model, engine.state.settings.costs.overrides, p.baseUrl)
-        val cost = when {
+        val cost = booked ?: when {
             price == null -> 0.0
             kind == "image" -> (price.perImage ?: 0.0) * units
             kind == "video" || (kind == "speech" && price.perSecond != null) -> (price.perSecond ?: 0.0) * units
@@ -49,7 +49,7 @@ class CostLedger(private val engine: Engine) {
         val r = UsageRecord(
             id = engine.newId(), at = engine.now(), providerId = p.id, model = model, convId = convId,
             kind = kind, input = input, output = output, cached = cached, units = units, cost = cost,
-            currency = price?.currency ?: "CNY",
+            currency = if (booked != null) "CNY" else price?.currency ?: "CNY",
         )
         add(r)
         return r

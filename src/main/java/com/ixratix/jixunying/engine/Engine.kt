@@ -114,7 +114,8 @@ class Engine(val root: File = File(AndroidEnv.context!!.filesDir, "engine")) {
     init {
         // 按意思搜的向量和语音也记进账本
         embeddings.onBilled = { p, m, tokens -> costs.bill(p, m, "embed", input = tokens) }
-        speech.onBilled = { p, m, units, _ -> costs.bill(p, m, "speech", units = units) }
+        speech.onBilled = { p, m, units, how -> costs.bill(p, m, "speech", units = units,
+            booked = if (how == "char") com.ixratix.jixunying.model.MediaPick.speechCost(state, p.id, m, units.toInt()) else null) }
         // 启动时把等额度恢复的 Code 对话接着排上
         code.resumeAll()
     }

@@ -189,7 +189,8 @@ internal suspend fun Engine.paintAuto(prompt: String, size: String, choice: Imag
     val item = Json.parse(text).jsonObject["data"]?.jsonArray?.firstOrNull() as? JsonObject ?: throw ApiException(502, text)
     val bytes = str(item, "b64_json")?.let { Base64.decode(it) }
         ?: str(item, "url")?.let { Http.client(proxyFor(p)).get(it).readRawBytes() } ?: throw ApiException(502, text)
-    val cost = runCatching { costs.bill(p, choice.modelId, "image", units = 1.0, convId = coroutineContext[UsageTag]?.convId.orEmpty()).cost }.getOrDefault(0.0)
+    val cost = runCatching { costs.bill(p, choice.modelId, "image", units = 1.0, convId = coroutineContext[UsageTag]?.convId.orEmpty(),
+        booked = MediaPick.imageCost(state, p.id, choice.modelId)).cost }.getOrDefault(0.0)
     return Engine.Painted(bytes, if (bytes.size > 3 && bytes[1] == 'P'.code.toByte()) "image/png" else "image/jpeg", choice.modelId, cost)
 }
 
@@ -205,7 +206,7 @@ internal suspend fun Engine.drawDirect(convId: String, userMsg: Message) {
             painted.bytes.size.toLong(), AttachmentKind.GENERATED_IMAGE, generated = true)
         storage.putFile(a, painted.bytes, null)
         val ref = Ref.ObjectRef<Message>()
-        val step = ToolStep("image", userMsg.content.trim(), note = "${choice.providerName} · ${painted.model}", id = newId(), image = a.id)
+        val step = ToolStep("image", userMsg.content.trim(), note = "${choice.providerName} · ${painted.model} · ${MediaPick.imagePriceText(state, choice.providerId, painted.model)}", id = newId(), image = a.id)
         updateMessage(convId, shell.id) { EngineSyntheticLambda96(ref, a, step, this, "").invoke(it) as Message }
         updateMessage(convId, shell.id) { it.copy(status = MsgStatus.DONE) }
     } catch (e: kotlinx.coroutines.CancellationException) {
@@ -283,7 +284,8 @@ internal fun Engine.makeVideoKeep(
 
 /** 视频按秒记账，返回这笔的钱。 */
 internal fun Engine.makeVideoBill(choice: VideoChoice, p: ProviderConfig, tag: UsageTag?, usage: VideoGen.Usage, resolution: String): Double =
-    runCatching { costs.bill(p, VideoPick.billingModel(choice.model.id, resolution), "video", units = usage.total, convId = tag?.convId.orEmpty()).cost }.getOrDefault(0.0)
+    runCatching { VideoPick.billingModel(choice.model.id, resolution).let { m -> costs.bill(p, m, "video", units = usage.total, convId = tag?.convId.orEmpty(),
+        booked = MediaPick.videoCost(state, p.id, m, kotlin.math.ceil(usage.total).toInt())).cost } }.getOrDefault(0.0)
 
 /** 记下刚做好的视频，下一轮对话前把它的画面消化成文字。 */
 internal fun Engine.digestMade(convId: String, msgId: String, a: Attachment) {

@@ -67,6 +67,7 @@ internal suspend fun Engine.redrawFor(msgId: String, req: PhotoEdit.Redraw): Pix
     val item = Json.parse(text).jsonObject["data"]?.jsonArray?.firstOrNull() as? JsonObject ?: throw ApiException(502, text)
     val bytes = item.str("b64_json")?.let { Base64.decode(it) } ?: item.str("url")?.let { http.get(it).readRawBytes() }
         ?: throw ApiException(502, text)
-    runCatching { costs.bill(p, choice.modelId, "image", units = 1.0, convId = coroutineContext[UsageTag]?.convId.orEmpty()) }
+    runCatching { costs.bill(p, choice.modelId, "image", units = 1.0, convId = coroutineContext[UsageTag]?.convId.orEmpty(),
+        booked = MediaPick.imageCost(state, p.id, choice.modelId)) }
     return PhotoEdit.load(bytes) ?: throw PhotoEdit.Problem("AI 重画回来的图读不了")
 }
