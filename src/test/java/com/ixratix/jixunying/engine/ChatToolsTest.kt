@@ -58,7 +58,7 @@ class ChatToolsTest {
             events.first { e -> e is Event.MessageUpsert && e.message.senderId == "m1" && e.message.status != MsgStatus.STREAMING }
         }
         assertTrue(handle(Command.SendMessage("c1", text, files)).ok)
-        (withTimeout(20_000) { done.await() } as Event.MessageUpsert).message.also { assertEquals(it.error, MsgStatus.DONE, it.status) }
+        (withTimeout(20_000) { done.await() } as Event.MessageUpsert).message.also { assertEquals(it.error, MsgStatus.DONE, it.status); settle() }
     }
 
     /** The turn's last request (the recorder may ask after it, in the background). */

@@ -70,6 +70,7 @@ class EngineChatTest {
             assertEquals("小助手", again.state.member("m1")?.name)
             assertEquals(listOf(Role.USER, Role.AI), again.snapshot("c1").map { it.role })
             assertEquals(reply.content, again.snapshot("c1").last().content)
+            engine.settle()
         }
     }
 
@@ -90,6 +91,7 @@ class EngineChatTest {
             val answers = engine.snapshot("g").filter { it.role == Role.AI && it.senderId != CHAIR_ID }
             assertEquals(setOf("a", "b"), answers.map { it.senderId }.toSet())
             assertTrue(answers.all { it.content == llm.replyTo("一加一等于几？") })
+            engine.settle()
             assertEquals(5, synchronized(llm.requests) { llm.requests.count { "你是记录员" !in it.toString() } })
         }
     }

@@ -72,11 +72,12 @@ class MediaIndexTest {
             OpenAiStub(emptyList()).use { llm ->
                 val engine = Engine(tmp.newFolder("engine"))
                 val done = runBlocking {
-                    engine.handle(Command.SaveProvider(ProviderConfig("q", "千问AI平台", video.baseUrl, "k", presetId = "qianwen")))
                     // 画图的服务不在本机地址上（本机的算免费），经设置里的代理到替身
                     engine.handle(Command.SaveSettings(engine.state.settings.copy(proxy = llm.baseUrl.removeSuffix("/v1"))))
                     engine.handle(Command.SaveProvider(ProviderConfig("c", "自定义画图", "http://paint.test/v1", "k", presetId = "custom",
                         models = listOf(ModelInfo("stub-model"), ModelInfo("stub-paint", imageGen = true)))))
+                    // 千问平台排在后面：它也有画图模型，但指向视频替身
+                    engine.handle(Command.SaveProvider(ProviderConfig("q", "千问AI平台", video.baseUrl, "k", presetId = "qianwen")))
                     engine.handle(Command.SaveMember(Member("m1", "小助手", "c", "stub-model")))
                     engine.handle(Command.UpdateConversation(Conversation("c1", memberIds = listOf("m1"), webSearch = false)))
                     assertTrue(engine.handle(Command.SendMessage("c1", "一只猫在海边跑", makeVideo = true)).ok)
@@ -100,6 +101,7 @@ class MediaIndexTest {
 
                 compose.setContent { App(Hub(engine, tmp.newFolder("hub"), "测试机"), quietPlatform(), "conv:c1") }
                 compose.waitUntil(10_000) { compose.onAllNodesWithText(clip.name, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+                engine.settle()
             }
         }
     }

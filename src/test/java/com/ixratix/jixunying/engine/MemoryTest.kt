@@ -123,6 +123,7 @@ class MemoryTest {
             compose.waitUntil(10_000) { compose.onAllNodesWithText("记住的事（1）").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("记录员用哪个模型").assertExists()
             compose.onAllNodesWithText("我住在杭州。").onLast().performScrollTo().assertIsDisplayed()
+            engine.settle()
         }
     }
 
@@ -156,6 +157,7 @@ class MemoryTest {
         withTimeout(15_000) {
             while (engine.snapshot(convId).drop(before).count { it.role == Role.AI && it.status == MsgStatus.DONE } < members) delay(50)
         }
+        engine.settle()
         val req = synchronized(llm.requests) { llm.requests.last { r -> text(r) == said } }
         return req["messages"]!!.jsonArray.first().jsonObject["content"]!!.jsonPrimitive.content
     }
