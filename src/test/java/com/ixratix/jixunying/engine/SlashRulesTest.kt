@@ -46,5 +46,8 @@ class SlashRulesTest {
         val greet = File(proj, "greet.txt")
         // 命令的正文展开（\$ARGUMENTS 换成"早安"）后交给 Claude 替身，它把任务原文写进提到的文件
         withTimeout(30_000) { while (greet.takeIf { it.exists() }?.readText() != "把「早安」写进 greet.txt") delay(50) }
+        // 停下这一轮，后台的活都收完再走（留下的连接会占着后面测试的请求）
+        e.handle(Command.CodeStop(convId))
+        e.settle()
     }
 }
