@@ -102,6 +102,8 @@ class WeixinStub(private val pollMs: Long = 1_000) : AutoCloseable {
         Cipher.getInstance("AES/ECB/PKCS5Padding").run { init(mode, SecretKeySpec(key, "AES")); doFinal(data) }
 
     private fun serve(ex: HttpExchange) {
+        // one request a connection: a pooled connection left over from a cut long poll is never reused
+        ex.responseHeaders.add("Connection", "close")
         val path = ex.requestURI.path
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
