@@ -329,12 +329,13 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
         }
     }
 
-    private fun send(ex: HttpExchange, json: String) {
-        val bytes = json.toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(200, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
-
     override fun close() = server.stop(0)
+}
+
+/** A JSON answer with status 200 (the stand-ins in this folder share it). */
+internal fun send(ex: HttpExchange, json: String) {
+    val bytes = json.toByteArray()
+    ex.responseHeaders.add("Content-Type", "application/json")
+    ex.sendResponseHeaders(200, bytes.size.toLong())
+    ex.responseBody.use { it.write(bytes) }
 }

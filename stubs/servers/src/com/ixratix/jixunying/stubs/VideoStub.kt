@@ -101,12 +101,5 @@ class VideoStub : AutoCloseable {
 
     private fun notFound(ex: HttpExchange) { ex.sendResponseHeaders(404, -1); ex.close() }
 
-    private fun send(ex: HttpExchange, json: String) {
-        val bytes = json.toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(200, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
-
     override fun close() = server.stop(0)
 }
