@@ -3,6 +3,7 @@ package com.ixratix.jixunying.engine
 import com.ixratix.jixunying.model.Attachment
 import com.ixratix.jixunying.model.AttachmentKind
 import com.ixratix.jixunying.model.ImagePick
+import com.ixratix.jixunying.model.ImageTuning
 import com.ixratix.jixunying.model.MediaPick
 import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.MsgStatus
@@ -136,11 +137,11 @@ internal suspend fun Engine.runChatTool(convId: String, msgId: String, tc: ToolC
     }
 }
 
-/** 画一张：点了名的用那个模型，没点的用设置里选的、再不然第一家能画的；画好的图挂在一条画师消息下。 */
+/** 画一张：点了名的用那个模型（认得出家族名也行），没点的按 [imageChoice] 挑；画好的图挂在一条画师消息下。 */
 private suspend fun Engine.drawTool(convId: String, prompt: String, model: String?, step: ToolStep): Pair<ToolStep, String> {
     val all = ImagePick.candidates(state.providers)
     val named = model?.takeIf { MediaPick.clean(it).isNotEmpty() }
-    val choice = (if (named != null) MediaPick.image(state, named) else MediaPick.image(state, state.settings.imageGen.modelId) ?: all.firstOrNull())
+    val choice = (if (named != null) MediaPick.image(state, named) ?: all.firstOrNull { ImageTuning.namedIn(it.modelId, named) } else imageChoice(prompt))
         ?: return (if (all.isEmpty()) NO_IMAGE_MODEL else "没有「$named」这个生图模型。能用的：${all.joinToString("、") { it.modelId }}。").let { step.copy(ok = false, note = it) to it }
     val shell = Message(newId(), convId, Role.AI, PAINTER_ID, "", now(), MsgStatus.STREAMING)
     addMessage(shell)
@@ -149,7 +150,7 @@ private suspend fun Engine.drawTool(convId: String, prompt: String, model: Strin
         val a = Attachment(newId(), "画-${now()}.${if (painted.mime == "image/png") "png" else "jpg"}", painted.mime,
             painted.bytes.size.toLong(), AttachmentKind.GENERATED_IMAGE, generated = true)
         storage.putFile(a, painted.bytes, null)
-        val card = ToolStep("image", prompt, note = "${choice.providerName} · ${painted.model}", id = newId(), image = a.id)
+        val card = ToolStep("image", prompt, note = "${choice.providerName} · ${painted.model} · ${MediaPick.imagePriceText(state, choice.providerId, painted.model)}", id = newId(), image = a.id)
         updateMessage(convId, shell.id) { EngineSyntheticLambda96(Ref.ObjectRef<Message>(), a, card, this, "").invoke(it) as Message }
         updateMessage(convId, shell.id) { it.copy(status = MsgStatus.DONE) }
         return step.copy(ok = true, note = card.note, image = a.id) to "画好了（${a.name}，${card.note}），图已经发在对话里。"

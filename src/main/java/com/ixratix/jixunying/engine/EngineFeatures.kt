@@ -13,6 +13,7 @@ import com.ixratix.jixunying.model.Conversation
 import com.ixratix.jixunying.model.Event
 import com.ixratix.jixunying.model.ImageChoice
 import com.ixratix.jixunying.model.ImagePick
+import com.ixratix.jixunying.model.ImageTuning
 import com.ixratix.jixunying.model.LedgerBatch
 import com.ixratix.jixunying.model.MediaPick
 import com.ixratix.jixunying.model.MemoryBundle
@@ -184,10 +185,20 @@ internal suspend fun Engine.verifyTopic(topicId: String) {
 /** 自动选一家能画图的服务画一张（OpenAI 式 images/generations）。 */
 internal suspend fun Engine.paintAuto(prompt: String, size: String, choice: ImageChoice): Engine.Painted {
     val p = state.provider(choice.providerId) ?: throw IllegalStateException(NO_IMAGE_MODEL)
+    // 按型号调：补审美描述、负面提示词、改写开关，图按目标像素放大（保持比例）
+    val plan = ImageTuning.plan(choice.modelId, prompt)
+    val wh = size.split('x').mapNotNull { it.trim().toIntOrNull() }
+    val sized = plan.pixels?.takeIf { wh.size == 2 }?.let { px -> kotlin.math.sqrt(px.toDouble() / (wh[0].toLong() * wh[1])) }
+        ?.let { k -> "${kotlin.math.round(wh[0] * k).toInt()}x${kotlin.math.round(wh[1] * k).toInt()}" } ?: size
     val resp = Http.client(proxyFor(p)).post(p.baseUrl.trimEnd('/') + "/images/generations") {
         if (p.apiKey.isNotBlank()) header("Authorization", "Bearer ${p.apiKey.trim()}")
         contentType(ContentType.Application.Json)
-        setBody(buildJsonObject { put("model", choice.modelId); put("prompt", prompt); put("size", size); put("n", 1) }.toString())
+        setBody(buildJsonObject {
+            put("model", choice.modelId); put("prompt", plan.prompt); put("size", sized); put("n", 1)
+            plan.negative?.let { put("negative_prompt", it) }
+            plan.rewrite?.let { put("prompt_extend", it) }
+            plan.seed?.let { put("seed", it) }
+        }.toString())
     }
     val text = resp.bodyAsText()
     if (resp.status.value !in 200..299) throw ApiException(resp.status.value, text)
@@ -199,14 +210,21 @@ internal suspend fun Engine.paintAuto(prompt: String, size: String, choice: Imag
     return Engine.Painted(bytes, if (bytes.size > 3 && bytes[1] == 'P'.code.toByte()) "image/png" else "image/jpeg", choice.modelId, cost)
 }
 
+/** 画图用哪个模型：设置里选的；没选就自动挑第一家，跳过实测后放弃的家族（[words] 点了名的除外；只剩放弃了的就还用第一家）。 */
+internal fun Engine.imageChoice(words: String): ImageChoice? {
+    val all = ImagePick.candidates(state.providers)
+    return MediaPick.image(state, state.settings.imageGen.modelId)
+        ?: all.firstOrNull { !ImageTuning.dropped(it.modelId) || ImageTuning.namedIn(it.modelId, words) } ?: all.firstOrNull()
+}
+
 /** 聊天里直接画图：用用户这句话当提示词，画好的图挂在一条画师消息下。 */
 internal suspend fun Engine.drawDirect(convId: String, userMsg: Message) {
     val shell = Message(newId(), convId, Role.AI, PAINTER_ID, "", now(), MsgStatus.STREAMING)
     addMessage(shell)
-    val choice = ImagePick.candidates(state.providers).firstOrNull()
+    val choice = imageChoice(userMsg.content)
         ?: return run { updateMessage(convId, shell.id) { it.copy(status = MsgStatus.ERROR, error = NO_IMAGE_MODEL) } }
     try {
-        val painted = withContext(UsageTag("image", convId)) { paintAuto(userMsg.content.trim(), "1024x1024", choice) }
+        val painted = withContext(UsageTag("image", convId)) { paintAuto(userMsg.content.trim(), state.settings.imageGen.size, choice) }
         val a = Attachment(newId(), "画-${now()}.${if (painted.mime == "image/png") "png" else "jpg"}", painted.mime,
             painted.bytes.size.toLong(), AttachmentKind.GENERATED_IMAGE, generated = true)
         storage.putFile(a, painted.bytes, null)

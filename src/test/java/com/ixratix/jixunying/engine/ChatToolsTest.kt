@@ -8,7 +8,9 @@ import com.ixratix.jixunying.model.AttachmentKind
 import com.ixratix.jixunying.model.Command
 import com.ixratix.jixunying.model.Conversation
 import com.ixratix.jixunying.model.Event
+import com.ixratix.jixunying.model.ImageGenSettings
 import com.ixratix.jixunying.model.ImagePick
+import com.ixratix.jixunying.model.ImageTuning
 import com.ixratix.jixunying.model.Member
 import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.ModelInfo
@@ -85,9 +87,39 @@ class ChatToolsTest {
             assertEquals(MsgStatus.DONE, painter.status)
             val img = painter.attachments.single { it.kind == AttachmentKind.GENERATED_IMAGE }
             assertTrue(BitmapFactory.decodeByteArray(e.storage.fileBytes(img.id), 0, img.size.toInt()) != null)
-            assertTrue(reply.tools.single { it.kind == "draw_image" }.note.endsWith("cogview-3-flash"))
+            assertTrue(reply.tools.single { it.kind == "draw_image" }.note.endsWith("cogview-3-flash · 免费"))
             assertTrue(llm.toolResult(), "画好了" in llm.toolResult())
         }
+    }
+
+    @Test fun drawingIsPlannedByImageTuningAndFollowsTheSettingsAndTheWords() {
+        OpenAiStub(listOf("stub-model")).use { llm ->
+            val e = engine(llm)
+            runBlocking { e.handle(Command.SaveProvider(e.state.provider("p1")!!.copy(models = listOf("stub-model", "cogview-4", "qwen-image-3.0").map { ModelInfo(it) }))) }
+            fun sent(key: String) = synchronized(llm.images) { llm.images.last()[key]!!.jsonPrimitive.content }
+            // 说一句画一张：跳过放弃了的 cogview-4，请求按 ImageTuning 补审美和负面提示词、放大到目标像素
+            val reply = e.say("画一张二十岁女孩的写真")
+            val plan = ImageTuning.plan("qwen-image-3.0", "一张二十岁女孩的写真")
+            assertEquals(listOf("qwen-image-3.0", plan.prompt, plan.negative, "2048x2048"), listOf("model", "prompt", "negative_prompt", "size").map(::sent))
+            assertTrue(plan.added.isNotEmpty() && ImageTuning.NEGATIVE_FACE in plan.negative!!)
+            assertEquals("测试服务 · qwen-image-3.0 · 免费", reply.tools.single { it.kind == "draw_image" }.note)
+            // 画图按钮：话里点了名的放弃型号照用；设置里选了的按设置的模型和大小
+            e.draw("用 cogview-4 画一只猫")
+            assertEquals("cogview-4", sent("model"))
+            runBlocking { e.handle(Command.SaveSettings(e.state.settings.copy(imageGen = ImageGenSettings("p1", "cogview-4", "1536x1024")))) }
+            val painter = e.draw("一只小狗")
+            assertEquals(listOf("cogview-4", "1536x1024"), listOf("model", "size").map(::sent))
+            assertEquals("测试服务 · cogview-4 · 免费", painter.tools.single().note)
+        }
+    }
+
+    /** Sends [text] with the 画图 button and waits for the painter's message. */
+    private fun Engine.draw(text: String): Message = runBlocking {
+        val done = async(start = CoroutineStart.UNDISPATCHED) {
+            events.first { e -> e is Event.MessageUpsert && e.message.senderId == PAINTER_ID && e.message.status != MsgStatus.STREAMING }
+        }
+        assertTrue(handle(Command.SendMessage("c1", text, drawImage = true)).ok)
+        (withTimeout(20_000) { done.await() } as Event.MessageUpsert).message.also { assertEquals(it.error, MsgStatus.DONE, it.status); settle() }
     }
 
     @Test fun writesWordAndExcelFilesIntoTheReply() {

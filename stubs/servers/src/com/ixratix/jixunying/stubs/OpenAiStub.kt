@@ -30,6 +30,8 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     /** The requests' bodies, in order. */
     val requests = mutableListOf<JsonObject>()
+    /** The drawing requests' bodies, in order. */
+    val images = mutableListOf<JsonObject>()
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/v1"
 
     init {
@@ -76,6 +78,7 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
             path.endsWith("/images/generations") -> {
                 val body = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject
                 val prompt = body["prompt"]?.jsonPrimitive?.contentOrNull.orEmpty()
+                synchronized(images) { images += body }
                 mediaCalls++
                 send(ex, buildJsonObject {
                     put("created", System.currentTimeMillis() / 1000)
