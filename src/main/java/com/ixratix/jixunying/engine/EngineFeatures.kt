@@ -251,13 +251,15 @@ internal suspend fun Engine.videoDirect(convId: String, userMsg: Message, prompt
     addMessage(shell)
     val inputs = paths.map(::File).filter { it.isFile }.map { f ->
         val mime = VideoMedia.mimeOf(f.name)
-        if (mime.startsWith("video/")) VideoInput(com.ixratix.jixunying.model.VideoMediaUse.VIDEO, f.name, mime, readVideoBytes(f))
+        if (mime.startsWith("video/")) readVideoBytes(f).let { VideoInput(com.ixratix.jixunying.model.VideoMediaUse.VIDEO, f.name, mime, it, seconds = VideoMedia.durationOf(f.name, mime, it)) }
         else VideoInput(com.ixratix.jixunying.model.VideoMediaUse.IMAGE, f.name, mime, ReadAttachmentBytes(f).run())
     }
     val (choice, note) = MediaPick.video(state, null, inputs.map { it.use }.toSet())
     val p = choice?.let { state.provider(it.providerId) }
         ?: return run { updateMessage(convId, shell.id) { it.copy(status = MsgStatus.ERROR, error = note ?: "还没有能做视频的服务商：到 设置 → 模型服务 加一家（如阿里百炼）") } }
     val v = state.settings.videoGen
+    // 素材不合这个模型的规矩就先说清楚，什么都不传
+    VideoMedia.check(choice.model, inputs, v.duration)?.let { msg -> return run { updateMessage(convId, shell.id) { it.copy(status = MsgStatus.ERROR, error = msg) } } }
     val stepId = newId()
     val tag = UsageTag("video", convId)
     updateMessage(convId, shell.id) { it.copy(tools = listOf(ToolStep("video", prompt, id = stepId, note = "提交中"))) }
@@ -305,10 +307,13 @@ internal fun Engine.makeVideoKeep(
     }
 }
 
-/** 视频按秒记账，返回这笔的钱。 */
+/** 视频按秒记账，参考图超出免费张数的按张另记，返回这笔的钱。 */
 internal fun Engine.makeVideoBill(choice: VideoChoice, p: ProviderConfig, tag: UsageTag?, usage: VideoGen.Usage, resolution: String): Double =
     runCatching { VideoPick.billingModel(choice.model.id, resolution).let { m -> costs.bill(p, m, "video", units = usage.total, convId = tag?.convId.orEmpty(),
-        booked = MediaPick.videoCost(state, p.id, m, kotlin.math.ceil(usage.total).toInt())).cost } }.getOrDefault(0.0)
+        booked = MediaPick.videoCost(state, p.id, m, kotlin.math.ceil(usage.total).toInt())).cost } }.getOrDefault(0.0) +
+        (usage.images - VideoPick.freeImages(choice.model.id)).takeIf { it > 0 }.let { n -> if (n == null) 0.0 else runCatching {
+            VideoPick.billingModel(choice.model.id, resolution, "图片").let { m -> costs.bill(p, m, "image", units = n.toDouble(), convId = tag?.convId.orEmpty(),
+                booked = MediaPick.imageCost(state, p.id, m) * n).cost } }.getOrDefault(0.0) }
 
 /** 记下刚做好的视频，下一轮对话前把它的画面消化成文字。 */
 internal fun Engine.digestMade(convId: String, msgId: String, a: Attachment) {

@@ -19,6 +19,7 @@ import com.ixratix.jixunying.stubs.VideoStub
 import com.ixratix.jixunying.ui.App
 import com.ixratix.jixunying.ui.quietPlatform
 import java.io.File
+import java.nio.ByteBuffer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -103,6 +104,37 @@ class MediaIndexTest {
                 compose.waitUntil(10_000) { compose.onAllNodesWithText(clip.name, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
                 engine.settle()
             }
+        }
+    }
+
+    @Test fun referenceMediaAreCheckedBeforeUploadAndPicturesPastTheFreeOnesAreBooked() {
+        VideoStub().use { video ->
+            val engine = Engine(tmp.newFolder("engine"))
+            val dir = tmp.newFolder("素材")
+            // 20 秒的参考视频：moov/mvhd，timescale 1000
+            val clip = File(dir, "长.mp4").apply { writeBytes(ByteBuffer.allocate(36).putInt(36).put("moov".toByteArray()).putInt(28).put("mvhd".toByteArray()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(20_000).array()) }
+            val pics = (1..6).map { File(dir, "图$it.png").apply { writeBytes(byteArrayOf(it.toByte())) } }
+            fun make(files: List<File>) = runBlocking {
+                val before = engine.snapshot("c1").count { it.senderId == VIDEO_ID }
+                assertTrue(engine.handle(Command.SendMessage("c1", "一只猫在海边跑\n\n附上的文件 / 文件夹（在这台电脑上）：\n" + files.joinToString("\n") { "- ${it.path}" }, makeVideo = true)).ok)
+                withTimeout(40_000) { while (engine.snapshot("c1").count { it.senderId == VIDEO_ID && it.status != MsgStatus.STREAMING } == before) delay(200) }
+                engine.snapshot("c1").last { it.senderId == VIDEO_ID }
+            }
+            runBlocking {
+                // 不在本机地址上（本机的算免费），经设置里的代理到替身
+                engine.handle(Command.SaveSettings(engine.state.settings.copy(proxy = video.baseUrl.removeSuffix("/api/v1"))))
+                engine.handle(Command.SaveProvider(ProviderConfig("q", "千问AI平台", "http://video.test/api/v1", "k", presetId = "qianwen")))
+            }
+            assertEquals("参考视频加起来最长 15 秒，现在 20 秒", make(listOf(clip)).error)
+            assertTrue(video.submitted.isEmpty() && video.uploaded.isEmpty())
+            assertEquals(MsgStatus.DONE, make(pics).status)
+            assertEquals(6, video.uploaded.size)
+            val billing = VideoPick.billingModel("wan3.0-video", "480P", "图片")
+            val extra = 6 - VideoPick.freeImages("wan3.0-video")
+            assertEquals(MediaPick.imageCost(engine.state, "q", billing) * extra, engine.costs.records().single { it.model == billing }.cost, 1e-9)
+            compose.setContent { App(Hub(engine, tmp.newFolder("hub"), "测试机"), quietPlatform(), "costs") }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("千问AI平台 · $billing").fetchSemanticsNodes().isNotEmpty() }
+            engine.settle()
         }
     }
 }

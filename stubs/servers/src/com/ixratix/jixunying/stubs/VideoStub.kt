@@ -20,8 +20,9 @@ import java.net.InetSocketAddress
 
 /**
  * Serves `POST /api/v1/services/aigc/video-generation/video-synthesis` (gives a task id), `GET /api/v1/tasks/{id}`
- * (PENDING until polled, then SUCCEEDED with the video's address and seconds), `POST /api/v1/tasks/{id}/cancel`
- * and `GET /video/{id}.mp4`.
+ * (PENDING until polled, then SUCCEEDED with the video's address and seconds), `POST /api/v1/tasks/{id}/cancel`,
+ * `GET /video/{id}.mp4`, and the reference media's upload: `GET /api/v1/uploads` (a policy naming the model) and
+ * `POST /oss` (keeps the form's key).
  */
 class VideoStub : AutoCloseable {
     private class Task(val body: JsonObject, var status: String = "PENDING")
@@ -39,6 +40,8 @@ class VideoStub : AutoCloseable {
 
     /** The submitted tasks' bodies, in order. */
     val submitted: List<JsonObject> get() = synchronized(tasks) { tasks.values.map { it.body } }
+    /** The uploaded files' keys, in order. */
+    val uploaded = mutableListOf<String>()
 
     private fun serve(ex: HttpExchange) {
         val path = ex.requestURI.path
@@ -64,6 +67,19 @@ class VideoStub : AutoCloseable {
                     }
                     if (t.status == "SUCCEEDED") putJsonObject("usage") { put("output_video_duration", seconds(t.body)); put("duration", seconds(t.body)) }
                 }.toString())
+            }
+            path == "/api/v1/uploads" -> send(ex, buildJsonObject {
+                val model = ex.requestURI.query.orEmpty().split('&').firstOrNull { it.startsWith("model=") }?.substringAfter('=').orEmpty()
+                putJsonObject("data") {
+                    put("upload_host", "$root/oss"); put("upload_dir", "uploads/$model")
+                    listOf("oss_access_key_id", "signature", "policy", "x_oss_object_acl", "x_oss_forbid_overwrite").forEach { put(it, "$it-$model") }
+                }
+            }.toString())
+            path == "/oss" -> {
+                val form = ex.requestBody.readBytes().toString(Charsets.ISO_8859_1)
+                val key = Regex("name=\"?key\"?[^\n]*\n(?:[^\r\n]+\r\n)*\r\n([^\r\n]*)").find(form)?.groupValues?.get(1) ?: return notFound(ex)
+                synchronized(uploaded) { uploaded += key }
+                ex.sendResponseHeaders(200, -1); ex.close()
             }
             path.startsWith("/video/") -> {
                 val t = synchronized(tasks) { tasks[path.removePrefix("/video/").removeSuffix(".mp4")] } ?: return notFound(ex)
