@@ -13,6 +13,7 @@ import com.ixratix.jixunying.model.Conversation
 import com.ixratix.jixunying.model.Event
 import com.ixratix.jixunying.model.ImageChoice
 import com.ixratix.jixunying.model.ImagePick
+import com.ixratix.jixunying.model.ImageTuning
 import com.ixratix.jixunying.model.LedgerBatch
 import com.ixratix.jixunying.model.MediaPick
 import com.ixratix.jixunying.model.MemoryBundle
@@ -184,10 +185,20 @@ internal suspend fun Engine.verifyTopic(topicId: String) {
 /** 自动选一家能画图的服务画一张（OpenAI 式 images/generations）。 */
 internal suspend fun Engine.paintAuto(prompt: String, size: String, choice: ImageChoice): Engine.Painted {
     val p = state.provider(choice.providerId) ?: throw IllegalStateException(NO_IMAGE_MODEL)
+    // 按型号调：补审美描述、负面提示词、改写开关，图按目标像素放大（保持比例）
+    val plan = ImageTuning.plan(choice.modelId, prompt)
+    val wh = size.split('x').mapNotNull { it.trim().toIntOrNull() }
+    val sized = plan.pixels?.takeIf { wh.size == 2 }?.let { px -> kotlin.math.sqrt(px.toDouble() / (wh[0].toLong() * wh[1])) }
+        ?.let { k -> "${kotlin.math.round(wh[0] * k).toInt()}x${kotlin.math.round(wh[1] * k).toInt()}" } ?: size
     val resp = Http.client(proxyFor(p)).post(p.baseUrl.trimEnd('/') + "/images/generations") {
         if (p.apiKey.isNotBlank()) header("Authorization", "Bearer ${p.apiKey.trim()}")
         contentType(ContentType.Application.Json)
-        setBody(buildJsonObject { put("model", choice.modelId); put("prompt", prompt); put("size", size); put("n", 1) }.toString())
+        setBody(buildJsonObject {
+            put("model", choice.modelId); put("prompt", plan.prompt); put("size", sized); put("n", 1)
+            plan.negative?.let { put("negative_prompt", it) }
+            plan.rewrite?.let { put("prompt_extend", it) }
+            plan.seed?.let { put("seed", it) }
+        }.toString())
     }
     val text = resp.bodyAsText()
     if (resp.status.value !in 200..299) throw ApiException(resp.status.value, text)
@@ -199,14 +210,21 @@ internal suspend fun Engine.paintAuto(prompt: String, size: String, choice: Imag
     return Engine.Painted(bytes, if (bytes.size > 3 && bytes[1] == 'P'.code.toByte()) "image/png" else "image/jpeg", choice.modelId, cost)
 }
 
+/** 画图用哪个模型：设置里选的；没选就自动挑第一家，跳过实测后放弃的家族（[words] 点了名的除外；只剩放弃了的就还用第一家）。 */
+internal fun Engine.imageChoice(words: String): ImageChoice? {
+    val all = ImagePick.candidates(state.providers)
+    return MediaPick.image(state, state.settings.imageGen.modelId)
+        ?: all.firstOrNull { !ImageTuning.dropped(it.modelId) || ImageTuning.namedIn(it.modelId, words) } ?: all.firstOrNull()
+}
+
 /** 聊天里直接画图：用用户这句话当提示词，画好的图挂在一条画师消息下。 */
 internal suspend fun Engine.drawDirect(convId: String, userMsg: Message) {
     val shell = Message(newId(), convId, Role.AI, PAINTER_ID, "", now(), MsgStatus.STREAMING)
     addMessage(shell)
-    val choice = ImagePick.candidates(state.providers).firstOrNull()
+    val choice = imageChoice(userMsg.content)
         ?: return run { updateMessage(convId, shell.id) { it.copy(status = MsgStatus.ERROR, error = NO_IMAGE_MODEL) } }
     try {
-        val painted = withContext(UsageTag("image", convId)) { paintAuto(userMsg.content.trim(), "1024x1024", choice) }
+        val painted = withContext(UsageTag("image", convId)) { paintAuto(userMsg.content.trim(), state.settings.imageGen.size, choice) }
         val a = Attachment(newId(), "画-${now()}.${if (painted.mime == "image/png") "png" else "jpg"}", painted.mime,
             painted.bytes.size.toLong(), AttachmentKind.GENERATED_IMAGE, generated = true)
         storage.putFile(a, painted.bytes, null)
@@ -233,13 +251,15 @@ internal suspend fun Engine.videoDirect(convId: String, userMsg: Message, prompt
     addMessage(shell)
     val inputs = paths.map(::File).filter { it.isFile }.map { f ->
         val mime = VideoMedia.mimeOf(f.name)
-        if (mime.startsWith("video/")) VideoInput(com.ixratix.jixunying.model.VideoMediaUse.VIDEO, f.name, mime, readVideoBytes(f))
+        if (mime.startsWith("video/")) readVideoBytes(f).let { VideoInput(com.ixratix.jixunying.model.VideoMediaUse.VIDEO, f.name, mime, it, seconds = VideoMedia.durationOf(f.name, mime, it)) }
         else VideoInput(com.ixratix.jixunying.model.VideoMediaUse.IMAGE, f.name, mime, ReadAttachmentBytes(f).run())
     }
     val (choice, note) = MediaPick.video(state, null, inputs.map { it.use }.toSet())
     val p = choice?.let { state.provider(it.providerId) }
         ?: return run { updateMessage(convId, shell.id) { it.copy(status = MsgStatus.ERROR, error = note ?: "还没有能做视频的服务商：到 设置 → 模型服务 加一家（如阿里百炼）") } }
     val v = state.settings.videoGen
+    // 素材不合这个模型的规矩就先说清楚，什么都不传
+    VideoMedia.check(choice.model, inputs, v.duration)?.let { msg -> return run { updateMessage(convId, shell.id) { it.copy(status = MsgStatus.ERROR, error = msg) } } }
     val stepId = newId()
     val tag = UsageTag("video", convId)
     updateMessage(convId, shell.id) { it.copy(tools = listOf(ToolStep("video", prompt, id = stepId, note = "提交中"))) }
@@ -287,10 +307,13 @@ internal fun Engine.makeVideoKeep(
     }
 }
 
-/** 视频按秒记账，返回这笔的钱。 */
+/** 视频按秒记账，参考图超出免费张数的按张另记，返回这笔的钱。 */
 internal fun Engine.makeVideoBill(choice: VideoChoice, p: ProviderConfig, tag: UsageTag?, usage: VideoGen.Usage, resolution: String): Double =
     runCatching { VideoPick.billingModel(choice.model.id, resolution).let { m -> costs.bill(p, m, "video", units = usage.total, convId = tag?.convId.orEmpty(),
-        booked = MediaPick.videoCost(state, p.id, m, kotlin.math.ceil(usage.total).toInt())).cost } }.getOrDefault(0.0)
+        booked = MediaPick.videoCost(state, p.id, m, kotlin.math.ceil(usage.total).toInt())).cost } }.getOrDefault(0.0) +
+        (usage.images - VideoPick.freeImages(choice.model.id)).takeIf { it > 0 }.let { n -> if (n == null) 0.0 else runCatching {
+            VideoPick.billingModel(choice.model.id, resolution, "图片").let { m -> costs.bill(p, m, "image", units = n.toDouble(), convId = tag?.convId.orEmpty(),
+                booked = MediaPick.imageCost(state, p.id, m) * n).cost } }.getOrDefault(0.0) }
 
 /** 记下刚做好的视频，下一轮对话前把它的画面消化成文字。 */
 internal fun Engine.digestMade(convId: String, msgId: String, a: Attachment) {
