@@ -472,16 +472,18 @@ internal fun Engine.pickMemories(topic: String, query: String, chars: Int): Reco
     val items = state.memories.filter { topic.isBlank() || it.topic.isBlank() || it.topic == topic }
     if (items.isEmpty()) return null
     val q = query.lowercase()
-    val ranked = items.map { m -> m to (if (m.pinned) 1_000_000 else 0) + m.text.lowercase().windowed(2).count { it in q } }
+    // 同样相关的，最近用过（或新写、新改）的在前，很久没用到的往后排
+    val ranked = items.sortedByDescending { maxOf(state.memoryUse[it.id]?.last ?: 0L, it.updatedAt) }.map { m -> m to (if (m.pinned) 1_000_000 else 0) + m.text.lowercase().windowed(2).count { it in q } }
         .sortedWith(RecallMemoryComparator()).map { it.first }
     var left = chars
     val picked = ranked.takeWhile { m -> (left - m.text.length).also { left = it } >= 0 }
     return if (picked.isEmpty()) null else Recorder.Recalled(picked.joinToString("\n") { "- ${it.text}" }, picked.map { it.id })
 }
 
-/** 记下这些记忆被取用过（更新时间往后挪，常用的排前面）。 */
-internal fun Engine.markRecalled(ids: List<String>) =
-    updateState { s -> s.copy(memories = s.memories.map { if (it.id in ids) it.copy(updatedAt = now()) else it }) }
+/** 记下这些记忆被取用过：记进使用统计，更新时间只留给改动。 */
+internal fun Engine.markRecalled(ids: List<String>) = now().let { t ->
+    updateState { s -> s.copy(memoryUse = s.memoryUse + ids.associateWith { com.ixratix.jixunying.model.MemoryUse(t, (s.memoryUse[it]?.count ?: 0) + 1) }) }
+}
 
 /** 检查员：把"提的要求 + 做出来的结果"交给 AutoJudge 判一次。 */
 internal suspend fun Engine.autoVerdict(convId: String, request: String, action: String): String? {

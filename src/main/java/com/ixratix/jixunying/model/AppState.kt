@@ -11,6 +11,8 @@ data class AppState(
     val stances: List<StanceTopic> = emptyList(),
     val memories: List<MemoryItem> = emptyList(),
     val memoryDeleted: List<MemoryTombstone> = emptyList(),
+    // 记忆按 id 的使用统计：只记在本机，不算改动，也不同步
+    val memoryUse: Map<String, MemoryUse> = emptyMap(),
     /** 电脑请手机马上同步的时刻（毫秒）。 */
     val syncRequestAt: Long = 0L,
     val settings: Settings = Settings(),

@@ -16,6 +16,7 @@ import com.ixratix.jixunying.model.Member
 import com.ixratix.jixunying.model.MemoryBundle
 import com.ixratix.jixunying.model.MemoryItem
 import com.ixratix.jixunying.model.MemorySettings
+import com.ixratix.jixunying.model.MemoryTombstone
 import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.ModelInfo
 import com.ixratix.jixunying.model.MsgStatus
@@ -138,6 +139,39 @@ class MemoryTest {
             hub.unpair()
         }
     }
+
+    @Test fun aRecallIsAUseSoEditsAndDeletionsOnTheComputerHold() = runBlocking {
+        OpenAiStub(listOf("stub-model")).use { llm ->
+            val computer = Engine(tmp.newFolder("computer"))
+            val phone = setUp(llm)
+            memory(phone) { it.copy(autoExtract = false) }
+            // 两边都有的记忆；「我住在苏州。」是别的话题的，下面完整记忆那轮用不到它
+            val old = MemoryBundle(listOf(MemoryItem("k2", "我住在苏州。", topic = "工作", updatedAt = 1),
+                MemoryItem("k1", "我住在杭州。", updatedAt = 1), MemoryItem("k3", "我养了一只猫。", updatedAt = 1)))
+            phone.handle(Command.SyncMemories(old))
+            computer.handle(Command.SyncMemories(old))
+            // 电脑上改一条、删一条；手机还没同步到就聊了一轮，用到的是旧的
+            val edited = System.currentTimeMillis()
+            computer.handle(Command.SyncMemories(MemoryBundle(listOf(old.items[1].copy(text = "我住在杭州西湖边。", updatedAt = edited)), listOf(MemoryTombstone("k3", edited)))))
+            phone.handle(Command.UpdateConversation(Conversation("c1", memberIds = listOf("m1"), webSearch = false, memoryTopic = "生活")))
+            assertTrue("- 我住在杭州。\n- 我养了一只猫。" in turn(phone, llm, "c1", "你好"))
+            HostStandIn(computer).use { host ->
+                val hub = Hub(phone, tmp.newFolder("hub"), "测试手机")
+                assertNull(hub.pair(host.pairingCode()))
+                withTimeout(20_000) { while (!MemorySync.same(bundle(phone), bundle(computer))) delay(100) }
+                hub.unpair()
+            }
+            val synced = phone.state.memories
+            assertEquals(listOf("我住在苏州。" to 1L, "我住在杭州西湖边。" to edited), synced.map { it.text to it.updatedAt })
+            // 联想记忆：一样相关的两条，刚用过的在前；聊天不改记忆的时间
+            phone.handle(Command.UpdateConversation(phone.state.conversation("c1")!!.copy(memoryTopic = "", memoryMode = "recall")))
+            val recall = turn(phone, llm, "c1", "我住在哪？")
+            assertTrue(recall, "- 我住在杭州西湖边。\n- 我住在苏州。" in recall)
+            assertEquals(synced, phone.state.memories)
+        }
+    }
+
+    private fun bundle(e: Engine) = MemoryBundle(e.state.memories, e.state.memoryDeleted)
 
     private suspend fun setUp(llm: OpenAiStub): Engine {
         val engine = Engine(tmp.newFolder())
