@@ -1,7 +1,10 @@
 package com.ixratix.jixunying.engine
 
+import io.ktor.client.request.header
+import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
+import io.ktor.http.HttpHeaders
 import io.ktor.utils.io.jvm.javaio.toInputStream
 
 import java.io.File
@@ -9,6 +12,18 @@ import java.io.FileOutputStream
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/** 下载作品的视频（带上作品页当来源），最多 100 MB；下不来或太大就抛错。 */
+internal suspend fun Engine.downloadPostVideo(url: String, referer: String): ByteArray {
+    val dest = createTempVideoFile()
+    try {
+        Http.client(null).prepareGet(url) { header(HttpHeaders.Referrer, referer) }
+            .execute { downloadPostVideoResponse(it, dest, 100L * 1024 * 1024) }
+        return readVideoBytes(dest)
+    } finally {
+        dest.delete()
+    }
+}
 
 private suspend fun downloadPostVideoResponse(resp: HttpResponse, dest: File, cap: Long) {
     // A non-2xx status fails before dest is opened, so no file is created.

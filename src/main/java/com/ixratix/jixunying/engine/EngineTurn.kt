@@ -110,7 +110,7 @@ internal suspend fun Engine.reply(
         ?: return updateMessage(convId, shell.id) { it.copy(status = MsgStatus.ERROR, error = "「${member.name}」还没接模型服务：到成员设置里选一家") }
     val model = p.models.firstOrNull { it.id == member.modelId } ?: ModelInfo(member.modelId)
     val conv = state.conversation(convId)
-    val links = snapshot(convId).firstOrNull { it.id == triggerId && it.role == Role.USER }?.let { socialNotes(it.content) }
+    val links = snapshot(convId).firstOrNull { it.id == triggerId && it.role == Role.USER }?.let { socialNotes(it) }
     val working = contextFor(convId, member, triggerId, shell.id, inRound, listOfNotNull(note, links).joinToString("\n\n").ifBlank { null }, mode, model.vision).toMutableList()
     // 搜索模式为自动时，自己会联网的平台用它自带的（见 WebSearch.own），不再给 web_search
     val own = if (conv?.webSearch != false) search.own(p, state.settings) else null
@@ -193,12 +193,15 @@ internal suspend fun Engine.chatPatiently(
     }
 }
 
-/** 用户这句里的社媒链接（抖音、小红书、B 站…）：连着电脑时请电脑的浏览器读出作品内容，附进上下文。 */
-private suspend fun Engine.socialNotes(text: String): String? {
-    val host = hostBrowser?.takeIf { it.online } ?: return null
-    val urls = Regex("""https?://[^\s，。、）)」]+""").findAll(text).map { it.value }.filter { SocialLinks.platformOf(it) != null }.distinct().take(3).toList()
+/** 用户这句里的社媒链接（抖音、小红书、B 站…）：连着电脑时请电脑的浏览器读出作品内容，附进上下文（配图和视频挂到这句上）；没连上就提示用户。 */
+private suspend fun Engine.socialNotes(m: Message): String? {
+    val host = hostBrowser?.takeIf { it.online }
+    val urls = Regex("""https?://[^\s，。、）)」]+""").findAll(m.content).map { it.value }.filter { SocialLinks.platformOf(it) != null }.distinct().take(3).toList()
+    if (host == null) return null.also { if (urls.isNotEmpty()) emit(com.ixratix.jixunying.model.Event.Notice(HostModels.PAGE_OFFLINE, error = true)) }
     val pages = urls.mapNotNull { u ->
-        runCatching { runToolRead(host, u).takeIf { !SocialLinks.blocked(it) }?.let { SocialLinks.format(SocialLinks.platformOf(u)!!, it) } }.getOrNull()
+        runCatching { runToolRead(host, u).takeIf { !SocialLinks.blocked(it) }?.let { page ->
+            runCatching { attachPostMedia(m, u, page) }.onFailure { storage.log("JxyChat", "$u 的配图 / 视频没下成：$it") }
+            SocialLinks.format(SocialLinks.platformOf(u)!!, page) } }.getOrNull()
     }
     return if (pages.isEmpty()) null else "用户发来的链接，电脑的浏览器读到的内容：\n\n" + pages.joinToString("\n\n")
 }

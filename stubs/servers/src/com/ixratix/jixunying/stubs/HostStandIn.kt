@@ -1,16 +1,21 @@
 // Stand-in for the computer that a phone pairs with (the desktop form of the app, which is not in this commit), for
 // tests and the start command: on 127.0.0.1 it is the MQTT relay (MQTT 3.1.1 over WebSocket, QoS 0) and the computer
 // at once. It speaks the encrypted WireFrame protocol of client.RemoteBackend / client.Relay and answers each Command
-// with this project's own Engine, after PhoneGate.
+// with this project's own Engine, after PhoneGate. The computer's built-in browser (the desktop program's) is
+// BrowserStandIn below: it answers page(url) with the page a test showed at that address, in the shape SocialLinks'
+// extraction script returns, and serves the post's pictures and video from 127.0.0.1.
 package com.ixratix.jixunying.stubs
 
 import com.ixratix.jixunying.client.Relay
 import com.ixratix.jixunying.engine.Engine
+import com.ixratix.jixunying.engine.HostBrowser
 import com.ixratix.jixunying.engine.HostChatParts
 import com.ixratix.jixunying.engine.PhoneSlim
 import com.ixratix.jixunying.engine.RemoteDevice
+import com.ixratix.jixunying.engine.SocialLinks
 import com.ixratix.jixunying.engine.code.PhoneGate
 import com.ixratix.jixunying.model.AppState
+import com.ixratix.jixunying.model.CommandResult
 import com.ixratix.jixunying.model.Event
 import com.ixratix.jixunying.model.HostFeatures
 import com.ixratix.jixunying.model.PairReply
@@ -18,10 +23,12 @@ import com.ixratix.jixunying.model.PairRequest
 import com.ixratix.jixunying.model.PairingCode
 import com.ixratix.jixunying.model.WireFrame
 import com.ixratix.jixunying.model.appJson
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.MessageDigest
@@ -36,6 +43,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
 
 /** The computer [engine] as seen by a phone: pair with [pairingCode], then Commands go to the engine. */
 class HostStandIn(private val engine: Engine, private val hostName: String = "测试电脑") : AutoCloseable {
@@ -50,6 +63,8 @@ class HostStandIn(private val engine: Engine, private val hostName: String = "�
     /** Per phone: the job that pushes the engine's state and events to it. */
     private val pushes = ConcurrentHashMap<String, Job>()
     val broker: String get() = "ws://127.0.0.1:${server.localPort}/mqtt"
+    /** The computer's built-in browser, which reads platform links for the phone (Command.HostPage). */
+    val browser = BrowserStandIn().also { engine.hostBrowser = it }
 
     /** What the computer shows as its pairing code (QR / text). */
     fun pairingCode(): String = PairingCode(hostId, secret, hostName, listOf(broker)).encode()
@@ -185,5 +200,53 @@ class HostStandIn(private val engine: Engine, private val hostName: String = "�
     override fun close() {
         scope.cancel()
         server.close()
+        browser.close()
     }
+}
+
+/** The computer's built-in browser: the pages a test [show]s, each post's pictures and video served from 127.0.0.1. */
+class BrowserStandIn : HostBrowser, AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val files = ConcurrentHashMap<String, ByteArray>()
+    private val pages = ConcurrentHashMap<String, JsonObject>()
+    override val online = true
+
+    init {
+        server.createContext("/") { ex ->
+            val b = files[ex.requestURI.path]
+            ex.sendResponseHeaders(if (b == null) 404 else 200, b?.size?.toLong() ?: -1)
+            ex.responseBody.use { out -> b?.let { out.write(it) } }
+        }
+        server.start()
+    }
+
+    private fun serve(bytes: ByteArray, ext: String): String =
+        "/${files.size + 1}.$ext".also { files[it] = bytes }.let { "http://127.0.0.1:${server.address.port}$it" }
+
+    /**
+     * Shows a post at [url] with [title] and [text]. A 小红书 page carries the post in its note (its __INITIAL_STATE__),
+     * with the pictures and the video; elsewhere the pictures are the page's post images and the video a <video>.
+     */
+    fun show(url: String, title: String, text: String, pictures: List<ByteArray> = emptyList(), video: ByteArray? = null) {
+        val pics = pictures.map { serve(it, "jpg") }
+        val vid = video?.let { serve(it, "mp4") }
+        val note = SocialLinks.platformOf(url)?.id == "xhs"
+        pages[url] = buildJsonObject {
+            put("url", url); put("title", title); put("desc", ""); put("text", text)
+            putJsonArray("videos") { vid?.let { add(it) } }
+            putJsonArray("images") { pics.forEach { add(it) } }
+            putJsonArray("postImages") { if (!note) pics.forEach { add(it) } }
+            if (note) putJsonObject("note") {
+                put("title", title); put("desc", text)
+                putJsonArray("images") { pics.forEach { add(it) } }
+                put("video", vid.orEmpty())
+            }
+        }
+    }
+
+    override suspend fun page(url: String): JsonObject = pages[url] ?: error("浏览器打不开 $url")
+
+    override suspend fun listen(url: String, media: String): CommandResult = throw UnsupportedOperationException("浏览器替身只读页面")
+
+    override fun close() = server.stop(0)
 }
