@@ -168,7 +168,9 @@ private fun GlassTuningSection(c: AppController, onBack: () -> Unit) {
     Spacer(Modifier.height(12.dp))
     SectionCard {
         FieldLabel("预设")
-        RadioRow(false, "内置默认", "回到出厂的样子") { c.updateSettings { it.copy(glassTuning = it.glassTuning.copy(byTarget = GlassTarget.entries.associate { t -> t.name to GlassDefaults.of(t) })) } }
+        for (pr in GlassDefaults.builtIns) RadioRow(gt.snapshot() == pr.params, pr.name, if (pr.id == GlassDefaults.BUILT_IN_DEFAULT) "回到出厂的样子" else "") {
+            c.updateSettings { it.copy(glassTuning = it.glassTuning.apply(pr)) }
+        }
         for (pr in gt.presets) Row(verticalAlignment = Alignment.CenterVertically) {
             Text(pr.name, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
             OutlinedButton({ c.updateSettings { it.copy(glassTuning = it.glassTuning.apply(pr)) } }) { Text("应用") }

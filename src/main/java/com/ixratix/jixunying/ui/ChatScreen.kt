@@ -1,6 +1,5 @@
 package com.ixratix.jixunying.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -45,8 +44,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.semantics.contentDescription
@@ -58,12 +57,14 @@ import androidx.compose.ui.unit.dp
 import com.ixratix.jixunying.model.AppState
 import com.ixratix.jixunying.model.Command
 import com.ixratix.jixunying.model.Conversation
+import com.ixratix.jixunying.model.GlassTarget
 import com.ixratix.jixunying.model.JixunWrite
 import com.ixratix.jixunying.model.LocalModel
 import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.MsgStatus
 import com.ixratix.jixunying.model.ReplyMode
 import com.ixratix.jixunying.ui.glass.LocalGlass
+import com.ixratix.jixunying.ui.glass.glass
 import kotlinx.coroutines.launch
 
 /** 一个聊天对话：顶栏、查找条、上下文用量、后台命令、消息列表和输入框。 */
@@ -86,7 +87,8 @@ fun ChatScreen(c: AppController, convId: String, wide: Boolean, onMenu: () -> Un
         Modifier.fillMaxSize().onPreviewKeyEvent(KeyShortcutHandler(platform.isDesktop && wide, c, platform)),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp)
+            .glass(glassShape(GlassTarget.BAR, RectangleShape), GlassTarget.BAR, MaterialTheme.colorScheme.surface.copy(alpha = 0f)), verticalAlignment = Alignment.CenterVertically) {
             if (!wide) IconButton(onMenu, content = MenuIcon)
             Column(Modifier.weight(1f).padding(start = 8.dp).clickable { renaming = true }) {
                 Text(conv.title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -255,7 +257,7 @@ private fun Composer(c: AppController, st: AppState, conv: Conversation, msgs: L
                 }
             }
         }
-        Column(Modifier.fillMaxWidth().guideTarget("chat-compose").clip(RoundedCornerShape(20.dp)).background(composerFill()).padding(horizontal = 12.dp, vertical = 8.dp)) {
+        Column(Modifier.fillMaxWidth().guideTarget("chat-compose").glass(glassShape(GlassTarget.BAR, RoundedCornerShape(20.dp)), GlassTarget.BAR, composerFill()).padding(horizontal = 12.dp, vertical = 8.dp)) {
             Box(Modifier.fillMaxWidth().heightIn(min = 28.dp, max = 200.dp).padding(vertical = 4.dp)) {
                 if (v.text.isEmpty()) Text(if (conv.isGroup) "发给大家，@名字 点某位来答" else "说点什么…", color = Ext.c.subtle)
                 BasicTextField(
@@ -276,8 +278,14 @@ private fun Composer(c: AppController, st: AppState, conv: Conversation, msgs: L
                 }
                 Spacer(Modifier.weight(1f))
                 DictationButton(dictation, "说话输入")
-                if (busy) IconButton({ c.run(Command.CodeStop(conv.id)) }) { Icon(Icons.Rounded.Stop, "停下", tint = MaterialTheme.colorScheme.error) }
-                else IconButton({ composerSend(pending, c, conv, text, drawMode, videoMode) }, enabled = v.text.isNotBlank() || pending.isNotEmpty() || c.stagedAttachments.isNotEmpty()) {
+                val canSend = v.text.isNotBlank() || pending.isNotEmpty() || c.stagedAttachments.isNotEmpty()
+                val scheme = MaterialTheme.colorScheme
+                // 玻璃开：发送 / 停下是液态圆按钮。
+                if (LocalGlass.current.on) {
+                    if (busy) GlassRoundButton(Icons.Rounded.Stop, "停下", true, scheme.error, scheme.onError, { c.run(Command.CodeStop(conv.id)) })
+                    else GlassRoundButton(Icons.AutoMirrored.Rounded.Send, "发送", canSend, scheme.primary, scheme.onPrimary, { composerSend(pending, c, conv, text, drawMode, videoMode) })
+                } else if (busy) IconButton({ c.run(Command.CodeStop(conv.id)) }) { Icon(Icons.Rounded.Stop, "停下", tint = MaterialTheme.colorScheme.error) }
+                else IconButton({ composerSend(pending, c, conv, text, drawMode, videoMode) }, enabled = canSend) {
                     Icon(Icons.AutoMirrored.Rounded.Send, "发送", tint = MaterialTheme.colorScheme.primary)
                 }
             }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
@@ -42,6 +43,7 @@ import com.ixratix.jixunying.ui.glass.LiquidToggle
 import com.ixratix.jixunying.ui.glass.LocalGlass
 import com.ixratix.jixunying.ui.glass.Springs
 import com.ixratix.jixunying.ui.glass.glass
+import com.ixratix.jixunying.ui.glass.glassRadius
 import com.ixratix.jixunying.ui.glass.wallpaperStill
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -210,3 +212,8 @@ fun animatedSelection(selected: Boolean): Color {
     val target = if (selected) selectedFill() else Color.Transparent
     return animateColorAsState(target, Springs.snappy()).value
 }
+
+/** 部位的形状：玻璃开 → 按 [target] 调好的圆角；玻璃关 → 原来的 [off]。 */
+@Composable
+fun glassShape(target: GlassTarget, off: Shape): Shape =
+    if (LocalGlass.current.on) RoundedCornerShape(glassRadius(target)) else off
