@@ -94,6 +94,8 @@ fun App(hub: Hub, platform: Platform, debugStart: String? = null) {
     // glass and background follow this device.
     val settings = hub.local.store.state.collectAsState().value.settings
     var snack by remember { mutableStateOf<String?>(null) }
+    // 通知点进来要开的会话；切到电脑时控制器会重建，所以放在外面。
+    val pendingConv = remember { mutableStateOf<String?>(null) }
     AppTheme(darkMode = settings.darkMode) {
     val snackbarHost = remember { androidx.compose.material3.SnackbarHostState() }
     CompositionLocalProvider(
@@ -189,13 +191,13 @@ fun App(hub: Hub, platform: Platform, debugStart: String? = null) {
         }
     }
 
-    val openConvRequest by platform.openConvRequest.collectAsState()
-    LaunchedEffect(openConvRequest) {
-        val req = openConvRequest ?: return@LaunchedEffect
-        // The request is cleared so that a later identical request is seen as a new value; the
-        // null emission returns early.
-        platform.openConvRequest.value = null
-        snack = req
+    val openConvRequest = platform.openConvRequest.collectAsState()
+    // 这个后端自己的状态（切后端时不带上一个的旧值）。
+    val backendState = backend.store.state.collectAsState()
+    // 通知点进来：在 Code 栏打开那个会话，它在电脑上就先切到电脑。
+    LaunchedEffect(openConvRequest.value, pendingConv.value, backendState.value.conversations) {
+        syncConvRequest(openConvRequest, platform, pendingConv)
+        applyPendingConv(controller, pendingConv, backendState)
     }
     // 轻提示：snack 非空且已有会话数据后才显示。
     LaunchedEffect(snack, state.conversations.isEmpty(), backend) {

@@ -15,13 +15,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -37,12 +40,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.ixratix.jixunying.model.AppState
 import com.ixratix.jixunying.model.CodeEntry
 import com.ixratix.jixunying.model.CodeMode
+import com.ixratix.jixunying.model.CodeModels
 import com.ixratix.jixunying.model.CodePhone
 import com.ixratix.jixunying.model.CodeSpec
 import com.ixratix.jixunying.model.CodeTimeline
@@ -51,8 +59,13 @@ import com.ixratix.jixunying.model.Conversation
 import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.MsgStatus
 import com.ixratix.jixunying.model.Role
+import com.ixratix.jixunying.model.TeamSeat
+import com.ixratix.jixunying.model.Thinking
 import com.ixratix.jixunying.model.ToolStep
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /** 这台设备在 Code 栏能做什么（电脑全能；手机看电脑开没开放）。 */
 @Composable
@@ -85,6 +98,7 @@ fun CodeScreen(c: AppController, convId: String, wide: Boolean, onMenu: () -> Un
     LaunchedEffect(convId) { if (!c.backend.store.hasMessages(convId)) c.backend.call(Command.LoadMessages(convId)) }
     val comments = remember(convId) { mutableStateListOf<DiffComment>() }
     var term by remember(convId) { mutableStateOf(c.debug("term")) }
+    var sets by remember(convId) { mutableStateOf(false) }
     Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             if (!wide) IconButton(onMenu, content = MenuIcon)
@@ -95,6 +109,7 @@ fun CodeScreen(c: AppController, convId: String, wide: Boolean, onMenu: () -> Un
                     (if (spec.resumeAt > now.value) " · ${formatTime(spec.resumeAt)} 接着跑" else ""),
                     color = Ext.c.subtle, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
+            if (access.canAct) TextButton({ sets = !sets }) { Text(if (sets) "收起设定" else "设定") }
             if (access == CodeAccess.FULL) TextButton({ term = !term }) { Text(if (term) "收起终端" else "终端") }
             if (access.canAct && (status == CodeStatus.RUNNING || status == CodeStatus.WAITING)) TextButton({ c.run(Command.CodeStop(convId)) }) {
                 Text("停下", color = MaterialTheme.colorScheme.error)
@@ -107,6 +122,8 @@ fun CodeScreen(c: AppController, convId: String, wide: Boolean, onMenu: () -> Un
                 Pill(m.label, if (m == spec.mode) MaterialTheme.colorScheme.primary else Ext.c.subtle) { c.run(Command.CodeSetMode(convId, m, fromPhone = c.remoteMode)) }
             }
         }
+        if (sets && access.canAct) CodeSettings(c, conv, spec)
+        BackgroundBar(c, conv)
         val rows = codeRows(c, conv, msgs, access, comments)
         LazyColumn(Modifier.weight(1f).widthIn(max = CHAT_MAX_WIDTH).fillMaxWidth(), contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -119,7 +136,7 @@ fun CodeScreen(c: AppController, convId: String, wide: Boolean, onMenu: () -> Un
             TextButton({ comments.clear() }) { Text("清掉") }
             Button({ c.run(Command.CodeSend(convId, DiffComment.task(comments.toList()), fromPhone = c.remoteMode)); comments.clear() }, enabled = access.canAct) { Text("照评论再改") }
         }
-        if (access.canAct) CodeComposer(c, convId)
+        if (access.canAct) CodeComposer(c, st, conv, wide)
     }
 }
 
@@ -246,14 +263,82 @@ private fun CodeTerminal(c: AppController, convId: String, spec: CodeSpec) {
     }
 }
 
+/** 这个会话的设定：放开到哪一步、项目文件夹、团队、流程、思考深度，和仓库现在的样子。 */
 @Composable
-private fun CodeComposer(c: AppController, convId: String) {
-    var text by remember(convId) { mutableStateOf("") }
-    Row(Modifier.widthIn(max = CHAT_MAX_WIDTH).fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        AppTextField(text, { text = it }, Modifier.weight(1f), placeholder = "说说要改什么…", singleLine = false)
-        Spacer(Modifier.width(8.dp))
-        Button({ c.run(Command.CodeSend(convId, text.trim(), c.stagedAttachments, fromPhone = c.remoteMode)); text = ""; c.stagedAttachments = emptyList() },
-            enabled = text.isNotBlank()) { Text("发") }
+private fun CodeSettings(c: AppController, conv: Conversation, spec: CodeSpec) {
+    var folder by remember(conv.id, spec.folder) { mutableStateOf(spec.folder) }
+    var repo by remember(conv.id) { mutableStateOf("") }
+    LaunchedEffect(conv.id, spec.folder) {
+        val r = c.backend.call(Command.CodeGit(conv.id, "repo"))
+        val m = runCatching { Json.parseToJsonElement(r.data).jsonObject.mapValues { it.value.jsonPrimitive.content } }.getOrNull()
+        repo = when {
+            !r.ok || m == null -> r.message
+            m["repo"] != "true" -> "不是 git 仓库"
+            else -> "git：${m["branch"]} 分支 · ${m["changes"].orEmpty().lines().count { it.isNotBlank() }} 处没提交" +
+                m["remote"].orEmpty().let { if (it.isBlank()) " · 没有远端" else " · $it" }
+        }
+    }
+    val primary = MaterialTheme.colorScheme.primary
+    val subtle = Ext.c.subtle
+    val on = { b: Boolean -> if (b) primary else subtle }
+    // 限高能滚：开着设定时输入框也还在。
+    Column(Modifier.widthIn(max = CHAT_MAX_WIDTH).fillMaxWidth().heightIn(max = 300.dp).verticalScroll(rememberScrollState())
+        .padding(horizontal = 16.dp, vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        FieldLabel("放开", "自动：检查员看过就做，不放行再问你；开放一切：什么都不问；下发不看：检查员不放行就不做")
+        FlowRowCompat {
+            Pill("自动", on(spec.autoMode)) { c.run(Command.CodeSetAccess(conv.id, !spec.autoMode, spec.openAll, spec.unattended)) }
+            Pill("开放一切", on(spec.openAll)) { c.run(Command.CodeSetAccess(conv.id, spec.autoMode, !spec.openAll, spec.unattended)) }
+            Pill("下发不看", on(spec.unattended)) { c.run(Command.CodeSetAccess(conv.id, spec.autoMode, spec.openAll, !spec.unattended)) }
+        }
+        FieldLabel("项目文件夹")
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            AppTextField(folder, { folder = it }, Modifier.weight(1f), placeholder = "电脑上的文件夹路径")
+            TextButton({ c.run(Command.CodeSetProject(conv.id, folder.trim())) }, enabled = folder.isNotBlank() && folder.trim() != spec.folder) { Text("换过去") }
+        }
+        FieldLabel("团队", "点一下加上或撤掉一个角色，都用这个会话的 AI")
+        FlowRowCompat {
+            TeamSeat.ROLES.forEach { (role, label, _) ->
+                val seat = spec.seat(role)
+                Pill(label, on(seat != null)) {
+                    c.run(Command.CodeSetTeam(conv.id, if (seat != null) spec.team - seat else spec.team + TeamSeat(role, spec.providerId, spec.modelId)))
+                }
+            }
+        }
+        FieldLabel("流程", "开发流程：开发做完交给审查 / 测试，没过就带着意见再做，最多 ${CodeSpec.FLOW_ROUNDS} 轮；团队里要有开发和审查或测试")
+        FlowRowCompat {
+            val dev = spec.flow == CodeSpec.FLOW_DEV
+            Pill("开发流程", on(dev)) { c.run(Command.CodeSetFlow(conv.id, if (dev) "" else CodeSpec.FLOW_DEV)) }
+        }
+        FieldLabel("思考深度", "Claude Code 想多深")
+        SelectBox(CodeSpec.effortLabel(spec.effort)) { done ->
+            CodeSpec.EFFORTS.forEach { (id, label) -> DropdownMenuItem({ Text(label) }, { c.run(Command.CodeSetEffort(conv.id, id)); done() }) }
+        }
+        if (repo.isNotBlank()) Text(repo, color = Ext.c.subtle, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** 输入框：/ 列出斜杠命令，@ 挑项目里的文件（同聊天的输入框）；旁边是记忆开关（只分不用 / 联想）。 */
+@Composable
+private fun CodeComposer(c: AppController, st: AppState, conv: Conversation, wide: Boolean) {
+    var text by remember(conv.id) { mutableStateOf(TextFieldValue("")) }
+    val slashQ = slashQuery(text)
+    val slashHits = rememberSlashCommands(c, conv.id).filter { slashQ != null && it.name.startsWith(slashQ, ignoreCase = true) }
+    val fileHits = rememberFileSuggestions(c, conv.id, atQuery(text))
+    Column(Modifier.widthIn(max = CHAT_MAX_WIDTH).fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)) {
+        SlashList(slashHits) { expandSlash(it, "").let { s -> text = TextFieldValue(s, TextRange(s.length)) } }
+        FileSuggestList(fileHits) { text = insertAt(text, it) }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(text, { text = it }, Modifier.weight(1f).semantics { contentDescription = "输入框" }, shape = RoundedCornerShape(10.dp),
+                placeholder = { Text("说说要改什么…", color = Ext.c.subtle) })
+            Spacer(Modifier.width(8.dp))
+            if (st.settings.memory.enabled) {
+                val mode = MemoryModes.codeOf(conv.memoryMode)
+                MemoryModeToggle(mode, compact = !wide, next = MemoryModes.codeNext(mode)) { c.run(Command.UpdateConversation(conv.copy(memoryMode = MemoryModes.codeNext(mode)))) }
+                Spacer(Modifier.width(8.dp))
+            }
+            Button({ c.run(Command.CodeSend(conv.id, text.text.trim(), c.stagedAttachments, fromPhone = c.remoteMode)); text = TextFieldValue(""); c.stagedAttachments = emptyList() },
+                enabled = text.text.isNotBlank()) { Text("发") }
+        }
     }
 }
 
@@ -305,7 +390,7 @@ fun NewCodeDialog(c: AppController) {
     val close = { c.showNewCode = false }
     var folder by remember { mutableStateOf(CodePhone.folders(st).firstOrNull().orEmpty()) }
     val choices = CodeSpec.AGENTS.map { Triple(it.first, "", it.second) } +
-        st.providers.filter { it.enabled }.flatMap { p -> p.models.map { Triple(p.id, it.id, "${p.name} · ${it.id}") } }
+        st.providers.filter { it.enabled }.flatMap { p -> p.models.map { Triple(p.id, it.id, "${p.name} · ${it.id}" + if (CodeModels.isTested(Thinking.platformOf(p), it.id)) " · Code 试过" else "") } }
     var pick by remember { mutableStateOf(choices.firstOrNull()) }
     var mode by remember { mutableStateOf(CodeMode.MANUAL) }
     var busy by remember { mutableStateOf(false) }

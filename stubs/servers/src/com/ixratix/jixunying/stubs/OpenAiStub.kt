@@ -249,7 +249,7 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
     /**
      * When the last message is the user's and its text asks for a tool offered in the request's `tools`
      * (搜… → web_search, 画一张… → draw_image, 改成… → edit_image, Word → write_word, 表格/Excel → write_excel,
-     * 找一下我那份… → search_docs), answers with that call, its arguments taken from the text; true when it did.
+     * 找一下我那份… → search_docs; the code agent's 后台跑… → run_command in the background), answers with that call, its arguments taken from the text; true when it did.
      */
     private fun callTool(ex: HttpExchange, body: JsonObject, messages: List<JsonElement>): Boolean {
         val last = messages.lastOrNull()?.jsonObject ?: return false
@@ -284,6 +284,7 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
                 }
             }
             said.startsWith("搜") -> "web_search" to buildJsonObject { put("query", said.removePrefix("搜").trim('。', ' ')) }
+            said.startsWith("后台跑") -> "run_command" to buildJsonObject { put("command", said.removePrefix("后台跑").trim('。', ' ')); put("background", true) }
             else -> return false
         }
         if (tool !in offered) return false
