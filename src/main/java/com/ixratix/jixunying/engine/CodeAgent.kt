@@ -7,6 +7,7 @@ import com.ixratix.jixunying.engine.code.CodeCommands
 import com.ixratix.jixunying.engine.code.CodeGuard
 import com.ixratix.jixunying.engine.code.Commander
 import com.ixratix.jixunying.engine.code.Snapshot
+import com.ixratix.jixunying.model.AgentProfiles
 import com.ixratix.jixunying.model.Attachment
 import com.ixratix.jixunying.model.CodeMode
 import com.ixratix.jixunying.model.CodeSpec
@@ -15,6 +16,7 @@ import com.ixratix.jixunying.model.CommandResult
 import com.ixratix.jixunying.model.FileChange
 import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.MsgStatus
+import com.ixratix.jixunying.model.ProjectDoc
 import com.ixratix.jixunying.model.ProviderConfig
 import com.ixratix.jixunying.model.Role
 import com.ixratix.jixunying.model.TeamSeat
@@ -65,7 +67,7 @@ class CodeAgent(val host: CodeHost, private val engine: Engine? = null) {
     /** 等用户批准的步骤：步骤 id → (决定, 备注)。 */
     private val waits = ConcurrentHashMap<String, CompletableDeferred<Pair<String, String>>>()
     /** 每个对话正在做的任务原话（给检查员对照）。 */
-    private val requests = ConcurrentHashMap<String, String>()
+    internal val requests = ConcurrentHashMap<String, String>()
 
     companion object {
         /** 额度恢复时刻之后多等的余量。 */
@@ -157,8 +159,11 @@ class CodeAgent(val host: CodeHost, private val engine: Engine? = null) {
 
     // ───────────── 一轮任务 ─────────────
 
-    private suspend fun runTask(convId: String, task: Message) {
+    private suspend fun runTask(convId: String, sent: Message) {
         val spec = host.state.conversation(convId)?.code ?: return
+        // 用户说「可以写了」：任务带上攒下的改过的文件，清单清空
+        val task = if (!ProjectDoc.asked(sent.content)) sent
+            else sent.copy(content = sent.content + "\n\n" + ProjectDoc.askText(spec.docPending)).also { host.updateCode(convId) { it.copy(docPending = emptyList()) } }
         val backup = host.backupOf(convId)
         val msg = Message(host.newId(), convId, Role.AI, CODE_ID, "", createdAt = host.now(), status = MsgStatus.STREAMING)
         host.addMessage(msg)
@@ -181,6 +186,12 @@ class CodeAgent(val host: CodeHost, private val engine: Engine? = null) {
             throw e
         } catch (e: Throwable) {
             runCatching { host.updateMessage(convId, msg.id) { it.copy(status = MsgStatus.ERROR, error = host.friendlyError(e)) } }
+        } finally {
+            // 这一轮改过的文件攒进 docPending（AGENTS.md 本身不算），等口令时写进文档
+            val guard = CodeGuard(File(spec.folder), spec.extraPaths)
+            val changed = host.messagesOf(convId).firstOrNull { it.id == msg.id }?.tools.orEmpty()
+                .mapNotNull { t -> t.change?.let { guard.relative(File(it.path)) } }.filter { !ProjectDoc.isDoc(it) }
+            if (changed.isNotEmpty()) host.updateCode(convId) { it.copy(docPending = (it.docPending + changed).distinct()) }
         }
         if (host.messagesOf(convId).size > 40) host.compactLater(convId)
     }
@@ -193,6 +204,8 @@ class CodeAgent(val host: CodeHost, private val engine: Engine? = null) {
         val parts = buildList {
             add("你在「AI集训营」的 Code 栏里干活，用户在界面上看你做的每一步。回答用中文。")
             memoriesFor(convId, task.content)?.let { add(it) }
+            add(ProjectDoc.RULE)
+            addAll(projectDocs(spec))
             if (commanding) add("你是团长，团队里有：" + spec.team.joinToString("；") { "${it.role} = ${seatLabel(it)}" } +
                 "。大的活用 jxy 的 assign_task 派给他们，再用 wait_task 拿结果；小事自己做。")
         }
@@ -304,7 +317,8 @@ class CodeAgent(val host: CodeHost, private val engine: Engine? = null) {
     /** 写码的是 Codex / Gemini CLI。 */
     private suspend fun agentTask(convId: String, msg: Message, task: Message, spec: CodeSpec, backup: CodeBackup) {
         val (text, _) = host.attachmentParts(task, latest = true, vision = false)
-        val prompt = listOfNotNull(memoriesFor(convId, task.content), history(convId, msg.id), task.content + text).joinToString("\n\n")
+        val prompt = (listOfNotNull(memoriesFor(convId, task.content), ProjectDoc.RULE) + projectDocs(spec) +
+            listOfNotNull(history(convId, msg.id), task.content + text)).joinToString("\n\n")
         val r = agentRound(convId, msg.id, spec.providerId, spec.modelId, prompt, spec, backup, spec.mode == CodeMode.PLAN, true)
         host.updateMessage(convId, msg.id) {
             if (r.error != null) it.copy(status = MsgStatus.ERROR, error = r.error, usage = r.usage)
@@ -431,14 +445,14 @@ class CodeAgent(val host: CodeHost, private val engine: Engine? = null) {
         val exe = ClaudeCli.findExe(host.state.settings.code.claudePath) ?: return "没找到 Claude Code，这张单子没做。"
         val spec = resume.copy(modelId = seat.modelId, mode = if (isReviewer) CodeMode.PLAN else resume.mode, externalSession = "")
         val task = Message(host.newId(), convId, Role.USER, "user", text, createdAt = host.now())
-        val instr = loopClaudeInstr(listOf(brief))
+        val instr = loopClaudeInstr(listOf(brief, ProjectDoc.WORKER_RULE))
         val r = try { claudeRound(convId, msgId, task, spec, exe, "", instr, backup, stream = false, name = brief) } finally { instr.delete() }
         return r.error?.let { "出错了：$it" } ?: if (r.limited) "Claude 额度用完了，这张单子没做完。" else r.text
     }
 
     internal suspend fun agentWorker(convId: String, msgId: String, seat: TeamSeat, brief: String, text: String, isReviewer: Boolean): String {
         val spec = host.state.conversation(convId)?.code ?: return "对话没了"
-        val r = agentRound(convId, msgId, seat.providerId, seat.modelId, "$brief\n\n$text", spec, host.backupOf(convId), isReviewer, false)
+        val r = agentRound(convId, msgId, seat.providerId, seat.modelId, "$brief\n${ProjectDoc.WORKER_RULE}\n\n$text", spec, host.backupOf(convId), isReviewer, false)
         return r.error?.let { "出错了：$it" } ?: r.text
     }
 
@@ -452,7 +466,7 @@ class CodeAgent(val host: CodeHost, private val engine: Engine? = null) {
     ): String {
         val spec = resume.copy(modelId = modelId)
         val stream = Message(host.newId(), convId, Role.AI, CODE_ID, "", createdAt = host.now())
-        val working = mutableListOf(sysMsg(systemPrompt(convId, spec, task, "$extra\n你这次的身份：$who。$budget")), userMsg(task))
+        val working = mutableListOf(sysMsg(systemPrompt(convId, spec, task, "$extra\n你这次的身份：$who。$budget", lead = false)), userMsg(task))
         return nativeLoop(convId, stream, msgId, prov, spec, backup, working, hasVision, isReviewer, true).first
     }
 
@@ -651,7 +665,16 @@ class CodeAgent(val host: CodeHost, private val engine: Engine? = null) {
         return r.text.takeIf { it.isNotBlank() }?.let { "用户的记忆（参考）：\n$it" }
     }
 
-    internal fun systemPrompt(convId: String, spec: CodeSpec, query: String, extra: String): String = buildString {
+    /** 这家自己不读的项目文档（CLAUDE.md、AGENTS.md）由程序读给它（见 [AgentProfiles]）。 */
+    private fun projectDocs(spec: CodeSpec): List<String> {
+        val reads = AgentProfiles.reads(host.state.settings.code, AgentProfiles.of(spec))
+        return listOf("CLAUDE.md", ProjectDoc.FILE).filter { n -> reads.none { it.equals(n, true) } }.mapNotNull { n ->
+            File(spec.folder, n).takeIf { it.isFile }?.let { f -> "项目说明（$n）：\n" + runCatching { f.readText() }.getOrDefault("").take(8000) }
+        }
+    }
+
+    /** [lead] 为假是辅助（团队里的角色、子助手）：只做任务单，不碰项目文档。 */
+    internal fun systemPrompt(convId: String, spec: CodeSpec, query: String, extra: String, lead: Boolean = true): String = buildString {
         append("你是「AI集训营」Code 栏里的写码助手，直接用工具读写这台电脑上的文件、跑命令，把用户的任务做完。回答用中文。\n")
         append("项目文件夹：").append(spec.folder).append('\n')
         if (spec.extraPaths.isNotEmpty()) append("也可以用：").append(spec.extraPaths.joinToString("、")).append('\n')
@@ -659,7 +682,8 @@ class CodeAgent(val host: CodeHost, private val engine: Engine? = null) {
         if (spec.mode == CodeMode.PLAN) append("现在是计划模式：只看不改，先列出打算怎么做，等用户同意。\n")
         val rules = host.state.settings.code.localRules
         if (rules.isNotBlank()) append("用户定的规矩：\n").append(rules).append('\n')
-        File(spec.folder, "CLAUDE.md").takeIf { it.isFile }?.let { f -> append("项目说明（CLAUDE.md）：\n").append(runCatching { f.readText() }.getOrDefault("").take(8000)).append('\n') }
+        append(if (lead) ProjectDoc.RULE else ProjectDoc.WORKER_RULE).append('\n')
+        projectDocs(spec).forEach { append(it).append('\n') }
         memoriesFor(convId, query)?.let { append(it).append('\n') }
         append(Skills.prompt(Skills.fromProject(File(spec.folder))).trim()).append('\n')
         if (extra.isNotBlank()) append(extra.trim()).append('\n')

@@ -9,6 +9,7 @@ import com.ixratix.jixunying.model.CodeMode
 import com.ixratix.jixunying.model.CodeSpec
 import com.ixratix.jixunying.model.FileChange
 import com.ixratix.jixunying.model.Message
+import com.ixratix.jixunying.model.ProjectDoc
 import com.ixratix.jixunying.model.ProviderConfig
 import com.ixratix.jixunying.model.ToolStep
 import com.ixratix.jixunying.model.Usage
@@ -221,7 +222,12 @@ internal suspend fun CodeAgent.runTool(
             "write_file", "edit_file", "delete_file" -> {
                 if (readOnly || spec.mode == CodeMode.PLAN) return@withContext "现在只看不改（计划模式或只读），不能改文件"
                 val f = file() ?: return@withContext outside
-                writeTool(convId, msgId, t.name, a, f, guard.relative(f), spec, backup)
+                val rel = guard.relative(f)
+                // CLAUDE.md 是用户的规矩，用户提到它才改；AGENTS.md 只在口令时写
+                val ask = requests[convId].orEmpty()
+                if (ProjectDoc.isUserRules(rel) && !ProjectDoc.askedRules(ask)) return@withContext "$rel 是用户自己写的规矩，照做，不改"
+                if (ProjectDoc.isDoc(rel) && !ProjectDoc.asked(ask)) return@withContext "平时不改 ${ProjectDoc.FILE}，用户说「可以写了」再写"
+                writeTool(convId, msgId, t.name, a, f, rel, spec, backup)
             }
             "run_command" -> {
                 if (readOnly || spec.mode == CodeMode.PLAN) return@withContext "现在只看不改（计划模式或只读），不能跑命令"

@@ -358,10 +358,10 @@ internal fun Engine.convImage(convId: String, name: String): Attachment? =
 internal fun Engine.convTombstones(): List<com.ixratix.jixunying.model.MemoryTombstone> =
     storage.read("conv-deleted.json", kotlinx.serialization.builtins.ListSerializer(com.ixratix.jixunying.model.MemoryTombstone.serializer())).orEmpty()
 
-/** 删对话：先停下它正在跑的，再删消息文件，留下墓碑。 */
+/** 删对话：先停下它正在跑的，再删消息文件和改动留的原件，留下墓碑。 */
 internal fun Engine.deleteConversations(ids: List<String>): CommandResult {
     val gone = state.conversations.filter { it.id in ids }
-    gone.forEach { c -> stop(c.id); storage.deleteMessages(c.id) }
+    gone.forEach { c -> stop(c.id); storage.deleteMessages(c.id); codeBackup(c.id).deleteAll() }
     updateState { s -> s.copy(conversations = s.conversations.filter { it.id !in ids }) }
     val keys = gone.mapNotNull { syncKeyOf(it) }.toSet()
     storage.write("conv-deleted.json", kotlinx.serialization.builtins.ListSerializer(com.ixratix.jixunying.model.MemoryTombstone.serializer()),

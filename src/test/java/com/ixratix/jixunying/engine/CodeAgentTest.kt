@@ -3,6 +3,7 @@ package com.ixratix.jixunying.engine
 import com.ixratix.jixunying.model.Command
 import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.ModelInfo
+import com.ixratix.jixunying.model.ProjectDoc
 import com.ixratix.jixunying.model.ProviderConfig
 import com.ixratix.jixunying.model.MsgStatus
 import com.ixratix.jixunying.model.Role
@@ -11,6 +12,9 @@ import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -92,6 +96,37 @@ class CodeAgentTest {
             assertTrue((done.usage?.completion ?: 0) > 0)
             // 系统提示词里有项目文件夹
             assertTrue(llm.requests.last().toString().contains("项目文件夹"))
+        }
+    }
+
+    @Test fun projectDocsGoInThePromptAndChangedFilesWaitForTheAsk() = runBlocking {
+        OpenAiStub(listOf("stub-model")).use { llm ->
+            val e = Engine(tmp.newFolder("engine"))
+            e.handle(Command.SaveProvider(ProviderConfig("p", "本机模型", llm.baseUrl, "k", models = listOf(ModelInfo("stub-model")))))
+            val proj = tmp.newFolder("proj")
+            File(proj, "AGENTS.md").writeText("做到第三步了")
+            File(proj, "CLAUDE.md").writeText("缩进用四格")
+            val convId = e.handle(Command.CodeCreate(proj.path, "p", "stub-model")).data
+            e.handle(Command.CodeSetAccess(convId, openAll = true))
+            // 这一轮发给模型的第一条（系统提示）和最后一条（任务）
+            suspend fun round(text: String): Pair<String, String> {
+                val n = e.snapshot(convId).count { it.role == Role.AI }
+                e.handle(Command.CodeSend(convId, text))
+                e.until(convId) { ms -> ms.count { it.role == Role.AI && it.status == MsgStatus.DONE } == n + 1 }
+                val sent = llm.requests.last()["messages"]!!.jsonArray
+                return sent.first().jsonObject["content"]!!.jsonPrimitive.content to sent.last().jsonObject["content"]!!.jsonPrimitive.content
+            }
+            val sys = round("写文件 a.txt b.txt CLAUDE.local.md").first
+            listOf(ProjectDoc.RULE, "做到第三步了", "缩进用四格").forEach { assertTrue(sys, sys.contains(it)) }
+            assertTrue(File(proj, "a.txt").isFile && File(proj, "b.txt").isFile)
+            // 用户没提的规矩文件不改；改过的两个文件等「可以写了」一起交代，之后清单是空的
+            assertFalse(File(proj, "CLAUDE.local.md").exists())
+            assertEquals("可以写了\n\n" + ProjectDoc.askText(listOf("a.txt", "b.txt")), round("可以写了").second)
+            assertEquals("可以写了\n\n" + ProjectDoc.askText(emptyList()), round("可以写了").second)
+            // 删掉会话，改动留的原件一起删
+            assertTrue(File(e.root, "code-backup/$convId").isDirectory)
+            e.handle(Command.DeleteConversations(listOf(convId)))
+            assertFalse(File(e.root, "code-backup/$convId").exists())
         }
     }
 

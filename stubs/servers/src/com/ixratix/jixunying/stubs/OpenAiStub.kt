@@ -249,7 +249,8 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
     /**
      * When the last message is the user's and its text asks for a tool offered in the request's `tools`
      * (搜… → web_search, 画一张… → draw_image, 改成… → edit_image, Word → write_word, 表格/Excel → write_excel,
-     * 找一下我那份… → search_docs), answers with that call, its arguments taken from the text; true when it did.
+     * 找一下我那份… → search_docs, 写文件 a b… → a write_file for each name, the text as content), answers with
+     * that call, its arguments taken from the text; true when it did.
      */
     private fun callTool(ex: HttpExchange, body: JsonObject, messages: List<JsonElement>): Boolean {
         val last = messages.lastOrNull()?.jsonObject ?: return false
@@ -260,6 +261,7 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
         val said = text.substringBefore("\n\n[")
         val file = Regex("""\[图片：([^\]]+)]""").find(text)?.groupValues?.get(1)
         val name = Regex("""把(.+?)(写成|做成|整理成)""").find(said)?.groupValues?.get(1) ?: "文件"
+        val files = if (said.startsWith("写文件")) said.removePrefix("写文件").trim().split(' ', '、').filter { it.isNotBlank() } else emptyList()
         val (tool, args) = when {
             "找一下我那份" in said -> "search_docs" to buildJsonObject { put("query", said.substringAfter("找一下我那份").trim('。', ' ')) }
             Regex("画(一张|一幅|张)").containsMatchIn(said) -> "draw_image" to buildJsonObject { put("prompt", said.substringAfter("画").trim('。', ' ')) }
@@ -283,13 +285,16 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
                     said.split('，', '、', '。').filter { it.isNotBlank() }.forEachIndexed { i, p -> add(JsonArray(listOf(JsonPrimitive("${i + 1}"), JsonPrimitive(p)))) }
                 }
             }
+            files.isNotEmpty() -> "write_file" to JsonObject(emptyMap())
             said.startsWith("搜") -> "web_search" to buildJsonObject { put("query", said.removePrefix("搜").trim('。', ' ')) }
             else -> return false
         }
         if (tool !in offered) return false
-        val call = buildJsonObject {
-            put("index", 0); put("id", "call_${requests.size}"); put("type", "function")
-            putJsonObject("function") { put("name", tool); put("arguments", args.toString()) }
+        val calls = (if (files.isEmpty()) listOf(args) else files.map { f -> buildJsonObject { put("path", f); put("content", said) } }).mapIndexed { i, a ->
+            buildJsonObject {
+                put("index", i); put("id", "call_${requests.size}_$i"); put("type", "function")
+                putJsonObject("function") { put("name", tool); put("arguments", a.toString()) }
+            }
         }
         val model = body["model"]?.jsonPrimitive?.contentOrNull.orEmpty()
         val usage = buildJsonObject { put("prompt_tokens", messages.sumOf { it.toString().length } / 4 + 1); put("completion_tokens", 1) }
@@ -301,7 +306,7 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
         ex.responseHeaders.add("Content-Type", "text/event-stream")
         ex.sendResponseHeaders(200, 0)
         ex.responseBody.use { out ->
-            out.write("data: ${chunk(buildJsonObject { putJsonArray("tool_calls") { add(call) } }, null)}\n\n".toByteArray())
+            out.write("data: ${chunk(buildJsonObject { putJsonArray("tool_calls") { calls.forEach { add(it) } } }, null)}\n\n".toByteArray())
             out.write("data: ${chunk(buildJsonObject {}, "tool_calls")}\n\ndata: [DONE]\n\n".toByteArray())
         }
         return true
