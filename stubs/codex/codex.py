@@ -2,7 +2,7 @@
 # Stand-in for the Codex CLI (tests and the start command): `exec --json` reads the task from stdin and prints
 # the JSONL events that engine/code/AgentCli parses. It lists its working folder with one command, and unless
 # started read-only it writes the task text into the first file name the task mentions; its answer and usage
-# are computed from the task.
+# are computed from the task, the prompt's last paragraph (the program's notes come before it).
 import json, os, re, sys, uuid
 
 def out(o):
@@ -16,7 +16,7 @@ if "--version" in args:
 if args[:2] == ["login", "status"]:
     print("Logged in using ChatGPT")
     sys.exit(0)
-task = sys.stdin.read().rstrip("\n")
+task = sys.stdin.read().rstrip("\n").split("\n\n")[-1]
 out({"type": "thread.started", "thread_id": uuid.uuid4().hex})
 listing = "\n".join(sorted(os.listdir(".")))
 item = {"id": "item_0", "type": "command_execution", "command": "ls", "status": "in_progress"}
