@@ -14,6 +14,7 @@ import com.ixratix.jixunying.model.CodeSpec
 import com.ixratix.jixunying.model.Command
 import com.ixratix.jixunying.model.CommandResult
 import com.ixratix.jixunying.model.FileChange
+import com.ixratix.jixunying.model.LocalModel
 import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.MsgStatus
 import com.ixratix.jixunying.model.ProjectDoc
@@ -400,7 +401,7 @@ class CodeAgent(val host: CodeHost, private val engine: Engine? = null) {
         providerProblem(p)?.let { throw IllegalStateException(it) }
         val vision = p!!.models.firstOrNull { it.id == spec.modelId }?.vision == true
         val working = mutableListOf(sysMsg(systemPrompt(convId, spec, task.content, "")))
-        working += historyMessages(convId, msg.id, task, vision, spec.slim == true)
+        working += historyMessages(convId, msg.id, task, vision, LocalModel.slimOn(spec, p))
         val (_, usage) = nativeLoop(convId, msg, msg.id, p, spec, backup, working, vision, spec.mode == CodeMode.PLAN, false)
         host.updateMessage(convId, msg.id) { it.copy(status = MsgStatus.DONE, usage = usage) }
     }
@@ -659,8 +660,8 @@ class CodeAgent(val host: CodeHost, private val engine: Engine? = null) {
 
     internal fun roots(spec: CodeSpec): List<File> = listOf(File(spec.folder)) + spec.extraPaths.map { File(it) }
 
-    private fun memoriesFor(convId: String, query: String): String? {
-        val r = host.codeMemories(convId, query, 3000) ?: return null
+    private fun memoriesFor(convId: String, query: String, chars: Int = 3000): String? {
+        val r = host.codeMemories(convId, query, chars) ?: return null
         host.noteRecalled(r.ids)
         return r.text.takeIf { it.isNotBlank() }?.let { "用户的记忆（参考）：\n$it" }
     }
@@ -680,11 +681,13 @@ class CodeAgent(val host: CodeHost, private val engine: Engine? = null) {
         if (spec.extraPaths.isNotEmpty()) append("也可以用：").append(spec.extraPaths.joinToString("、")).append('\n')
         append("命令外壳：").append(host.state.settings.code.shell).append("。今天：").append(beijingClock(host.now())).append('\n')
         if (spec.mode == CodeMode.PLAN) append("现在是计划模式：只看不改，先列出打算怎么做，等用户同意。\n")
-        val rules = host.state.settings.code.localRules
-        if (rules.isNotBlank()) append("用户定的规矩：\n").append(rules).append('\n')
+        // 本地模型守规矩（用户没填用默认那份），瘦身时记忆按它的量取
+        val p = host.state.provider(spec.providerId)
+        if (LocalModel.isLocal(p)) append("用户定的规矩：\n").append(LocalModel.rules(host.state.settings.code)).append('\n')
         append(if (lead) ProjectDoc.RULE else ProjectDoc.WORKER_RULE).append('\n')
         projectDocs(spec).forEach { append(it).append('\n') }
-        memoriesFor(convId, query)?.let { append(it).append('\n') }
+        val chars = if (LocalModel.slimOn(spec, p)) LocalModel.memoryChars(p?.models?.firstOrNull { it.id == spec.modelId }) else 3000
+        memoriesFor(convId, query, chars)?.let { append(it).append('\n') }
         append(Skills.prompt(Skills.fromProject(File(spec.folder))).trim()).append('\n')
         if (extra.isNotBlank()) append(extra.trim()).append('\n')
     }

@@ -8,6 +8,7 @@ import com.ixratix.jixunying.engine.code.CodeRunnerRules
 import com.ixratix.jixunying.model.CodeMode
 import com.ixratix.jixunying.model.CodeSpec
 import com.ixratix.jixunying.model.FileChange
+import com.ixratix.jixunying.model.LocalModel
 import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.ProjectDoc
 import com.ixratix.jixunying.model.ProviderConfig
@@ -122,7 +123,7 @@ internal suspend fun CodeAgent.nativeLoop(
     convId: String, stream: Message, stepsMsgId: String, p: ProviderConfig, spec: CodeSpec, backup: CodeBackup,
     working: MutableList<JsonObject>, vision: Boolean, readOnly: Boolean, sub: Boolean,
 ): Pair<String, Usage> {
-    val slim = spec.slim == true
+    val slim = LocalModel.slimOn(spec, p)
     val tools = toolDefs(spec, readOnly, sub, slim)
     val steps = host.state.settings.code.maxSteps.takeIf { it > 0 } ?: MAX_TOOL_USES
     var usage = Usage()
@@ -232,8 +233,11 @@ internal suspend fun CodeAgent.runTool(
             "run_command" -> {
                 if (readOnly || spec.mode == CodeMode.PLAN) return@withContext "现在只看不改（计划模式或只读），不能跑命令"
                 val cmd = a.s("command")
-                val id = addStep(convId, msgId, ToolStep("run", cmd, id = host.newId()))
-                val (ok, note) = gate(convId, msgId, id, "在 ${spec.folder} 里跑命令：$cmd", cmd)
+                // 本地模型的命令可能出工作区：有原因就交给用户批准，原因写在步骤上
+                val risk = if (LocalModel.isLocal(host.state.provider(spec.providerId))) LocalWorkspace.commandRisk(cmd, host.localWorkspace() ?: File(spec.folder)) else null
+                val id = addStep(convId, msgId, ToolStep("run", cmd, id = host.newId(), note = risk.orEmpty()))
+                val (ok, note) = if (risk == null) gate(convId, msgId, id, "在 ${spec.folder} 里跑命令：$cmd", cmd)
+                    else approve(convId, msgId, id, cmd).also { (y, n) -> setStep(convId, msgId, id) { it.copy(approval = if (y) "allowed" else "denied", note = n.ifBlank { risk }) } }
                 if (!ok) return@withContext "没同意跑这条命令" + note.takeIf { it.isNotBlank() }?.let { "：$it" }.orEmpty()
                 if (a.b("background")) {
                     val bg = host.startBackground(convId, cmd, File(spec.folder))

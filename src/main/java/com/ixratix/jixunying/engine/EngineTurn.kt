@@ -1,7 +1,9 @@
 package com.ixratix.jixunying.engine
 
+import com.ixratix.jixunying.engine.code.CodeRunnerRules
 import com.ixratix.jixunying.model.AttachmentKind
 import com.ixratix.jixunying.model.Conversation
+import com.ixratix.jixunying.model.LocalModel
 import com.ixratix.jixunying.model.Member
 import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.ModelInfo
@@ -114,8 +116,11 @@ internal suspend fun Engine.reply(
     val working = contextFor(convId, member, triggerId, shell.id, inRound, listOfNotNull(note, links).joinToString("\n\n").ifBlank { null }, mode, model.vision).toMutableList()
     // 搜索模式为自动时，自己会联网的平台用它自带的（见 WebSearch.own），不再给 web_search
     val own = if (conv?.webSearch != false) search.own(p, state.settings) else null
+    // 本地小模型瘦身：只给 SLIM_TOOLS 里的工具，工具结果截短
+    val slim = LocalModel.slimOn(member, p)
     val tools = if (!model.tools) JsonArray(emptyList())
-        else JsonArray((if (conv?.webSearch != false && own == null) WEB_SEARCH_TOOL else JsonArray(emptyList())) + chatFileTools(conv) + chatTools(convId))
+        else JsonArray(((if (conv?.webSearch != false && own == null) WEB_SEARCH_TOOL else JsonArray(emptyList())) + chatFileTools(conv) + chatTools(convId))
+            .filter { !slim || it.jsonObject["function"]?.jsonObject?.get("name")?.jsonPrimitive?.content in SLIM_TOOLS })
     var total = Usage()
     var sources = emptyList<SearchSource>()
     val steps = mutableListOf<ToolStep>()
@@ -148,7 +153,7 @@ internal suspend fun Engine.reply(
                         val (step, out) = if (tc.name in CHAT_FILE_NAMES) runChatFileTool(convId, shell.id, tc) else runChatTool(convId, shell.id, tc)
                         steps += step
                         runCatching { updateMessage(convId, shell.id, false) { it.copy(tools = steps.toList()) } }
-                        working += buildJsonObject { put("role", "tool"); put("tool_call_id", tc.id); put("content", out) }
+                        working += buildJsonObject { put("role", "tool"); put("tool_call_id", tc.id); put("content", if (slim) CodeRunnerRules.clip(out, SLIM_TOOL_TOKENS * 2).first else out) }
                         continue
                     }
                     val query = runCatching { Json.parse(tc.arguments).jsonObject["query"]?.jsonPrimitive?.content }.getOrNull()
@@ -216,11 +221,14 @@ private fun Engine.contextFor(
     val names = conv?.memberIds.orEmpty().mapNotNull { state.member(it) }
     val today = Today.date()
     val lastUser = Quotes.spoken(history.lastOrNull { it.role == Role.USER }?.content.orEmpty())
+    // 本地小模型瘦身：记忆按它的量取，历史只带最近 SLIM_HISTORY 条
+    val p = state.provider(member.providerId)
+    val slim = LocalModel.slimOn(member, p)
     // 记忆：完整记忆整份带上，联想记忆按用户这句挑相关的；会话或默认是"不用记忆"时不带
     val mem = state.settings.memory
     val memMode = conv?.memoryMode.orEmpty().ifEmpty { mem.mode }
     val recalled = if (!mem.enabled || memMode == "off") null
-        else if (memMode == "recall") pickMemories(conv?.memoryTopic.orEmpty(), lastUser, 3000)
+        else if (memMode == "recall") pickMemories(conv?.memoryTopic.orEmpty(), lastUser, if (slim) LocalModel.memoryChars(p?.models?.firstOrNull { it.id == member.modelId }) else 3000)
         else pickMemories(conv?.memoryTopic.orEmpty(), "", Int.MAX_VALUE)
     recalled?.let { markRecalled(it.ids) }
     val sys = buildString {
@@ -242,6 +250,7 @@ private fun Engine.contextFor(
     }
     val out = mutableListOf(sysMsg(sys))
     val recent = history.filter { it.createdAt > memo.upToTime && it.role != Role.SYSTEM && (it.content.isNotBlank() || it.attachments.isNotEmpty()) }
+        .let { if (slim) it.takeLast(SLIM_HISTORY + 1) else it }
     val lastUserId = recent.lastOrNull { it.role == Role.USER }?.id
     for (m in recent) {
         when {

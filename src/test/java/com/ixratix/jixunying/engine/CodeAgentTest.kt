@@ -1,6 +1,7 @@
 package com.ixratix.jixunying.engine
 
 import com.ixratix.jixunying.model.Command
+import com.ixratix.jixunying.model.LocalModel
 import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.ModelInfo
 import com.ixratix.jixunying.model.ProjectDoc
@@ -127,6 +128,28 @@ class CodeAgentTest {
             assertTrue(File(e.root, "code-backup/$convId").isDirectory)
             e.handle(Command.DeleteConversations(listOf(convId)))
             assertFalse(File(e.root, "code-backup/$convId").exists())
+        }
+    }
+
+    @Test fun localModelRoundKeepsItsRulesAndAsksBeforeACommandLeavesTheWorkspace() = runBlocking {
+        OpenAiStub(listOf("stub-model")).use { llm ->
+            val e = Engine(tmp.newFolder("engine"))
+            val ws = tmp.newFolder("ws")
+            e.updateState { it.copy(settings = it.settings.copy(code = it.settings.code.copy(localWorkspace = ws.path))) }
+            e.handle(Command.SaveProvider(ProviderConfig("p", "Ollama", llm.baseUrl, presetId = "ollama", models = listOf(ModelInfo("stub-model")))))
+            val convId = e.handle(Command.CodeCreate("", "p", "stub-model")).data
+            // 开放一切也要问：命令里有工作区外面的路径
+            e.handle(Command.CodeSetAccess(convId, openAll = true))
+            val cmd = "ls " + tmp.root.path
+            e.handle(Command.CodeSend(convId, "跑命令 $cmd"))
+            val step = e.until(convId) { ms -> ms.any { m -> m.tools.any { it.approval == "waiting" } } }.flatMap { it.tools }.first { it.approval == "waiting" }
+            assertEquals(LocalWorkspace.commandRisk(cmd, ws), step.note)
+            val sent = llm.requests.last()
+            assertTrue(sent.toString().contains(LocalModel.DEFAULT_RULES.lines().first()))
+            assertTrue(sent["tools"]!!.jsonArray.all { it.jsonObject["function"]!!.jsonObject["name"]!!.jsonPrimitive.content in SLIM_TOOLS })
+            e.handle(Command.CodeDecide(convId, step.id, "deny"))
+            val done = e.until(convId) { ms -> ms.any { it.role == Role.AI && it.status == MsgStatus.DONE } }.last { it.role == Role.AI }
+            assertEquals("denied", done.tools.single { it.kind == "run" }.approval)
         }
     }
 

@@ -4,6 +4,7 @@ import com.ixratix.jixunying.model.Command
 import com.ixratix.jixunying.model.Conversation
 import com.ixratix.jixunying.model.Event
 import com.ixratix.jixunying.model.Member
+import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.ModelInfo
 import com.ixratix.jixunying.model.MsgStatus
 import com.ixratix.jixunying.model.ProviderConfig
@@ -93,6 +94,29 @@ class EngineChatTest {
             assertTrue(answers.all { it.content == llm.replyTo("一加一等于几？") })
             engine.settle()
             assertEquals(5, synchronized(llm.requests) { llm.requests.count { "你是记录员" !in it.toString() } })
+        }
+    }
+
+    @Test fun aLocalModelGetsTheSlimHistoryAndToolsUnlessItsMemberSaysNo() = runBlocking {
+        OpenAiStub(listOf("stub-model")).use { llm ->
+            val e = Engine(tmp.newFolder("slim"))
+            e.handle(Command.SaveProvider(ProviderConfig("local", "Ollama", llm.baseUrl, presetId = "ollama", models = listOf(ModelInfo("stub-model")))))
+            e.handle(Command.SaveProvider(ProviderConfig("cloud", "云上", llm.baseUrl, "k", models = listOf(ModelInfo("stub-model")))))
+            // 本地的、本地但不瘦身的、云上的：同样十句历史、同样给了文件夹
+            val sent = listOf(Member("a", "本地", "local", "stub-model"), Member("b", "不瘦", "local", "stub-model", slim = false),
+                Member("c", "云上", "cloud", "stub-model")).map { m ->
+                e.handle(Command.SaveMember(m))
+                e.handle(Command.UpdateConversation(Conversation(m.id, memberIds = listOf(m.id), webSearch = false, grantedPaths = listOf(tmp.root.path))))
+                repeat(10) { i -> e.addMessage(Message("${m.id}$i", m.id, if (i % 2 == 0) Role.USER else Role.AI, if (i % 2 == 0) "user" else m.id, "第 $i 句", i + 1L)) }
+                e.handle(Command.SendMessage(m.id, "再说一句"))
+                withTimeout(15_000) { while (e.snapshot(m.id).none { it.content == llm.replyTo("再说一句") }) kotlinx.coroutines.delay(50) }
+                val body = synchronized(llm.requests) { llm.requests.last { "再说一句" in it.toString() && "你是记录员" !in it.toString() } }
+                (body["messages"]!!.jsonArray.size - 2) to body["tools"]!!.jsonArray.map { it.jsonObject["function"]!!.jsonObject["name"]!!.jsonPrimitive.content }
+            }
+            assertEquals(SLIM_HISTORY, sent[0].first)
+            assertTrue(sent[0].second.toString(), sent[0].second.isNotEmpty() && sent[0].second.all { it in SLIM_TOOLS })
+            for ((earlier, tools) in sent.drop(1)) assertTrue("$earlier $tools", earlier == 10 && "write_word" in tools)
+            e.settle()
         }
     }
 

@@ -249,8 +249,8 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
     /**
      * When the last message is the user's and its text asks for a tool offered in the request's `tools`
      * (搜… → web_search, 画一张… → draw_image, 改成… → edit_image, Word → write_word, 表格/Excel → write_excel,
-     * 找一下我那份… → search_docs, 写文件 a b… → a write_file for each name, the text as content), answers with
-     * that call, its arguments taken from the text; true when it did.
+     * 找一下我那份… → search_docs, 写文件 a b… → a write_file for each name, the text as content, 跑命令… → run_command),
+     * answers with that call, its arguments taken from the text; true when it did.
      */
     private fun callTool(ex: HttpExchange, body: JsonObject, messages: List<JsonElement>): Boolean {
         val last = messages.lastOrNull()?.jsonObject ?: return false
@@ -286,6 +286,7 @@ class OpenAiStub(private val models: List<String>) : AutoCloseable {
                 }
             }
             files.isNotEmpty() -> "write_file" to JsonObject(emptyMap())
+            said.startsWith("跑命令") -> "run_command" to buildJsonObject { put("command", said.removePrefix("跑命令").trim()) }
             said.startsWith("搜") -> "web_search" to buildJsonObject { put("query", said.removePrefix("搜").trim('。', ' ')) }
             else -> return false
         }
