@@ -67,7 +67,8 @@ class WeixinBridge(val engine: Engine) {
     private val bots = java.util.concurrent.ConcurrentHashMap<String, Bot>()
 
     init {
-        engine.scope.launch { delay(1_000); loadAccounts().forEach(::startBot) }
+        // 启动时接上存着的账号；这一秒里刚导入、已经在收的不重开，免得正在答的那条被掐掉
+        engine.scope.launch { delay(1_000); loadAccounts().filterNot { bots.containsKey(it.botId) }.forEach(::startBot) }
     }
 
     /** 一个账号的收发：状态、游标、逐条回答。 */
