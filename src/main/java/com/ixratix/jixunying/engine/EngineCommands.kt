@@ -30,7 +30,7 @@ private fun ok(message: String = "", data: String = "") = CommandResult(true, me
 private fun fail(message: String) = CommandResult(false, message)
 
 /** 附上的本机文件 / 文件夹：正文里这行提示之后的 "- 路径" 行。 */
-private const val PATHS_MARK = "附上的文件 / 文件夹（在这台电脑上"
+internal const val PATHS_MARK = "附上的文件 / 文件夹（在这台电脑上"
 
 /** [Engine.handle] 的分派：每种指令交给做这件事的函数。 */
 internal suspend fun Engine.dispatch(c: Command): CommandResult { return when (c) {

@@ -15,7 +15,7 @@ internal suspend fun Engine.sendBody(
     // Video and image requests return early, skipping digestion, the turn, follow-up work and
     // embedding.
     if (c.makeVideo) {
-        videoDirect(conv.element.id, userMsg, c.text.trim(), paths)
+        videoDirect(conv.element.id, userMsg, c.text.substringBefore(PATHS_MARK).trim(), paths)
         return
     }
     if (c.drawImage) {

@@ -23,6 +23,7 @@ import java.nio.ByteBuffer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -127,11 +128,21 @@ class MediaIndexTest {
             }
             assertEquals("参考视频加起来最长 15 秒，现在 20 秒", make(listOf(clip)).error)
             assertTrue(video.submitted.isEmpty() && video.uploaded.isEmpty())
-            assertEquals(MsgStatus.DONE, make(pics).status)
+            val made = make(pics)
+            assertEquals(MsgStatus.DONE, made.status)
             assertEquals(6, video.uploaded.size)
             val billing = VideoPick.billingModel("wan3.0-video", "480P", "图片")
             val extra = 6 - VideoPick.freeImages("wan3.0-video")
             assertEquals(MediaPick.imageCost(engine.state, "q", billing) * extra, engine.costs.records().single { it.model == billing }.cost, 1e-9)
+            // 提示词只是标记前的话，文件作参考素材另传；重新生成沿用同样的
+            runBlocking {
+                assertTrue(engine.handle(Command.Regenerate("c1", made.id)).ok)
+                withTimeout(40_000) { while (video.submitted.size < 2 || engine.snapshot("c1").last().status == MsgStatus.STREAMING) delay(200) }
+            }
+            for (task in video.submitted) {
+                assertEquals("一只猫在海边跑", task["input"]!!.jsonObject["prompt"]!!.jsonPrimitive.content)
+                assertEquals(6, task["input"]!!.jsonObject["media"]!!.jsonArray.size)
+            }
             compose.setContent { App(Hub(engine, tmp.newFolder("hub"), "测试机"), quietPlatform(), "costs") }
             compose.waitUntil(10_000) { compose.onAllNodesWithText("千问AI平台 · $billing").fetchSemanticsNodes().isNotEmpty() }
             engine.settle()
