@@ -108,7 +108,7 @@ class Engine(val root: File = File(AndroidEnv.context!!.filesDir, "engine")) {
     /** 正在进行的模型调用："对话/消息" → 调用。 */
     val liveCalls = ConcurrentHashMap<String, Deferred<ChatResult>>()
     /** 每个对话正在跑的任务（发消息、重答…），停止时一并取消。 */
-    private val convJobs = ConcurrentHashMap<String, MutableSet<Job>>()
+    internal val convJobs = ConcurrentHashMap<String, MutableSet<Job>>()
     private val convMessages = ConcurrentHashMap<String, MutableList<Message>>()
 
     init {

@@ -554,7 +554,7 @@ internal fun Engine.fileRead(c: FileRead): CommandResult {
 /** 手机说这条消息好久没动静：没在跑就收尾（标成中断）并推回去。 */
 internal fun Engine.checkMessage(c: CheckMessage): CommandResult {
     val m = snapshot(c.convId).firstOrNull { it.id == c.messageId } ?: return CommandResult(false, "消息已经不在了")
-    val live = liveCalls.containsKey("${c.convId}/${m.id}")
+    val live = liveCalls.containsKey("${c.convId}/${m.id}") || convJobs[c.convId].orEmpty().any { it.isActive }
     if ((m.status == MsgStatus.STREAMING || m.status == MsgStatus.PENDING) && !live)
         updateMessage(c.convId, m.id) { it.copy(status = MsgStatus.ERROR, error = it.error.ifBlank { "中断了（这条没说完），可以点重新生成" }) }
     else emit(Event.MessageUpsert(m))

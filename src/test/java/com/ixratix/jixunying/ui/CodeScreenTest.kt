@@ -17,8 +17,11 @@ import com.ixratix.jixunying.engine.settle
 import com.ixratix.jixunying.model.CodeSpec
 import com.ixratix.jixunying.model.Command
 import com.ixratix.jixunying.model.MemoryItem
+import com.ixratix.jixunying.model.Message
+import com.ixratix.jixunying.model.MsgStatus
 import com.ixratix.jixunying.model.ModelInfo
 import com.ixratix.jixunying.model.ProviderConfig
+import com.ixratix.jixunying.model.Role
 import com.ixratix.jixunying.stubs.HostStandIn
 import com.ixratix.jixunying.stubs.OpenAiStub
 import java.io.File
@@ -117,6 +120,22 @@ class CodeScreenTest {
             compose.waitUntil(20_000) { llm.requests.isNotEmpty() }
             assertTrue(llm.requests.none { "我住在杭州" in it.toString() })
             runBlocking { pc.handle(Command.CodeStop(convId)) }
+        }
+    }
+
+    /** The phone's stuck watch (30 s) leaves a local model's round that waits for approval alone, and closes a STREAMING message with nothing running behind it. */
+    @Test fun aRoundWaitingForApprovalOutlivesTheStuckWatch() = OpenAiStub(listOf("stub-model")).use { llm ->
+        onPhone(llm) { pc, convId, _, _ ->
+            runBlocking { pc.handle(Command.SaveProvider(pc.state.provider("p")!!.copy(presetId = "ollama"))) }
+            pc.addMessage(Message("left", "c2", Role.AI, "m", "说到一半", 1, MsgStatus.STREAMING))
+            compose.onNodeWithContentDescription("输入框").performTextInput("跑命令 cat /etc/hostname")
+            compose.onNodeWithText("发").performClick()
+            sees("允许这一次")
+            Thread.sleep(46_000)
+            compose.waitUntil(10_000) { pc.snapshot("c2").single().status == MsgStatus.ERROR }
+            sees("停下")
+            compose.onNodeWithText("不行").performClick()
+            compose.waitUntil(20_000) { pc.snapshot(convId).last().status == MsgStatus.DONE }
         }
     }
 }
