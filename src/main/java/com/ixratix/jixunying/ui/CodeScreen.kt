@@ -40,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextRange
@@ -56,12 +57,15 @@ import com.ixratix.jixunying.model.CodeSpec
 import com.ixratix.jixunying.model.CodeTimeline
 import com.ixratix.jixunying.model.Command
 import com.ixratix.jixunying.model.Conversation
+import com.ixratix.jixunying.model.GlassTarget
 import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.MsgStatus
 import com.ixratix.jixunying.model.Role
 import com.ixratix.jixunying.model.TeamSeat
 import com.ixratix.jixunying.model.Thinking
 import com.ixratix.jixunying.model.ToolStep
+import com.ixratix.jixunying.ui.glass.LocalGlass
+import com.ixratix.jixunying.ui.glass.glass
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -100,7 +104,8 @@ fun CodeScreen(c: AppController, convId: String, wide: Boolean, onMenu: () -> Un
     var term by remember(convId) { mutableStateOf(c.debug("term")) }
     var sets by remember(convId) { mutableStateOf(false) }
     Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp)
+            .glass(glassShape(GlassTarget.BAR, RectangleShape), GlassTarget.BAR, MaterialTheme.colorScheme.surface.copy(alpha = 0f)), verticalAlignment = Alignment.CenterVertically) {
             if (!wide) IconButton(onMenu, content = MenuIcon)
             Column(Modifier.weight(1f).padding(start = 8.dp)) {
                 Text(conv.title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -324,7 +329,9 @@ private fun CodeComposer(c: AppController, st: AppState, conv: Conversation, wid
     val slashQ = slashQuery(text)
     val slashHits = rememberSlashCommands(c, conv.id).filter { slashQ != null && it.name.startsWith(slashQ, ignoreCase = true) }
     val fileHits = rememberFileSuggestions(c, conv.id, atQuery(text))
-    Column(Modifier.widthIn(max = CHAT_MAX_WIDTH).fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)) {
+    Column(Modifier.widthIn(max = CHAT_MAX_WIDTH).fillMaxWidth()
+        .then(if (LocalGlass.current.on) Modifier.glass(glassShape(GlassTarget.BAR, RoundedCornerShape(20.dp)), GlassTarget.BAR, composerFill()) else Modifier)
+        .padding(horizontal = 12.dp, vertical = 8.dp)) {
         SlashList(slashHits) { expandSlash(it, "").let { s -> text = TextFieldValue(s, TextRange(s.length)) } }
         FileSuggestList(fileHits) { text = insertAt(text, it) }
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -11,10 +11,13 @@ import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.ixratix.jixunying.model.Command
+import com.ixratix.jixunying.model.GlassTarget
+import com.ixratix.jixunying.ui.glass.glass
 import kotlinx.coroutines.launch
 import com.ixratix.jixunying.ui.ComposableSingletonsSettingsScreen as S
 
@@ -26,7 +29,8 @@ fun SettingsScreen(c: AppController, tab: SettingsTab, wide: Boolean, onMenu: ()
     val home = c.settingsHome && !wide
     val back: () -> Unit = { c.settingsHome = true }
     Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)
+            .glass(glassShape(GlassTarget.BAR, RectangleShape), GlassTarget.BAR, MaterialTheme.colorScheme.surface.copy(alpha = 0f)), verticalAlignment = Alignment.CenterVertically) {
             if (!wide) IconButton(if (home) onMenu else back, content = if (home) S.menuIcon else S.backIcon)
             Text(if (home || wide) "设置" else tab.title, Modifier.weight(1f).padding(start = 8.dp), style = MaterialTheme.typography.titleMedium)
             if (!home) GuidePill {

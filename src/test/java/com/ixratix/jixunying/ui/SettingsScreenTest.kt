@@ -1,10 +1,16 @@
 package com.ixratix.jixunying.ui
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,11 +22,23 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.ixratix.jixunying.client.Hub
 import com.ixratix.jixunying.engine.Engine
+import com.ixratix.jixunying.engine.upload
+import com.ixratix.jixunying.model.AppBackground
+import com.ixratix.jixunying.model.BgMode
 import com.ixratix.jixunying.model.Command
+import com.ixratix.jixunying.model.Conversation
+import com.ixratix.jixunying.model.GlassDefaults
+import com.ixratix.jixunying.model.GlassTarget
+import com.ixratix.jixunying.model.GlassTuning
+import com.ixratix.jixunying.model.ModelInfo
+import com.ixratix.jixunying.model.ProviderConfig
+import com.ixratix.jixunying.stubs.HostStandIn
 import com.ixratix.jixunying.stubs.OpenAiStub
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -74,25 +92,72 @@ class SettingsScreenTest {
         }
     }
 
-    /** Glass on, 调玻璃: picking 示例团队调好的 shows its parameters, and the settings cards take its corner and base. */
+    /** Glass on over a picture, 调玻璃: picking 示例团队调好的 shows its parameters, and the settings cards and top bar, 新对话 and 重命名 take its corner and base. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w1024dp-h1200dp-mdpi")
     fun aGlassPresetReachesTheSettingsCards() {
-        val engine = Engine(tmp.newFolder("engine"))
-        runBlocking { engine.handle(Command.SaveSettings(engine.state.settings.copy(glass = true))) }
-        compose.setContent { App(Hub(engine, tmp.newFolder("hub"), "测试机"), quietPlatform(), "settings:APPEARANCE") }
+        val engine = glassOverAPicture("engine")
+        runBlocking { engine.handle(Command.UpdateConversation(Conversation("c1", "周末计划"))) }
+        compose.setContent { App(Hub(engine, tmp.newFolder("hub"), "测试机"), picturePlatform, "settings:APPEARANCE") }
         waitForText("调玻璃的参数 ›", 10_000)
         compose.onNodeWithText("调玻璃的参数 ›").performClick()
         waitForText("12.00")
-        // 6dp in from the corner of the card that holds the sliders (its first pill sits 16dp in).
-        fun corner(): Int {
-            val at = compose.onNodeWithText("侧栏").fetchSemanticsNode().boundsInRoot.topLeft - Offset(10f, 10f)
-            return compose.onRoot().captureToImage().asAndroidBitmap().getPixel(at.x.toInt(), at.y.toInt())
+        // 6dp in from the corner of the card that holds the sliders (its first pill sits 16dp in), the empty end of the top bar's title, 14dp into a dialog.
+        fun dialog(title: String): Int {
+            val at = compose.onNode(hasText(title) and hasAnyAncestor(isDialog())).fetchSemanticsNode().boundsInRoot.topLeft - Offset(10f, 10f)
+            return px(at, compose.onNode(isDialog()))
         }
-        val before = corner()
+        fun looks(): List<Int> {
+            compose.onNodeWithContentDescription("更多").performClick(); compose.onNodeWithText("重命名").performClick(); waitForText("保存")
+            return listOf(dialog("重命名").also { compose.onNodeWithText("取消").performClick() },
+                px(compose.onNodeWithText("侧栏").fetchSemanticsNode().boundsInRoot.topLeft - Offset(10f, 10f)),
+                px(compose.onNodeWithText("设置").fetchSemanticsNode().boundsInRoot.centerRight - Offset(10f, 0f)))
+        }
+        val before = looks()
         compose.onNodeWithText("示例团队调好的").performClick()   // the screen is tall enough: nothing scrolls, so the card stays put
         waitForText("36.20")
-        assertNotEquals(before, corner())
+        before.zip(looks()).forEach { (b, a) -> assertNotEquals(b, a) }
+        // 新对话 (which leaves the settings) follows 弹窗 too: back to its default, it looks otherwise.
+        compose.onNodeWithContentDescription("新对话").performClick()
+        waitForText("开始")
+        val tuned = dialog("新对话")
+        runBlocking { engine.handle(Command.SaveSettings(engine.state.settings.run { copy(glassTuning = glassTuning.reset(GlassTarget.DIALOG)) })) }
+        compose.waitForIdle()
+        assertNotEquals(tuned, dialog("新对话"))
     }
+
+    /** Glass on over a picture, on a phone paired with the computer: tuning 顶栏和输入框 reaches the Code screen's top bar and composer. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w1024dp-h720dp-mdpi")
+    fun barTuningReachesTheCodeScreenOnAPairedPhone() {
+        val pc = Engine(tmp.newFolder("pc"))
+        val convId = runBlocking {
+            pc.handle(Command.SaveProvider(ProviderConfig("p", "测试服务", "http://127.0.0.1:9", "k", models = listOf(ModelInfo("m")))))
+            pc.updateState { it.copy(settings = it.settings.copy(code = it.settings.code.copy(allowPhone = true))) }
+            pc.handle(Command.CodeCreate(tmp.newFolder("proj").path, "p", "m")).data
+        }
+        HostStandIn(pc).use { host ->
+            val phone = glassOverAPicture("phone")
+            val hub = Hub(phone, tmp.newFolder("hub"), "测试机")
+            assertNull(runBlocking { hub.pair(host.pairingCode()) } ?: hub.switchToRemote())
+            compose.setContent { App(hub, picturePlatform, "code:$convId") }
+            waitForText("说说要改什么", 20_000, substring = true)
+            // 10dp left of 设定 (the bar's empty middle) and 6dp left of the text field (inside the composer).
+            fun looks() = listOf(px(compose.onNodeWithText("设定").fetchSemanticsNode().boundsInRoot.centerLeft - Offset(10f, 0f)),
+                px(compose.onNodeWithContentDescription("输入框").fetchSemanticsNode().boundsInRoot.centerLeft - Offset(6f, 0f)))
+            val before = looks()
+            runBlocking { phone.handle(Command.SaveSettings(phone.state.settings.copy(glassTuning = GlassTuning().with(GlassTarget.BAR, GlassDefaults.tuned)))) }
+            compose.waitForIdle()
+            before.zip(looks()).forEach { (b, a) -> assertNotEquals(b, a) }
+            hub.unpair()
+        }
+    }
+
+    /** An engine with glass on over a picture (red and blue halves), which [picturePlatform] decodes. */
+    private fun glassOverAPicture(dir: String) = Engine(tmp.newFolder(dir)).also { e -> runBlocking {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(IntArray(64 * 64) { if (it % 64 < 32) Color.RED else Color.BLUE }, 64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        e.handle(Command.SaveSettings(e.state.settings.copy(glass = true, background = AppBackground(BgMode.IMAGE, imageId = e.upload(png, "图.png", "image/png")!!.id))))
+    } }
+    private val picturePlatform = object : Platform by quietPlatform() { override fun decodeImage(bytes: ByteArray) = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap() }
+    private fun px(at: Offset, node: SemanticsNodeInteraction = compose.onRoot()) = node.captureToImage().asAndroidBitmap().getPixel(at.x.toInt(), at.y.toInt())
 
     /** Waits for a text to show, letting the main looper run (dialogs open through it). */
     private fun waitForText(text: String, ms: Long = 5_000, substring: Boolean = false) {
