@@ -188,10 +188,10 @@ class CodeAgent(val host: CodeHost, private val engine: Engine? = null) {
         } catch (e: Throwable) {
             runCatching { host.updateMessage(convId, msg.id) { it.copy(status = MsgStatus.ERROR, error = host.friendlyError(e)) } }
         } finally {
-            // 这一轮改过的文件攒进 docPending（AGENTS.md 本身不算），等口令时写进文档
-            val guard = CodeGuard(File(spec.folder), spec.extraPaths)
+            // 这一轮改过的文件攒进 docPending（AGENTS.md 本身不算），等口令时写进文档；项目文件夹没了就不攒
+            val guard = runCatching { CodeGuard(File(spec.folder), spec.extraPaths) }.getOrNull()
             val changed = host.messagesOf(convId).firstOrNull { it.id == msg.id }?.tools.orEmpty()
-                .mapNotNull { t -> t.change?.let { guard.relative(File(it.path)) } }.filter { !ProjectDoc.isDoc(it) }
+                .mapNotNull { t -> t.change?.let { guard?.relative(File(it.path)) } }.filter { !ProjectDoc.isDoc(it) }
             if (changed.isNotEmpty()) host.updateCode(convId) { it.copy(docPending = (it.docPending + changed).distinct()) }
         }
         if (host.messagesOf(convId).size > 40) host.compactLater(convId)

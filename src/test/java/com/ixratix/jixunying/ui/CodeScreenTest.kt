@@ -90,6 +90,8 @@ class CodeScreenTest {
             compose.onNodeWithText("允许这一次").performClick()
             sees("输出")
             compose.onNodeWithText("输出").performClick()
+            // 输出只在打开和点刷新时取
+            repeat(20) { if (compose.onAllNodesWithText("结果4002", substring = true).fetchSemanticsNodes().isEmpty()) { compose.onNodeWithText("刷新").performClick(); Thread.sleep(500) } }
             sees("结果4002")
             compose.onNodeWithText("好了").performClick()
             compose.onNodeWithText("停").performClick()
