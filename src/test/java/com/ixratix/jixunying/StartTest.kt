@@ -8,6 +8,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -36,7 +39,9 @@ class StartTest {
         route?.let { intent.putExtra(MainActivity.ROUTE, it) }
         ActivityScenario.launch<MainActivity>(intent).use {
             compose.waitForIdle()
-            val bitmap = compose.onRoot().captureToImage().asAndroidBitmap()
+            // a route that opens a dialog (newchat, #dialog) shows the dialog on top: that is what is captured
+            val dialogs = compose.onAllNodes(isDialog())
+            val bitmap = (if (dialogs.fetchSemanticsNodes().isEmpty()) compose.onRoot() else dialogs.onLast()).captureToImage().asAndroidBitmap()
             val out = File("target/$png")
             out.outputStream().use { s -> assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, s)) }
             val colors = HashSet<Int>()
@@ -48,7 +53,7 @@ class StartTest {
                 n.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += it.text }
                 n.children.forEach(::walk)
             }
-            walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+            compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
             println("route ${route ?: "(none)"} -> $out (${bitmap.width}x${bitmap.height})")
             texts.filter { it.isNotBlank() }.forEach { println("  $it") }
             return texts
