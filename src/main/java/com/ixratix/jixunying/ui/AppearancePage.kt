@@ -33,18 +33,18 @@ import kotlinx.serialization.builtins.serializer
 @Composable
 fun AppearancePage(c: AppController) {
     val platform = LocalPlatform.current
-    val st by c.backend.store.state.collectAsState()
+    val st by c.hub.local.store.state.collectAsState()
     val s = st.settings
     var tuning by remember { mutableStateOf(c.debug("glasstuning")) }
     if (tuning) { GlassTuningSection(c) { tuning = false }; return }
     val draft = remember(s.background) { mutableStateOf(s.background) }
     val busy = remember { mutableStateOf(false) }
     var picking by remember { mutableStateOf<Int?>(null) }   // -1 纯色，0/1 渐变的两头
-    fun commit(b: AppBackground) { draft.value = b; c.updateSettings { it.copy(background = b) } }
+    fun commit(b: AppBackground) { draft.value = b; c.updateLocalSettings { it.copy(background = b) } }
     PageHeader("外观")
     SectionCard {
-        SwitchRow("深色", "晚上看着不刺眼", s.darkMode) { v -> c.updateSettings { it.copy(darkMode = v) } }
-        SwitchRow("液态玻璃", "侧栏、卡片、按钮做成透亮的玻璃，背后的背景透出来（费一点电）", s.glass) { v -> c.updateSettings { it.copy(glass = v) } }
+        SwitchRow("深色", "晚上看着不刺眼", s.darkMode) { v -> c.updateLocalSettings { it.copy(darkMode = v) } }
+        SwitchRow("液态玻璃", "侧栏、卡片、按钮做成透亮的玻璃，背后的背景透出来（费一点电）", s.glass) { v -> c.updateLocalSettings { it.copy(glass = v) } }
         if (s.glass) TextButton({ tuning = true }) { Text("调玻璃的参数 ›") }
     }
     Spacer(Modifier.height(12.dp))
@@ -124,7 +124,7 @@ internal fun ColorPickerDialog(initial: Color, onDismiss: () -> Unit, onPick: (C
 /** 玻璃调参：按部位调圆角、模糊、折射和底色浓淡；可存成本地预设。 */
 @Composable
 private fun GlassTuningSection(c: AppController, onBack: () -> Unit) {
-    val st by c.backend.store.state.collectAsState()
+    val st by c.hub.local.store.state.collectAsState()
     val gt = st.settings.glassTuning
     val clipboard = LocalClipboardManager.current
     var target by remember { mutableStateOf(GlassTarget.CARD) }
@@ -132,7 +132,7 @@ private fun GlassTuningSection(c: AppController, onBack: () -> Unit) {
     var naming by remember { mutableStateOf<GlassPreset?>(null) }
     var name by remember { mutableStateOf("") }
     val p = gt.paramsFor(target)
-    fun set(np: GlassParams) = c.updateSettings { it.copy(glassTuning = it.glassTuning.with(target, np)) }
+    fun set(np: GlassParams) = c.updateLocalSettings { it.copy(glassTuning = it.glassTuning.with(target, np)) }
     TextButton(onBack) { Text("‹ 返回外观") }
     PageHeader("调玻璃", "改了马上能看到效果。")
     // 预览：选一种底，看玻璃卡片叠在上面的样子。
@@ -157,7 +157,7 @@ private fun GlassTuningSection(c: AppController, onBack: () -> Unit) {
         BgSlider("深色底", p.surfaceDark, 0f..1f) { set(p.copy(surfaceDark = it)) }
         SwitchRow("色散", "边上透出一点彩虹色", p.chromaticAberration) { set(p.copy(chromaticAberration = it)) }
         Row {
-            OutlinedButton({ c.updateSettings { it.copy(glassTuning = it.glassTuning.reset(target)) } }) { Text("恢复默认") }
+            OutlinedButton({ c.updateLocalSettings { it.copy(glassTuning = it.glassTuning.reset(target)) } }) { Text("恢复默认") }
             Spacer(Modifier.width(8.dp))
             OutlinedButton({
                 clipboard.setText(AnnotatedString(appJson.encodeToString(MapSerializer(String.serializer(), GlassParams.serializer()), gt.snapshot())))
@@ -169,13 +169,13 @@ private fun GlassTuningSection(c: AppController, onBack: () -> Unit) {
     SectionCard {
         FieldLabel("预设")
         for (pr in GlassDefaults.builtIns) RadioRow(gt.snapshot() == pr.params, pr.name, if (pr.id == GlassDefaults.BUILT_IN_DEFAULT) "回到出厂的样子" else "") {
-            c.updateSettings { it.copy(glassTuning = it.glassTuning.apply(pr)) }
+            c.updateLocalSettings { it.copy(glassTuning = it.glassTuning.apply(pr)) }
         }
         for (pr in gt.presets) Row(verticalAlignment = Alignment.CenterVertically) {
             Text(pr.name, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-            OutlinedButton({ c.updateSettings { it.copy(glassTuning = it.glassTuning.apply(pr)) } }) { Text("应用") }
+            OutlinedButton({ c.updateLocalSettings { it.copy(glassTuning = it.glassTuning.apply(pr)) } }) { Text("应用") }
             TextButton({ naming = pr; name = pr.name }) { Text("改名") }
-            TextButton({ c.updateSettings { it.copy(glassTuning = it.glassTuning.copy(presets = it.glassTuning.presets.filter { x -> x.id != pr.id })) } }) { Text("删除", color = MaterialTheme.colorScheme.error) }
+            TextButton({ c.updateLocalSettings { it.copy(glassTuning = it.glassTuning.copy(presets = it.glassTuning.presets.filter { x -> x.id != pr.id })) } }) { Text("删除", color = MaterialTheme.colorScheme.error) }
         }
         Button({ naming = GlassPreset(UUID.randomUUID().toString(), "", gt.snapshot()); name = "我的玻璃 ${gt.presets.size + 1}" }) { Text("把现在的存成新预设") }
     }
@@ -185,7 +185,7 @@ private fun GlassTuningSection(c: AppController, onBack: () -> Unit) {
             Button({
                 naming = null
                 val np = pr.copy(name = name.trim().ifBlank { "我的玻璃" })
-                c.updateSettings { it.copy(glassTuning = it.glassTuning.copy(presets = it.glassTuning.presets.filter { x -> x.id != np.id } + np)) }
+                c.updateLocalSettings { it.copy(glassTuning = it.glassTuning.copy(presets = it.glassTuning.presets.filter { x -> x.id != np.id } + np)) }
             }) { Text("确定") }
         }) { AppTextField(name, { name = it }) }
     }

@@ -6,7 +6,11 @@ import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,12 +18,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import com.ixratix.jixunying.client.Hub
 import com.ixratix.jixunying.engine.Engine
 import com.ixratix.jixunying.engine.upload
@@ -125,7 +131,7 @@ class SettingsScreenTest {
         assertNotEquals(tuned, dialog("新对话"))
     }
 
-    /** Glass on over a picture, on a phone paired with the computer: tuning 顶栏和输入框 reaches the Code screen's top bar and composer. */
+    /** Glass on over a picture, on a phone paired with the computer: tuning 顶栏和输入框 reaches the Code screen's top bar and composer, and 外观 reads and saves the phone's own look. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w1024dp-h720dp-mdpi")
     fun barTuningReachesTheCodeScreenOnAPairedPhone() {
         val pc = Engine(tmp.newFolder("pc"))
@@ -147,6 +153,16 @@ class SettingsScreenTest {
             runBlocking { phone.handle(Command.SaveSettings(phone.state.settings.copy(glassTuning = GlassTuning().with(GlassTarget.BAR, GlassDefaults.tuned)))) }
             compose.waitForIdle()
             before.zip(looks()).forEach { (b, a) -> assertNotEquals(b, a) }
+            // 外观 shows this phone's picture (换一张图), and 深色 darkens the phone's card while the computer's darkMode stays off.
+            compose.onNodeWithContentDescription("设置").performClick()
+            waitForText("外观"); compose.onNodeWithText("外观").performClick()
+            waitForText("换一张图")
+            val card = { px(compose.onNodeWithText("深色").fetchSemanticsNode().boundsInRoot.topLeft - Offset(6f, 6f)) }
+            val light = card()
+            compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).onFirst().performTouchInput { click() }
+            compose.waitUntil(5_000) { phone.state.settings.darkMode == true }
+            assertNotEquals(light, card())
+            assertNotEquals(true, pc.state.settings.darkMode)
             hub.unpair()
         }
     }
