@@ -2,6 +2,7 @@ package com.ixratix.jixunying.engine
 
 import com.ixratix.jixunying.engine.code.ClaudeCli
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -42,8 +43,8 @@ private fun runCli(exe: File, engine: Engine, vararg args: String): String? = ru
     pb.environment().putAll(ClaudeCli.env(System.getenv(), engine.state.settings.proxy))
     val p = pb.start()
     p.outputStream.close()
-    val out = p.inputStream.bufferedReader().readText()
-    // readText blocks until the output closes, so the 60-second limit starts only after that.
-    // Reading first keeps the process from stalling on a full pipe.
-    if (!p.waitFor(60, TimeUnit.SECONDS)) { p.destroyForcibly(); null } else out.trim()
+    // Read on another thread, so the 60-second limit runs while the output is still open and the
+    // process never stalls on a full pipe.
+    val out = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
+    if (!p.waitFor(60, TimeUnit.SECONDS)) { p.destroyForcibly(); null } else out.get().trim()
 }.getOrNull()

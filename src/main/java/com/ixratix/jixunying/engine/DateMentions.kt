@@ -209,9 +209,9 @@ object DateMentions {
             // 写了年份的日子就按那一年算，除非文本提到生日、纪念日这类每年都有的事。
             val previous = m.year != null && !EVERY_YEAR.containsMatchIn(text)
             val d = when {
-                // A written year that is already past yields nothing. A date earlier than today
-                // also yields nothing.
-                previous -> if ((m.year ?: 0) < today.year) null else {
+                // A written year that is already past yields nothing (a lunar year is compared with
+                // today's lunar year). A date earlier than today also yields nothing.
+                previous -> if ((m.year ?: 0) < (if (m.lunar) Today.lunarOf(today).year else today.year)) null else {
                     (if (m.lunar) Today.fromLunar(m.year!!, m.month, m.day, m.leap)
                      else runCatching { LocalDate.of(m.year!!, m.month, m.day) }.getOrNull())
                         ?.takeIf { !it.isBefore(today) }

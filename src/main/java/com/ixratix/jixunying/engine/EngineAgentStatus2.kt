@@ -3,6 +3,7 @@ package com.ixratix.jixunying.engine
 import com.ixratix.jixunying.engine.code.ClaudeCli
 import com.ixratix.jixunying.model.CodeSpec
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 
@@ -41,9 +42,9 @@ private fun runCli(
         val p = pb.start()
         // With stdin closed, any prompt sees end of input instead of waiting.
         p.outputStream.close()
-        val out = p.inputStream.bufferedReader().readText()
-        // readText blocks until output ends, so the wait only limits exit after that. On timeout
-        // the process is killed and null returned.
-        if (!p.waitFor(60, TimeUnit.SECONDS)) { p.destroyForcibly(); null } else out.trim()
+        // Read on another thread, so the wait limits the whole run. On timeout the process is
+        // killed and null returned.
+        val out = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
+        if (!p.waitFor(60, TimeUnit.SECONDS)) { p.destroyForcibly(); null } else out.get().trim()
     } catch (_: Throwable) { null }
 }

@@ -33,8 +33,9 @@ object MemorySync {
         val mergedById = LinkedHashMap<String, MemoryItem>()
         for (item in a.items + b.items) {
             val existingById = mergedById[item.id]
-            // The comparison is strict, so on equal updatedAt the copy from a is kept.
-            if (existingById == null || item.updatedAt > existingById.updatedAt) {
+            // On equal updatedAt the larger text wins, so both sides keep the same copy.
+            if (existingById == null || item.updatedAt > existingById.updatedAt ||
+                (item.updatedAt == existingById.updatedAt && item.text > existingById.text)) {
                 mergedById[item.id] = item
             }
         }

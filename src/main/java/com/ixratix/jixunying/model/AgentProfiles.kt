@@ -66,11 +66,12 @@ object AgentProfiles {
     /** 用户给这一家加的规矩。空串就是不加 */
     fun rules(s: CodeSettings, id: String): String = saved(s, id)?.rules?.trim().orEmpty()
 
-    /** 存一家的改动；读取清单和默认一样就存空串，清单和规矩都空就删掉这条记录 */
+    /** 存一家的改动；读取清单和默认一样就存空串，清空了就存一个分隔符（一个文件都不读），清单和规矩都空就删掉这条记录 */
     fun save(s: CodeSettings, id: String, reads: String, rules: String): CodeSettings {
         // Only an exact match with the default string is stored as empty; the same files written
-        // with different separators count as a change.
-        val cleanReads = reads.trim().takeUnless { it == default(id)?.reads } ?: ""
+        // with different separators count as a change. A cleared list is kept as a lone "、", which
+        // reads() takes as no files rather than as the default.
+        val cleanReads = reads.trim().takeUnless { it == default(id)?.reads }?.ifEmpty { "、" } ?: ""
         // Dropping the old entry first keeps at most one record per id.
         val others = s.agentProfiles.filter { it.id != id }
         return s.copy(

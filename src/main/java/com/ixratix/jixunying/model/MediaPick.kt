@@ -151,7 +151,7 @@ object MediaPick {
 
     /** 视频一段账面成本：单秒价 × 时长；查不到时按 1 元/秒的保守口径记账。 */
     fun videoCost(state: AppState, providerId: String, billingModel: String, seconds: Int): Double {
-        val provider = state.provider(providerId) ?: return UNKNOWN_VIDEO_SECOND * seconds
+        val provider = state.provider(providerId) ?: return UNKNOWN_VIDEO_SECOND * seconds.coerceAtLeast(1)
         val price = price(state, provider, billingModel)
         val perSecond = price?.perSecond?.let { toCny(price, it) } ?: UNKNOWN_VIDEO_SECOND
         // A zero or negative duration is billed as one second.

@@ -133,7 +133,7 @@ fun App(hub: Hub, platform: Platform, debugStart: String? = null) {
                 if (s == "wolf") controller.sidebarTab = SidebarTab.WOLF
                 if (s == "settingshome") controller.openSettings()
                 if (s == "newcode") { controller.sidebarTab = SidebarTab.CODE; controller.showNewCode = true }
-                if (s == "code" || s.startsWith("code:")) { controller.sidebarTab = SidebarTab.CODE; val seg = s.removePrefix("code:").substringBefore('#'); if (seg.isNotBlank()) controller.openConversation(seg) }
+                if (s == "code" || s.startsWith("code:")) { controller.sidebarTab = SidebarTab.CODE; val seg = s.substringAfter("code:", "").substringBefore('#'); if (seg.isNotBlank()) controller.openConversation(seg) }
                 // "conv:abc@m1#tips" gives conversation "abc", focus message "m1" and dialog
                 // "tips"; with no '@' the focus is null.
                 if (s.startsWith("conv:")) { controller.currentConvId = s.removePrefix("conv:").substringBefore('#').substringBefore('@'); controller.focusMessageId = s.substringBefore('#').substringAfter('@', "").ifEmpty { null } }

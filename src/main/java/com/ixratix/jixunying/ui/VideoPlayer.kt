@@ -220,10 +220,12 @@ fun VideoPlayerDialog(ctl: AppController, a: Attachment, onClose: () -> Unit) {
         if (p != null && !triedConvert) {
             triedConvert = true
             converting = true
-            state.clearError()
+            // The error is cleared only after the copy is made: clearing it changes this effect's
+            // key, which would cancel the conversion.
             val fixed = platform.playableCopy(p)
             converting = false
             if (fixed != null) {
+                state.clearError()
                 state.openUri(fixed, InitialPlayerState.PLAY)
                 return@LaunchedEffect
             }

@@ -1,5 +1,6 @@
 package com.ixratix.jixunying.engine
 
+import com.ixratix.jixunying.engine.code.CodeCommands
 import com.ixratix.jixunying.model.Command
 import com.ixratix.jixunying.model.LocalModel
 import com.ixratix.jixunying.model.Message
@@ -18,6 +19,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -151,6 +153,13 @@ class CodeAgentTest {
             val done = e.until(convId) { ms -> ms.any { it.role == Role.AI && it.status == MsgStatus.DONE } }.last { it.role == Role.AI }
             assertEquals("denied", done.tools.single { it.kind == "run" }.approval)
         }
+    }
+
+    @Test fun aStoredInterpreterRuleStillAsksBeforeInlineCode() {
+        assertEquals("node", CodeCommands.prefixOf("node --version"))
+        assertNull(CodeCommands.allowedBy("node -p process.env", listOf("node")))
+        assertNull(CodeCommands.allowedBy("python3 -Sc print(1)", listOf("python3")))
+        assertEquals("python3", CodeCommands.allowedBy("python3 -m pip install -r req.txt", listOf("python3")))
     }
 
     @Test fun toolsStayInTheProjectAndRecordEdits() = runBlocking {

@@ -125,6 +125,8 @@ class EngineChatTest {
         assertEquals("正月初一", Today.lunarText(d))
         assertEquals(d, Today.fromLunar(2026, 1, 1, false))
         assertEquals("星期二", Today.weekName(d))
+        // 乙巳年腊月十五落在公历 2026 年，年初提前几天照样提醒
+        assertEquals("3 天后（2月2日 星期一）", DateMentions.soon("农历2025年腊月十五交房", LocalDate.of(2026, 1, 30)))
     }
 }
 

@@ -27,6 +27,12 @@ class ModelRulesTest {
         assertEquals(0.0, ModelPrice(isFree = true).cost(1_000, 0, 1_000), 0.0)
     }
 
+    @Test fun aClearedReadingListReadsNothing() {
+        val cleared = AgentProfiles.save(CodeSettings(), AgentProfiles.CLAUDE, "", "")
+        assertEquals(emptyList<String>(), AgentProfiles.reads(cleared, AgentProfiles.CLAUDE))
+        assertEquals(CodeSettings(), AgentProfiles.save(cleared, AgentProfiles.CLAUDE, AgentProfiles.default(AgentProfiles.CLAUDE)!!.reads, ""))
+    }
+
     @Test fun localAddressesAreFreeAndOverridesWin() {
         assertEquals(true, Prices.of("qwen", "any", baseUrl = "http://127.0.0.1:11434/v1")!!.isFree)
         val mine = ModelPrice(perImage = 0.3)

@@ -49,6 +49,13 @@ object CodeCommands {
         "python", "python3", "py", "node", "deno", "ruby", "perl", "php",
     )
 
+    /** 解释器执行字符串的参数：-c / -e / -p / -r，也算合写的（-Sc、-pe、-command），以及 --eval / --print */
+    private val INLINE_CODE = Regex("""-[a-z]*[cepr][a-z]*|--(eval|print)(=.*)?""")
+
+    /** 解释器自己的参数（脚本名或 -m 之前的那些）里，有没有让它直接执行字符串的 */
+    private fun inlineCode(exe: String, parts: List<String>): Boolean =
+        exe in INTERPRETERS && parts.drop(1).map { it.lowercase() }.takeWhile { it.startsWith("-") && it != "-m" }.any { INLINE_CODE.matches(it) }
+
     /** 命令是不是高危——高危永远不能被一元多元放行 */
     fun dangerous(cmd: String): Boolean = DANGER.any { it.containsMatchIn(cmd) }
 
@@ -72,7 +79,7 @@ object CodeCommands {
         val exe = program(parts[0])
         if (exe in SHELLS) return null
         val sub = parts.getOrNull(1)?.lowercase()
-        if (exe in INTERPRETERS && sub != null && sub in listOf("-c", "-e", "--eval", "-command", "-encodedcommand")) return null
+        if (inlineCode(exe, parts)) return null
         val take = when {
             // e.g. "python -m pytest tests/a.py" becomes "python -m pytest".
             exe in INTERPRETERS && sub == "-m" && parts.size > 2 -> 3     // python -m pytest → 三个词
@@ -96,8 +103,7 @@ object CodeCommands {
         if (c.isEmpty() || compound(c) || dangerous(c)) return null
         val parts = c.split(Regex("\\s+"))
         val exe = program(parts[0])
-        val sub = parts.getOrNull(1)?.lowercase()
-        if (exe in SHELLS || (exe in INTERPRETERS && sub != null && sub in listOf("-c", "-e", "--eval", "-command", "-encodedcommand"))) return null
+        if (exe in SHELLS || inlineCode(exe, parts)) return null
         // Word-by-word prefix match in list order, returning the first hit. "git status" allows
         // "git status -s" but not "git stash". The first word is compared after program(), the
         // rest ignoring case.

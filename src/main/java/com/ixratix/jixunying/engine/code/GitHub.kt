@@ -90,8 +90,9 @@ class GitHub(
         val branch = run("git branch --show-current", dir, timeoutSec = 30).text.trim()
         val changes = run("git status --porcelain", dir, timeoutSec = 30).text.trim()
         val remote = run("git remote get-url origin", dir, timeoutSec = 30)
-        // This fails when the branch has no upstream, and then "ahead" is an empty string.
-        val ahead = run("git rev-list --count '@{u}..HEAD'", dir, timeoutSec = 30)
+        // This fails when the branch has no upstream, and then "ahead" is an empty string. Double
+        // quotes keep @{u} whole in cmd, PowerShell and sh alike.
+        val ahead = run("git rev-list --count \"@{u}..HEAD\"", dir, timeoutSec = 30)
         return mapOf(
             "repo" to "true",
             "branch" to branch,

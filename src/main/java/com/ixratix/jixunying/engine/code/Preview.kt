@@ -38,7 +38,7 @@ object Preview {
             runCatching { p.inputStream.close() }
             // After a timeout the browser is killed, and whatever picture is there is still
             // checked.
-            if (!p.waitFor(timeoutSec, TimeUnit.SECONDS)) p.destroyForcibly()
+            if (!p.waitFor(timeoutSec, TimeUnit.SECONDS)) p.destroyForcibly().waitFor(10, TimeUnit.SECONDS)
             // A missing or zero-length file counts as failure.
             return png.takeIf { it.isFile && it.length() > 0 }?.readBytes()
         } catch (_: Exception) {

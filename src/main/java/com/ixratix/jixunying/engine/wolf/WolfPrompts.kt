@@ -59,7 +59,7 @@ object WolfPrompts {
             "wolfTalk" -> "${day}（狼队）${e.text}"
             "pk" -> "${day}${no} PK 发言：${e.text}"
             // 上帝视角或所有人可见时标为法官记录，否则是只有当事人知道的行动
-            "act" -> "${day}${if (god || 0 in e.visibleTo) "（法官记录）" else "（只有你知道）"}${e.text}"
+            "act" -> "${day}${if (god || e.visibleTo.isEmpty()) "（法官记录）" else "（只有你知道）"}${e.text}"
             "host" -> "${day}主持人说：${e.text}"
             "vote" -> "${day}${e.text}"
             "witchInfo" -> "${day}（法官告诉你）${e.text}"

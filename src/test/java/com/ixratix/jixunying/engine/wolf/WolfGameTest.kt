@@ -1,6 +1,7 @@
 package com.ixratix.jixunying.engine.wolf
 
 import com.ixratix.jixunying.model.WolfAsk
+import com.ixratix.jixunying.model.WolfEvent
 import com.ixratix.jixunying.model.WolfGameRecord
 import com.ixratix.jixunying.model.WolfRole
 import com.ixratix.jixunying.model.WolfRole.GUARD
@@ -73,6 +74,12 @@ class WolfGameTest {
             else -> "<发言>过</发言>"
         }
     }.run()
+
+    @Test fun aPublicActReadsAsTheJudgesRecord() {
+        val seats = listOf(WolfSeat(1, WOLF), WolfSeat(2, VILLAGER))
+        val r = WolfGameRecord(id = "g", seats = seats, events = listOf(WolfEvent(1, false, "act", 1, 0, "1号 翻牌", emptyList(), 0)))
+        assertTrue(WolfPrompts.user(r, seats[1], 1, false, "发言").contains("第1天 （法官记录）1号 翻牌"))
+    }
 
     @Test fun winnerRules() {
         fun seats(vararg r: Pair<WolfRole, Boolean>) = r.mapIndexed { i, (role, alive) -> WolfSeat(i + 1, role, alive = alive) }
