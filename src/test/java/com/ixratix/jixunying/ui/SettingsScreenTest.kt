@@ -28,8 +28,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.ixratix.jixunying.client.Hub
 import com.ixratix.jixunying.engine.Engine
+import com.ixratix.jixunying.engine.Storage
 import com.ixratix.jixunying.engine.upload
 import com.ixratix.jixunying.model.AppBackground
+import com.ixratix.jixunying.model.AppState
 import com.ixratix.jixunying.model.BgMode
 import com.ixratix.jixunying.model.Command
 import com.ixratix.jixunying.model.Conversation
@@ -38,9 +40,13 @@ import com.ixratix.jixunying.model.GlassTarget
 import com.ixratix.jixunying.model.GlassTuning
 import com.ixratix.jixunying.model.ModelInfo
 import com.ixratix.jixunying.model.ProviderConfig
+import com.ixratix.jixunying.model.Settings
 import com.ixratix.jixunying.stubs.HostStandIn
 import com.ixratix.jixunying.stubs.OpenAiStub
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -96,6 +102,31 @@ class SettingsScreenTest {
             compose.onNodeWithContentDescription("返回设置").performClick()
             waitForText(SettingsTab.ABOUT.title)
         }
+    }
+
+    /** 关于 finds a newer release at the settings' githubApi (a stand-in here); 下载新版 starts a slow download and 停下 stops it. */
+    @Test fun stopEndsTheDownloadInProgress() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { executor = Executors.newCachedThreadPool() }
+        val base = "http://127.0.0.1:${server.address.port}"
+        server.createContext("/repos/") { ex ->
+            val body = """{"tag_name":"v9.9.9","assets":[{"name":"app.apk","browser_download_url":"$base/dl/app.apk","size":4000000,"digest":"sha256:${"0".repeat(64)}"}]}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
+        // 一点一点给，给不完；对面断开就停
+        server.createContext("/dl/") { ex -> runCatching { ex.sendResponseHeaders(200, 4_000_000); repeat(50) { ex.responseBody.write(ByteArray(1000)); ex.responseBody.flush(); Thread.sleep(200) } }; ex.close() }
+        server.start()
+        try {
+            // 更新器在引擎启动时按设置定地址，所以设置先落盘
+            val dir = tmp.newFolder("engine").also { Storage(it).saveState(AppState(settings = Settings(services = mapOf("githubApi" to base)))) }
+            val engine = Engine(dir)
+            compose.setContent { App(Hub(engine, tmp.newFolder("hub"), "测试机"), quietPlatform(), "settings:ABOUT") }
+            waitForText("下载新版", 10_000, substring = true)
+            compose.onNodeWithText("下载新版", substring = true).performScrollTo().performClick()
+            waitForText("停下")
+            compose.onNodeWithText("停下").performClick()
+            waitForText("下载停了")
+            assertEquals(-1f, engine.state.update.progress)
+        } finally { server.stop(0) }
     }
 
     /** Glass on over a picture, 调玻璃: picking 示例团队调好的 shows its parameters, and the settings cards and top bar, 新对话 and 重命名 take its corner and base. */
