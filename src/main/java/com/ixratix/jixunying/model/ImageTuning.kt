@@ -202,8 +202,8 @@ object ImageTuning {
         val m = bare(model)
         return when {
             isMiniMax(m) -> 1500
-            // Like 245, this must stay above the qwen-image branch, since a prefix match takes the
-            // first hit.
+            // Like the qwen-image-3.0-pro check in targetPixels, this must stay above the qwen-image
+            // branch, since a prefix match takes the first hit.
             m.startsWith("qwen-image-2.0") -> 1300
             m.startsWith("qwen-image") -> 4500
             m.startsWith("wan2.7") -> 5000
@@ -221,14 +221,14 @@ object ImageTuning {
         // The +1 counts the newline used to join. The untrimmed prompt length is measured. With
         // qwen-image-2.0, a 1200-char prompt plus a 100-char tail gives 1301, which is over 1300,
         // so no tail is added.
-        val aesthetic2 = if (aesthetic != null && prompt.length + aesthetic.length + 1 > maxChars(model)) null else aesthetic
-        val newPrompt = if (aesthetic2 != null) prompt.trimEnd() + "\n" + aesthetic2 else prompt
+        val added = if (aesthetic != null && prompt.length + aesthetic.length + 1 > maxChars(model)) null else aesthetic
+        val newPrompt = if (added != null) prompt.trimEnd() + "\n" + added else prompt
         val neg = if (!takesNegative(model)) null else
             NEGATIVE +
                 (if (refs == 0 && youngWomanPhoto(prompt)) "、" +
                     (if (wantsRealSkin(prompt)) NEGATIVE_FACE_REAL else NEGATIVE_FACE) else "")
         // The negative prompt is capped at 500 chars. added is empty whenever no tail was joined.
-        return Plan(newPrompt, aesthetic2 ?: "", neg?.take(500), rewrite(model, prompt), targetPixels(model))
+        return Plan(newPrompt, added ?: "", neg?.take(500), rewrite(model, prompt), targetPixels(model))
     }
 
     /**

@@ -71,7 +71,7 @@ object MediaPick {
         return p.name + " · " + when {
             pr == null -> "价格没查到"
             pr.isFree -> "免费"
-            pr.perImage != null -> "约 ${yuan(toCny(pr, pr.perImage!!))} 元一张"
+            pr.perImage != null -> "约 ${yuan(toCny(pr, pr.perImage))} 元一张"
             else -> Prices.describe(pr)
         }
     }
@@ -122,13 +122,13 @@ object MediaPick {
         else speechCandidates(state).firstOrNull { it.modelId.equals(want, ignoreCase = true) }
     }
 
-    private fun price(state: AppState, p: ProviderConfig, model: String): com.ixratix.jixunying.model.ModelPrice? =
+    private fun price(state: AppState, p: ProviderConfig, model: String): ModelPrice? =
         Prices.of(Thinking.platformOf(p), model, state.settings.costs.overrides, p.baseUrl)
 
     /**
      * USD prices use a fixed rate of 7.2, so 0.04 USD becomes 0.288 yuan.
      */
-    private fun toCny(pr: com.ixratix.jixunying.model.ModelPrice, v: Double) =
+    private fun toCny(pr: ModelPrice, v: Double) =
         if (pr.currency == "USD") v * 7.2 else v
 
     /** 每张图多少钱，给 UI 显示用。查不到就说查不到，不编数。 */
