@@ -6,7 +6,7 @@ import android.provider.Settings
 import androidx.core.content.FileProvider
 import java.io.File
 
-internal class PlatformInstallUpdateLambda(
+internal class InstallUpdate(
     private val path: String,
     private val kind: String,
     private val activity: MainActivity

@@ -1,11 +1,11 @@
 package com.ixratix.jixunying
 
-internal class PlatformOpenBytesOpenFileLambda(
+internal class OpenFileFallback(
     private val platform: MainActivityPlatform,
-    private val it: String
+    private val path: String
 ) {
     /**
-     * Returns whatever platform.openFile reports for the string it.
+     * Returns whatever platform.openFile reports for path.
      */
-    operator fun invoke(): Boolean = platform.openFile(it)
+    operator fun invoke(): Boolean = platform.openFile(path)
 }

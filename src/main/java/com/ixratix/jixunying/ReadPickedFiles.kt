@@ -3,7 +3,7 @@ package com.ixratix.jixunying
 import android.net.Uri
 import com.ixratix.jixunying.ui.PickedFile
 
-internal class PlatformPickFilesLambda(
+internal class ReadPickedFiles(
     private val uris: List<Uri>,
     private val activity: MainActivity
 ) {

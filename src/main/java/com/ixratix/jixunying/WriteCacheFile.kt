@@ -2,7 +2,7 @@ package com.ixratix.jixunying
 
 import java.io.File
 
-internal class PlatformCacheFileLambda(
+internal class WriteCacheFile(
     private val activity: MainActivity,
     private val name: String,
     private val bytes: ByteArray

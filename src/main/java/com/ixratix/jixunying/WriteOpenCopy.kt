@@ -2,7 +2,7 @@ package com.ixratix.jixunying
 
 import java.io.File
 
-internal class PlatformOpenBytesLambda(
+internal class WriteOpenCopy(
     private val activity: MainActivity,
     private val name: String,
     private val bytes: ByteArray

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Awaits the deferred command result of a streaming call in [RemoteBackend.callStreaming].
  */
-internal class CallStreamingAwait(private val deferred: CompletableDeferred<CommandResult>) {
+internal class AwaitReply(private val deferred: CompletableDeferred<CommandResult>) {
     /**
      * Suspends until the deferred completes; an exceptional completion is rethrown here.
      */

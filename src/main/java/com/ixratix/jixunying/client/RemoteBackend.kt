@@ -228,7 +228,7 @@ class RemoteBackend(
         lock.withLock { pending[id] = d; if (onText != null) partSinks[id] = onText }
         return try {
             sendFrame(WireFrame.Req(id, c))
-            CallStreamingAwait(d).invoke()
+            AwaitReply(d).invoke()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -298,7 +298,7 @@ class RemoteBackend(
             var sent = 0
             coroutineScope {
                 for (w in offs.chunked(window())) {
-                    if (!uploadInPartsOk(this, w, this@RemoteBackend, uploadId, total, bytes).all { it }) return@coroutineScope
+                    if (!uploadPartsWindow(this, w, this@RemoteBackend, uploadId, total, bytes).all { it }) return@coroutineScope
                     sent += w.size
                     uploads.update { it + (name to sent.toFloat() / offs.size) }
                 }
@@ -318,7 +318,7 @@ class RemoteBackend(
         return false
     }
 
-    internal suspend fun uploadInPartsSend(uploadId: String, total: Long, bytes: ByteArray, off: Long): Boolean {
+    internal suspend fun sendUploadPart(uploadId: String, total: Long, bytes: ByteArray, off: Long): Boolean {
         val end = minOf(total, off + FILE_PART).toInt()
         return call(UploadPart(uploadId, off, total, Base64.encode(bytes, off.toInt(), end))).ok
     }

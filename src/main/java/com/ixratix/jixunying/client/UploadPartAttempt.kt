@@ -10,5 +10,5 @@ internal class UploadPartAttempt(
     /**
      * Makes a single send of this part at off; the Boolean is passed through unchanged.
      */
-    suspend operator fun invoke(): Boolean = backend.uploadInPartsSend(uploadId, total, bytes, off)
+    suspend operator fun invoke(): Boolean = backend.sendUploadPart(uploadId, total, bytes, off)
 }
