@@ -151,7 +151,7 @@ private fun MessageList(c: AppController, st: AppState, conv: Conversation, msgs
     Box(modifier.fillMaxWidth().guideTarget("chat-msgs")) {
         LazyColumn(Modifier.fillMaxSize(), listState, reverseLayout = true, horizontalAlignment = Alignment.CenterHorizontally) {
             item(content = ItemSpacer)
-            items(items.size, key = { keyOf(it)!! }, contentType = MessageListItemContentType(MessageListNullLambda, items)) { i -> row(this, i) }
+            items(items.size, key = { keyOf(it)!! }, contentType = MessageListItemContentType(MessageListNullContentType, items)) { i -> row(this, i) }
         }
         if (items.isEmpty()) Text("说点什么吧", Modifier.align(Alignment.Center), color = Ext.c.subtle)
         JumpToLatest(listState, items.size, 0.dp)

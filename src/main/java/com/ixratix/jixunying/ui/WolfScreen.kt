@@ -171,7 +171,7 @@ private fun WolfGameView(c: AppController, st: AppState, live: WolfLive) {
         LazyRow(contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             val seats = rec.seats
             val item = SeatStripItemContent(seats, showRole, live.thinking, viewer, st)
-            items(seats.size, key = SeatStripKey({ it.no }, seats), contentType = SeatStripContentType(SeatStripNullFunction, seats)) { i -> item(this, i) }
+            items(seats.size, key = SeatStripKey({ it.no }, seats), contentType = SeatStripContentType(SeatStripNullContentType, seats)) { i -> item(this, i) }
         }
         if (me != null && !live.over) Text("你是 ${me.no}号 ${me.role.icon}${me.role.label}：${WolfText.goal(me.role)}",
             Modifier.padding(horizontal = 12.dp), color = Ext.c.subtle, style = MaterialTheme.typography.bodySmall)

@@ -1,6 +1,6 @@
 package com.ixratix.jixunying.ui
 
-object HistoryItemsNullKey : (Any) -> Any? {
+object CodeItemsNullContentType : (Any) -> Any? {
     /**
      * Always returns null, whatever item it is given.
      */

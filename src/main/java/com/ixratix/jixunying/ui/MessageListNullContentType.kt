@@ -1,8 +1,8 @@
 package com.ixratix.jixunying.ui
 
-object MessageListNullLambda : (Any?) -> Void? {
+object MessageListNullContentType : (Any?) -> Void? {
     /**
      * Returns null for every item, since Void? admits no other value.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

@@ -1,6 +1,6 @@
 package com.ixratix.jixunying.ui
 
-object ConversationItemsNullKey : (Any) -> Any? {
+object HistoryItemsNullContentType : (Any) -> Any? {
     /**
      * Always returns null, whatever item it is given.
      */
