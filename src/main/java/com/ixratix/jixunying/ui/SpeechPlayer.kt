@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.ixratix.jixunying.client.Backend
 import com.ixratix.jixunying.model.Command
-import com.ixratix.jixunying.model.CommandResult
 import com.ixratix.jixunying.model.Message
 import com.ixratix.jixunying.model.MsgStatus
 import com.ixratix.jixunying.model.Role
@@ -131,7 +130,7 @@ class SpeechPlayer(private val ctl: AppController) {
         readingId = messageId
         preparing = true
         try {
-            val r = local.call(Command.SpeakPlan(text = text)) as CommandResult
+            val r = local.call(Command.SpeakPlan(text = text))
             // A non-ok result and unparsable data both give a null plan.
             val plan = r.data.takeIf { r.ok }?.let { runCatching { appJson.decodeFromString<SpeechPlan>(it) }.getOrNull() }
             if (plan == null || plan.chunks.isEmpty()) {
@@ -204,7 +203,7 @@ class SpeechPlayer(private val ctl: AppController) {
             val r =
                 local.call(
                     Command.Speak(text, providerId = plan.providerId, modelId = plan.modelId, playNow = true),
-                ) as CommandResult
+                )
             log("合成 ${text.length} 字：${if (r.ok) "成功" else "失败 ${r.message}"}，${t.elapsedNow().inWholeMilliseconds} 毫秒")
             if (!r.ok) return Result.failure(IllegalStateException(r.message.ifBlank { "服务商没有返回音频" }))
             val audio = appJson.decodeFromString<SpeechAudio>(r.data)

@@ -7,7 +7,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.ixratix.jixunying.model.Command
-import com.ixratix.jixunying.model.CommandResult
 import com.ixratix.jixunying.model.ToolStep
 import com.ixratix.jixunying.model.appJson
 import kotlin.coroutines.cancellation.CancellationException
@@ -27,9 +26,9 @@ fun rememberFullStep(ctl: AppController, convId: String, messageId: String, t: T
     LaunchedEffect(open, t.trimmed, t.id, t.ok, t.approval, t.note) {
         if (!open || !t.trimmed) return@LaunchedEffect
         note.value = "正在从电脑取这一步的内容…"
-        // A throw or a non-CommandResult reply becomes null and falls to the error note; a
+        // A throw becomes null and falls to the error note; a
         // cancelled fetch stops here and writes no note.
-        val r = runCatching { ctl.backend.call(Command.LoadStep(convId, messageId, t.id)) as CommandResult }
+        val r = runCatching { ctl.backend.call(Command.LoadStep(convId, messageId, t.id)) }
             .onFailure { if (it is CancellationException) throw it }.getOrNull()
         val s = r?.takeIf { it.ok }?.let { runCatching { appJson.decodeFromString(ToolStep.serializer(), it.data) }.getOrNull() }
         if (s != null) { full.value = s; note.value = "" } else note.value = r?.message?.takeIf { it.isNotBlank() } ?: "取不到这一步的内容（电脑不在线？）"
