@@ -11,7 +11,7 @@ object ComposableSingletonsGuideIndex {
   /**
    * The content description is what screen readers announce for this icon.
    */
-  internal var lambda1738782309: @Composable () -> Unit =
+  internal var menuIcon: @Composable () -> Unit =
     { ->
       Icon(Icons.Rounded.Menu, contentDescription = "菜单")
     }
@@ -20,21 +20,21 @@ object ComposableSingletonsGuideIndex {
    * The chapter count is read from Guide.advancedChapters each time this runs, so the label
    * follows the list's length.
    */
-  internal var lambda1814161768:
+  internal var advancedChaptersText:
     @Composable
     (RowScope.() -> Unit) =
     { ->
       Text("进阶 ${Guide.advancedChapters.size} 章连着看")
     }
 
-  internal var lambda250049732:
+  internal var whatsNewText:
     @Composable
     (RowScope.() -> Unit) =
     { ->
       Text("这一版新加了什么")
     }
 
-  internal var lambda1348619114: @Composable (RowScope.() -> Unit) =
+  internal var chapterFromStartText: @Composable (RowScope.() -> Unit) =
     { ->
       Text("这一章从头看")
     }
@@ -42,12 +42,12 @@ object ComposableSingletonsGuideIndex {
   /**
    * The subtle colour keeps the decline option visually weaker than the accept option beside it.
    */
-  internal var lambda562428449: @Composable (RowScope.() -> Unit) =
+  internal var declinePageTourText: @Composable (RowScope.() -> Unit) =
     { ->
       Text("不用了", color = Ext.c.subtle)
     }
 
-  internal var lambda681281260: @Composable (RowScope.() -> Unit) =
+  internal var startPageTourText: @Composable (RowScope.() -> Unit) =
     { ->
       Text("带我看一遍")
     }

@@ -11,17 +11,17 @@ object ComposableSingletonsHomeScreens {
   /**
    * The content description gives screen readers a name for this icon.
    */
-  internal var lambda1468262929: @Composable () -> Unit =
+  internal var menuIcon: @Composable () -> Unit =
     { ->
       Icon(Icons.Rounded.Menu, contentDescription = "菜单")
     }
 
-  internal var lambda566868457: @Composable (RowScope.() -> Unit) =
+  internal var firstSeeWhatItDoesText: @Composable (RowScope.() -> Unit) =
     { ->
       Text("先看看这个应用能做什么 ›")
     }
 
-  internal var lambda186541126: @Composable (RowScope.() -> Unit) =
+  internal var pickMembersText: @Composable (RowScope.() -> Unit) =
     { ->
       Text("自己挑成员…")
     }
@@ -29,7 +29,7 @@ object ComposableSingletonsHomeScreens {
   /**
    * The subtle colour marks this as a secondary link, weaker than the plain-coloured labels.
    */
-  internal var lambda1635084337: @Composable (RowScope.() -> Unit) =
+  internal var whatItDoesText: @Composable (RowScope.() -> Unit) =
     { ->
       Text("这个应用能做什么 ›", color = Ext.c.subtle)
     }

@@ -15,14 +15,14 @@ import androidx.compose.ui.unit.dp
 @Suppress("unused")
 internal object ComposableSingletonsWeixinPage {
   @JvmField
-  var lambda717404539:  @Composable() (RowScope.() -> Unit) = 
+  var submitText:  @Composable() (RowScope.() -> Unit) = 
     @Composable {
         Text("提交" )
     }
 
 
   @JvmField
-  var lambdaNeg1677292083:  @Composable() (ColumnScope.() -> Unit) = 
+  var usageNotes:  @Composable() (ColumnScope.() -> Unit) = 
     @Composable {
         // Usage notes for the WeChat assistant. The 4.dp spacer separates the title from the
         // bullet list.
@@ -42,21 +42,21 @@ internal object ComposableSingletonsWeixinPage {
 
 
   @JvmField
-  var lambdaNeg1284315382:  @Composable() (RowScope.() -> Unit) = 
+  var cancelText:  @Composable() (RowScope.() -> Unit) = 
     @Composable {
         Text("取消" )
     }
 
 
   @JvmField
-  var lambda1727873149:  @Composable() (RowScope.() -> Unit) = 
+  var unbindText:  @Composable() (RowScope.() -> Unit) = 
     @Composable {
         Text("解除绑定" )
     }
 
 
   @JvmField
-  var lambdaNeg1960302098:  @Composable() (RowScope.() -> Unit) = 
+  var confirmUnbindText:  @Composable() (RowScope.() -> Unit) = 
     @Composable {
         // The unbind confirm label uses the error colour to mark the action as destructive.
         Text("解除", color = androidx.compose.material3.MaterialTheme.colorScheme.error)
@@ -64,21 +64,21 @@ internal object ComposableSingletonsWeixinPage {
 
 
   @JvmField
-  var lambda1488276534:  @Composable() (RowScope.() -> Unit) = 
+  var cancelBackupText:  @Composable() (RowScope.() -> Unit) = 
     @Composable {
         Text("取消" )
     }
 
 
   @JvmField
-  var lambda476164899:  @Composable() (RowScope.() -> Unit) = 
+  var saveBackupText:  @Composable() (RowScope.() -> Unit) = 
     @Composable {
         Text("保存" )
     }
 
 
   @JvmField
-  var lambdaNeg1709681623:  @Composable() (ColumnScope.() -> Unit) = 
+  var noAssistantNotice:  @Composable() (ColumnScope.() -> Unit) = 
     @Composable {
         // Shown when this device has no WeChat assistant attached. It points to QR binding on the
         // computer instead.
@@ -93,7 +93,7 @@ internal object ComposableSingletonsWeixinPage {
 
 
   @JvmField
-  var lambda827368635:  @Composable() (RowScope.() -> Unit) = 
+  var openAppSettingsText:  @Composable() (RowScope.() -> Unit) = 
     @Composable {
         Text("打开这个应用的系统设置" )
     }

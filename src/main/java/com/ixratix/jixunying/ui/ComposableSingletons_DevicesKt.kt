@@ -24,7 +24,7 @@ internal object ComposableSingletons_DevicesKt {
      * Icon has a null content description because the text beside it carries the meaning. The 4dp
      * spacer keeps it off the label.
      */
-    val lambda_1370203163: @Composable RowScope.() -> Unit = {
+    val copyPairingCodeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.ContentCopy, null, Modifier.size(15.dp))
         Spacer(Modifier.width(4.dp))
         Text("复制配对码")
@@ -33,59 +33,59 @@ internal object ComposableSingletons_DevicesKt {
     /**
      * Without a RowScope receiver, this fits slots that don't provide a row.
      */
-    val lambda_1744455845: @Composable () -> Unit = {
+    val computerIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.Computer, null,
             Modifier.size(18.dp)
         )
     }
 
-    val lambda_1645573456: @Composable RowScope.() -> Unit = {
+    val newPairingCodeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Refresh, null, Modifier.size(15.dp))
         Spacer(Modifier.width(4.dp))
         Text("换一个")
     }
 
-    val lambda_218287541: @Composable RowScope.() -> Unit = {
+    val renameText: @Composable RowScope.() -> Unit = {
         Text("改名")
     }
 
     /**
      * The error color marks this unpair action as destructive.
      */
-    val lambda_1641375820: @Composable RowScope.() -> Unit = {
+    val unpairConfirmText: @Composable RowScope.() -> Unit = {
         Text("取消配对", color = MaterialTheme.colorScheme.error)
     }
 
-    val lambda_723436062: @Composable RowScope.() -> Unit = {
+    val syncPhoneNowText: @Composable RowScope.() -> Unit = {
         Text("让手机现在同步")
     }
 
-    val lambda_1203278574: @Composable RowScope.() -> Unit = {
+    val cancelText: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    val lambda_1108605083: @Composable RowScope.() -> Unit = {
+    val saveText: @Composable RowScope.() -> Unit = {
         Text("保存")
     }
 
-    val lambda_1099394096: @Composable RowScope.() -> Unit = {
+    val applyBrokersText: @Composable RowScope.() -> Unit = {
         Text("应用中转服务器")
     }
 
-    val lambda_1194173309: @Composable RowScope.() -> Unit = {
+    val restoreDefaultBrokersText: @Composable RowScope.() -> Unit = {
         Text("恢复默认")
     }
 
-    val lambda_733181628: @Composable RowScope.() -> Unit = {
+    val pairWithCodeText: @Composable RowScope.() -> Unit = {
         Text("用配对码配对")
     }
 
-    val lambda_1252774254: @Composable RowScope.() -> Unit = {
+    val switchToComputerText: @Composable RowScope.() -> Unit = {
         Text("切到电脑")
     }
 
-    val lambda_1221837881: @Composable RowScope.() -> Unit = {
+    val unpairText: @Composable RowScope.() -> Unit = {
         Text("取消配对")
     }
 }

@@ -75,7 +75,7 @@ fun GuideIndexScreen(ctl: AppController, wide: Boolean, openDrawer: () -> Unit) 
                 Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(horizontal = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = openDrawer, content = ComposableSingletonsGuideIndex.lambda1738782309)
+                IconButton(onClick = openDrawer, content = ComposableSingletonsGuideIndex.menuIcon)
                 Text("功能介绍", style = MaterialTheme.typography.titleMedium)
             }
         }
@@ -95,13 +95,13 @@ fun GuideIndexScreen(ctl: AppController, wide: Boolean, openDrawer: () -> Unit) 
                 }
                 // 进阶没有章节时不给入口（空的一串翻不了）。
                 if (Guide.advancedChapters.isNotEmpty()) Box(Modifier.padding(end = 8.dp, bottom = 6.dp)) {
-                    OutlinedButton(onClick = { start("adv", 0) }, content = ComposableSingletonsGuideIndex.lambda1814161768)
+                    OutlinedButton(onClick = { start("adv", 0) }, content = ComposableSingletonsGuideIndex.advancedChaptersText)
                 }
                 // This button appears only when whatsNew has an entry for the current
                 // versionKey().
                 if (Guide.whatsNew.containsKey(Guide.versionKey())) {
                     Box(Modifier.padding(bottom = 6.dp)) {
-                        OutlinedButton(onClick = { start("new", 0) }, content = ComposableSingletonsGuideIndex.lambda250049732)
+                        OutlinedButton(onClick = { start("new", 0) }, content = ComposableSingletonsGuideIndex.whatsNewText)
                     }
                 }
             }
@@ -134,7 +134,7 @@ fun GuideIndexScreen(ctl: AppController, wide: Boolean, openDrawer: () -> Unit) 
                                 ch.desc + " · ${ch.pages.size} 步" + if (ch.essential) " · 新手必看" else "",
                                 color = Ext.c.subtle, style = MaterialTheme.typography.labelSmall)
                         }
-                        TextButton(onClick = { start("ch:${ch.id}", 0) }, content = ComposableSingletonsGuideIndex.lambda1348619114)
+                        TextButton(onClick = { start("ch:${ch.id}", 0) }, content = ComposableSingletonsGuideIndex.chapterFromStartText)
                     }
                     // idx comes from withIndex() before filtering, so it is the page's position in
                     // ch.pages, not in the filtered list. A search showing only page 3 still
@@ -242,13 +242,13 @@ fun GuidePageTip(title: String) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
                 // Both buttons store the dismissal for this chapter, so the tip does not return
                 // after either choice.
-                TextButton(onClick = { p.setPref("guide.page." + chapter.id, "1"); dismissed = true }, content = ComposableSingletonsGuideIndex.lambda562428449)
+                TextButton(onClick = { p.setPref("guide.page." + chapter.id, "1"); dismissed = true }, content = ComposableSingletonsGuideIndex.declinePageTourText)
                 // The guide starts at startIdx rather than 0, so it opens on the step for this
                 // page.
                 Button(onClick = {
                     p.setPref("guide.page." + chapter.id, "1"); dismissed = true
                     c.guideStart = startIdx; c.guide = "ch:" + chapter.id
-                }, content = ComposableSingletonsGuideIndex.lambda681281260)
+                }, content = ComposableSingletonsGuideIndex.startPageTourText)
             }
         }
     }

@@ -391,7 +391,7 @@ fun GuideOverlay(ctl: AppController, mode: String, onClose: () -> Unit) {
                     FlowRow(Modifier.weight(1f),
                         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
                         verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        if (i > 0) OutlinedButton(onClick = { prevGuide() }, content = ComposableSingletonsGuideUi.lambda1102801399)
+                        if (i > 0) OutlinedButton(onClick = { prevGuide() }, content = ComposableSingletonsGuideUi.overlayPrevText)
                         if (action != null) OutlinedButton(onClick = action.second) { Text(action.first) }
                         SpringButton(
                             label = when {
@@ -458,10 +458,10 @@ fun GuideDialogCard() {
             Spacer(Modifier.height(4.dp))
             GuidePageText(page, small = true)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { GuideRun.skip() }, content = ComposableSingletonsGuideUi.lambda1562846402)
+                TextButton(onClick = { GuideRun.skip() }, content = ComposableSingletonsGuideUi.skipText)
                 Spacer(Modifier.weight(1f))
                 if (GuideRun.index > 0) {
-                    OutlinedButton(onClick = { GuideRun.prev() }, content = ComposableSingletonsGuideUi.lambda1351653454)
+                    OutlinedButton(onClick = { GuideRun.prev() }, content = ComposableSingletonsGuideUi.dialogPrevText)
                     Spacer(Modifier.width(8.dp))
                 }
                 // The last page is index total - 1.

@@ -51,7 +51,7 @@ fun EmptyChatScreen(c: AppController, wide: Boolean, onMenu: () -> Unit) {
     val (greet, line) = remember(st.profile.name) { HomeGreeting.now(st.profile.name) }
     val dictation = rememberDictation(c, "home") { text.value = TextFieldValue(text.value, TextRange(text.value.length)).withSpoken(it).text }
     Column(Modifier.fillMaxSize().onPreviewKeyEvent(KeyShortcutHandler(platform.isDesktop && wide, c, platform))) {
-        if (!wide) IconButton(onMenu, Modifier.padding(8.dp), content = ComposableSingletonsHomeScreens.lambda1468262929)
+        if (!wide) IconButton(onMenu, Modifier.padding(8.dp), content = ComposableSingletonsHomeScreens.menuIcon)
         Column(
             Modifier.weight(1f).fillMaxWidth().padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterVertically),
@@ -87,8 +87,8 @@ fun EmptyChatScreen(c: AppController, wide: Boolean, onMenu: () -> Unit) {
                 }
             }
             Row {
-                TextButton({ c.showNewChat = true }, content = ComposableSingletonsHomeScreens.lambda186541126)
-                TextButton({ c.openPage(MainPage.GUIDE) }, content = ComposableSingletonsHomeScreens.lambda1635084337)
+                TextButton({ c.showNewChat = true }, content = ComposableSingletonsHomeScreens.pickMembersText)
+                TextButton({ c.openPage(MainPage.GUIDE) }, content = ComposableSingletonsHomeScreens.whatItDoesText)
             }
         }
     }
@@ -118,7 +118,7 @@ fun WelcomeScreen(c: AppController, wide: Boolean, onMenu: () -> Unit) {
     val st by c.backend.store.state.collectAsState()
     val noProvider = st.providers.isEmpty()
     Column(Modifier.fillMaxSize()) {
-        if (!wide) IconButton(onMenu, Modifier.padding(8.dp), content = ComposableSingletonsHomeScreens.lambda1468262929)
+        if (!wide) IconButton(onMenu, Modifier.padding(8.dp), content = ComposableSingletonsHomeScreens.menuIcon)
         Column(
             Modifier.weight(1f).fillMaxWidth().padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
@@ -132,7 +132,7 @@ fun WelcomeScreen(c: AppController, wide: Boolean, onMenu: () -> Unit) {
             Button({ c.openSettings(if (noProvider) SettingsTab.PROVIDERS else SettingsTab.MEMBERS) }) {
                 Text(if (noProvider) "接入模型服务" else "加一位 AI 成员")
             }
-            TextButton({ c.openPage(MainPage.GUIDE) }, content = ComposableSingletonsHomeScreens.lambda566868457)
+            TextButton({ c.openPage(MainPage.GUIDE) }, content = ComposableSingletonsHomeScreens.firstSeeWhatItDoesText)
         }
     }
 }

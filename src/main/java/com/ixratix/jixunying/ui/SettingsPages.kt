@@ -281,7 +281,7 @@ fun OfficePage(c: AppController) {
             color = Ext.c.subtle, style = MaterialTheme.typography.labelSmall)
         if (info.needPermission && platform.canOpenAppSettings) {
             Text("要先允许 AI集训营 读手机里的文件。", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
-            OutlinedButton({ platform.openAppSettings() }, content = WX.lambda827368635)
+            OutlinedButton({ platform.openAppSettings() }, content = WX.openAppSettingsText)
         }
         // 换了文件夹，按意思搜的那份要重算。
         if (st.settings.semantic.docsOn) TextButton({ c.scope.launch { semanticRebuild(c, listOf(SemanticUi.DOCS)) } }, content = ComposableSingletonsSemanticUi.recalculateLabel)
@@ -400,7 +400,7 @@ fun WeixinPage(c: AppController) {
     var backup by remember { mutableStateOf("") }
     PageHeader("微信", "绑了微信助理，在微信里给它发消息，AI 就替你答。")
     if (wx.bots.isEmpty() && !wx.bound) {
-        SectionCard(content = WX.lambdaNeg1709681623)
+        SectionCard(content = WX.noAssistantNotice)
         val r = remote
         if (r != null && !c.remoteMode) {
             Spacer(Modifier.height(8.dp))
@@ -438,11 +438,11 @@ fun WeixinPage(c: AppController) {
         }
     }
     Spacer(Modifier.height(12.dp))
-    SectionCard(content = WX.lambdaNeg1677292083)
+    SectionCard(content = WX.usageNotes)
     backupOf?.let { id ->
         AppDialog("备用设备", { backupOf = null }, buttons = {
-            TextButton({ backupOf = null }, content = WX.lambda1488276534)
-            Button({ backupOf = null; c.run(Command.WeixinSetBackup(id, backup.trim())) }, content = WX.lambda476164899)
+            TextButton({ backupOf = null }, content = WX.cancelBackupText)
+            Button({ backupOf = null; c.run(Command.WeixinSetBackup(id, backup.trim())) }, content = WX.saveBackupText)
         }) {
             Text("这台关着的时候，由哪台设备接着答（填设备名，空着就不设）。", color = Ext.c.subtle, style = MaterialTheme.typography.bodySmall)
             AppTextField(backup, { backup = it })
@@ -480,7 +480,7 @@ fun DevicesPage(c: AppController) {
     if (r != null) {
         SectionCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                DV.lambda_1744455845()
+                DV.computerIcon()
                 Spacer(Modifier.width(8.dp))
                 Column(Modifier.weight(1f)) {
                     Text(r.host.hostName.ifBlank { "电脑" }, style = MaterialTheme.typography.titleSmall)
@@ -496,9 +496,9 @@ fun DevicesPage(c: AppController) {
                 else -> "还没同步过"
             }, color = Ext.c.subtle, style = MaterialTheme.typography.labelSmall)
             Row {
-                if (!c.remoteMode) Button({ c.hub.switchToRemote()?.let { c.toast(it) } }, content = DV.lambda_1252774254)
+                if (!c.remoteMode) Button({ c.hub.switchToRemote()?.let { c.toast(it) } }, content = DV.switchToComputerText)
                 Spacer(Modifier.width(8.dp))
-                TextButton({ c.hub.unpair() }, content = DV.lambda_1221837881)
+                TextButton({ c.hub.unpair() }, content = DV.unpairText)
             }
         }
     } else {
@@ -506,7 +506,7 @@ fun DevicesPage(c: AppController) {
             FieldLabel("配对电脑", "电脑上打开 AI集训营：设置 → 联机，复制配对码发到手机上粘贴，或者扫电脑上的二维码")
             AppTextField(code, { code = it }, placeholder = "粘贴配对码")
             Row {
-                Button({ pairPhone(scope, error, busy, c, code) }, enabled = !busy.value && code.isNotBlank(), content = DV.lambda_733181628)
+                Button({ pairPhone(scope, error, busy, c, code) }, enabled = !busy.value && code.isNotBlank(), content = DV.pairWithCodeText)
                 Spacer(Modifier.width(8.dp))
                 if (!platform.isDesktop) OutlinedButton({ scope.launch { scanPhoneQr(platform, scope, error, busy, c) } }, enabled = !busy.value) { Text("扫码配对") }
             }
@@ -524,9 +524,9 @@ fun DevicesPage(c: AppController) {
                 fun fetch() = c.scope.launch { val x = c.backend.call(Command.NewPairingCode); if (x.ok) hostCode = x.data else c.toast(x.message) }
                 if (hostCode == null) OutlinedButton({ fetch() }) { Text("要一个配对码") }
                 else {
-                    OutlinedButton({ clipboard.setText(androidx.compose.ui.text.AnnotatedString(hostCode!!)); c.toast("复制好了") }, content = DV.lambda_1370203163)
+                    OutlinedButton({ clipboard.setText(androidx.compose.ui.text.AnnotatedString(hostCode!!)); c.toast("复制好了") }, content = DV.copyPairingCodeButtonContent)
                     Spacer(Modifier.width(8.dp))
-                    TextButton({ fetch() }, content = DV.lambda_1645573456)
+                    TextButton({ fetch() }, content = DV.newPairingCodeButtonContent)
                 }
             }
         }
@@ -539,8 +539,8 @@ fun DevicesPage(c: AppController) {
         FieldLabel("中转服务器", "一行一个，两边要填得一样")
         AppTextField(brokers, { brokers = it }, singleLine = false)
         Row {
-            OutlinedButton({ c.updateSettings { it.copy(relay = it.relay.copy(brokers = brokers.lines().map(String::trim).filter(String::isNotEmpty))) } }, content = DV.lambda_1099394096)
-            TextButton({ c.updateSettings { it.copy(relay = it.relay.copy(brokers = RelaySettings.DEFAULT_BROKERS)) } }, content = DV.lambda_1194173309)
+            OutlinedButton({ c.updateSettings { it.copy(relay = it.relay.copy(brokers = brokers.lines().map(String::trim).filter(String::isNotEmpty))) } }, content = DV.applyBrokersText)
+            TextButton({ c.updateSettings { it.copy(relay = it.relay.copy(brokers = RelaySettings.DEFAULT_BROKERS)) } }, content = DV.restoreDefaultBrokersText)
         }
     }
 }
