@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /*
  * Fixed composable content of the costs screen, built once and shared.
  */
-object ComposableSingletonsCostsScreenKt {
+object ComposableSingletonsCostsScreen {
 
   /**
    * Keeps the default icon size and tint, unlike the 16.dp refresh icon.

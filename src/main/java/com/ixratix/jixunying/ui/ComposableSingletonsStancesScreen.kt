@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Composable lambdas of the stances screen that capture nothing, kept as singletons.
  */
-internal object ComposableSingletonsStancesScreenKt {
+internal object ComposableSingletonsStancesScreen {
   /**
    * The content description is non-null, so accessibility services announce this icon instead of
    * treating it as decorative.

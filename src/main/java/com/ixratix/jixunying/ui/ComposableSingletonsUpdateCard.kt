@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Composable lambdas of the update card that capture nothing, kept as singletons.
  */
-internal object ComposableSingletonsUpdateCardKt {
+internal object ComposableSingletonsUpdateCard {
   /**
    * These capture no state, so one instance serves every recomposition. Their RowScope receivers
    * fit button content slots.

@@ -38,7 +38,7 @@ import com.ixratix.jixunying.model.ProviderConfig
 import com.ixratix.jixunying.model.Thinking
 import com.ixratix.jixunying.model.appJson
 
-private val K = ComposableSingletonsCostsScreenKt
+private val K = ComposableSingletonsCostsScreen
 private val PERIODS = listOf("today" to "今天", "week" to "这周", "month" to "这个月", "all" to "全部")
 
 /** 花费：这段时间各服务、各模型花了多少（估算），各家余额，可手填余额和单价。 */

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import com.ixratix.jixunying.ui.ComposableSingletonsMemoryPage as MP
 import com.ixratix.jixunying.ui.ComposableSingletonsSettingsScreen as S
 import com.ixratix.jixunying.ui.ComposableSingletonsWeixinPage as WX
-import com.ixratix.jixunying.ui.ComposableSingletons_DevicesKt as DV
+import com.ixratix.jixunying.ui.ComposableSingletonsDevices as DV
 
 /** 一个文字设置：停手后自动保存（去掉首尾空白）。 */
 @Composable

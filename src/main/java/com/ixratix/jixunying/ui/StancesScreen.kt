@@ -27,7 +27,7 @@ import com.ixratix.jixunying.model.AppState
 import com.ixratix.jixunying.model.Command
 import com.ixratix.jixunying.model.StanceTopic
 
-private val S = ComposableSingletonsStancesScreenKt
+private val S = ComposableSingletonsStancesScreen
 
 /** 成员 id → 显示名：用户是「你」，找不到的成员照写 id。 */
 internal fun stanceTopicCardName(state: AppState, id: String): String =

@@ -191,7 +191,7 @@ fun UpdateCard(ctl: AppController) {
             // the web page is offered.
             if (info.kind.isEmpty()) {
                 // 没有能自动装的包，只能去网页手动下。
-                OutlinedButton(onClick = { platform.openUrl(info.pageUrl) }, content = ComposableSingletonsUpdateCardKt.openReleasePageLabel)
+                OutlinedButton(onClick = { platform.openUrl(info.pageUrl) }, content = ComposableSingletonsUpdateCard.openReleasePageLabel)
             } else if (u.downloaded.isNotBlank()) {
                 // Tapping sets `installing`, which disables the button until installUpdate
                 // returns, so one tap cannot start two installs.
@@ -225,13 +225,13 @@ fun UpdateCard(ctl: AppController) {
                 Spacer(Modifier.width(8.dp))
                 OutlinedButton(onClick = {
                     ctl.scope.launch { stopUpdate(local) }
-                }, content = ComposableSingletonsUpdateCardKt.stopLabel)
+                }, content = ComposableSingletonsUpdateCard.stopLabel)
             }
             // The extra web link appears only beside the install or download buttons. When kind is
             // empty, the button above already opens pageUrl.
             if (info.pageUrl.isNotBlank() && info.kind.isNotEmpty()) {
                 Spacer(Modifier.width(8.dp))
-                TextButton(onClick = { platform.openUrl(info.pageUrl) }, content = ComposableSingletonsUpdateCardKt.releasePageLabel)
+                TextButton(onClick = { platform.openUrl(info.pageUrl) }, content = ComposableSingletonsUpdateCard.releasePageLabel)
             }
         }
 

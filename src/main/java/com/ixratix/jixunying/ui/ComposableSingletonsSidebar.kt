@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable contents for the sidebar's list, menus and dialogs.
-internal object ComposableSingletonsSidebarKt {
+internal object ComposableSingletonsSidebar {
   /**
    * Every value here is created once with this object, so callers always pass the same lambda
    * instance, and none can read caller state. This header needs a LazyItemScope, so it only fits

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Each value is one shared lambda instance, so passing it as slot content gives the same object on
  * every recomposition instead of a new one per call.
  */
-internal object ComposableSingletons_DevicesKt {
+internal object ComposableSingletonsDevices {
     /**
      * Icon has a null content description because the text beside it carries the meaning. The 4dp
      * spacer keeps it off the label.
