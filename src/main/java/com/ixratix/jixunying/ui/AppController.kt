@@ -167,7 +167,7 @@ class AppController(
     suspend fun testSpeech(platform: Platform): Pair<Boolean, String>? {
         val testing = mutableStateOf(true)
         val result = mutableStateOf<Pair<Boolean, String>?>(null)
-        speechPageTest(this, platform, testing, result)
+        speechPageTryOut(this, platform, testing, result)
         return result.value
     }
 

@@ -13,7 +13,7 @@ import kotlin.io.encoding.ExperimentalEncodingApi
 
 /** 发音页「试一试」：让本地引擎读一句测试语并播放，把结果写入 result。 */
 @OptIn(ExperimentalEncodingApi::class)
-suspend fun speechPageTest(
+suspend fun speechPageTryOut(
     ctl: AppController,
     platform: Platform,
     testing: MutableState<Boolean>,
