@@ -93,6 +93,8 @@ fun MemoryPage(c: AppController) {
     Spacer(Modifier.height(12.dp))
     SectionCard {
         FieldLabel("记住的事（${st.memories.size}）", "置顶的总带上；改了、删了会同步到配对的设备")
+        // 置顶的在前
+        // 同档按更新时间从新到旧
         val items = st.memories.sortedWith(compareByDescending<MemoryItem> { it.pinned }.thenByDescending { it.updatedAt })
         for (m in items) Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {

@@ -1,3 +1,0 @@
-package com.ixratix.jixunying.ui
-
-// 置顶的在前

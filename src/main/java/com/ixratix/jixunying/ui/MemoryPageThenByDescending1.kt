@@ -1,3 +1,0 @@
-package com.ixratix.jixunying.ui
-
-// 同档按更新时间从新到旧
