@@ -363,7 +363,7 @@ fun CodeEmptyScreen(c: AppController, wide: Boolean, onMenu: () -> Unit) {
     val st by c.backend.store.state.collectAsState()
     val all by c.backend.store.messages.collectAsState()
     val access = codeAccess(c, st)
-    val recent = st.conversations.filter { it.isCode && !it.archived }.sortedWith(UpdatedAtDescending<Conversation>()).take(8)
+    val recent = st.conversations.filter { it.isCode && !it.archived }.sortedWith(UpdatedAtDescending()).take(8)
     Column(Modifier.fillMaxSize()) {
         if (!wide) IconButton(onMenu, Modifier.padding(8.dp), content = MenuIcon)
         Column(Modifier.weight(1f).fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterVertically),

@@ -141,7 +141,7 @@ fun WelcomeScreen(c: AppController, wide: Boolean, onMenu: () -> Unit) {
 @Composable
 fun SendToDialog(c: AppController, incoming: Incoming) {
     val st by c.backend.store.state.collectAsState()
-    val recent = st.conversations.filter { !it.archived && !it.isCode }.sortedWith(UpdatedAtDescending<Conversation>()).take(8)
+    val recent = st.conversations.filter { !it.archived && !it.isCode }.sortedWith(UpdatedAtDescending()).take(8)
     val close = { c.incoming = null }
     val sendTo = { id: String -> c.setComposerInbox(id to incoming); c.sidebarTab = SidebarTab.CHAT; c.openConversation(id) }
     AppDialog("发到哪个对话？", close, buttons = { TextButton(close) { Text("取消") } }) {
