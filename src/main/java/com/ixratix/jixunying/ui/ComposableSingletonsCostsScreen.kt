@@ -48,11 +48,11 @@ object ComposableSingletonsCostsScreen {
     Text("清除手填")
   }
 
-  internal val cancelText: @Composable RowScope.() -> Unit = {
+  internal val balanceCancelText: @Composable RowScope.() -> Unit = {
     Text("取消")
   }
 
-  internal val saveButton: @Composable RowScope.() -> Unit = {
+  internal val balanceSaveText: @Composable RowScope.() -> Unit = {
     Text("保存")
   }
 
@@ -68,13 +68,13 @@ object ComposableSingletonsCostsScreen {
   }
 
   /**
-   * Same content as cancelText, held as its own instance.
+   * Same content as balanceCancelText, held as its own instance.
    */
-  internal val cancelTextSecond: @Composable RowScope.() -> Unit = {
+  internal val priceCancelText: @Composable RowScope.() -> Unit = {
     Text("取消")
   }
 
-  internal val saveButtonAlt: @Composable RowScope.() -> Unit = {
+  internal val priceSaveText: @Composable RowScope.() -> Unit = {
     Text("保存")
   }
 }

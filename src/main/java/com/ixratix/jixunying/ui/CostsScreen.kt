@@ -135,7 +135,7 @@ private fun ManualBalanceDialog(c: AppController, p: ProviderConfig, old: Manual
     var amount by remember { mutableStateOf(old?.amount?.let(Prices::fmt) ?: "") }
     var pack by remember { mutableStateOf(old?.packTokens?.takeIf { it > 0 }?.toString() ?: "") }
     AppDialog("手填「${p.name}」的余额", onClose, buttons = {
-        TextButton(onClose, content = K.cancelText)
+        TextButton(onClose, content = K.balanceCancelText)
         Button({
             val v = amount.trim().toDoubleOrNull()
             if (v == null) c.toast("余额要填数字") else {
@@ -143,7 +143,7 @@ private fun ManualBalanceDialog(c: AppController, p: ProviderConfig, old: Manual
                 c.updateSettings { s -> s.copy(costs = s.costs.copy(manual = s.costs.manual + (p.id to mb))) }
                 onClose()
             }
-        }, content = K.saveButton)
+        }, content = K.balanceSaveText)
     }) {
         FieldLabel("现在的余额（元）", "照控制台上的数填，之后按估算往下扣")
         AppTextField(amount, { amount = it }, placeholder = "比如 50")
@@ -160,7 +160,7 @@ private fun PriceDialog(c: AppController, p: ProviderConfig, model: String, onCl
     var input by remember { mutableStateOf(old?.input?.let(Prices::fmt) ?: "") }
     var output by remember { mutableStateOf(old?.output?.let(Prices::fmt) ?: "") }
     AppDialog("$model 的单价", onClose, buttons = {
-        TextButton(onClose, content = K.cancelTextSecond)
+        TextButton(onClose, content = K.priceCancelText)
         OutlinedButton({
             val i = input.trim().toDoubleOrNull(); val o = output.trim().toDoubleOrNull() ?: 0.0
             if (i == null) c.toast("输入单价要填数字") else {
@@ -168,7 +168,7 @@ private fun PriceDialog(c: AppController, p: ProviderConfig, model: String, onCl
                 c.updateSettings { s -> s.copy(costs = s.costs.copy(overrides = s.costs.overrides + (key to price))) }
                 onClose()
             }
-        }, content = K.saveButtonAlt)
+        }, content = K.priceSaveText)
     }) {
         FieldLabel("输入（元 / 百万 token）")
         AppTextField(input, { input = it }, placeholder = "比如 2")
