@@ -302,7 +302,7 @@ private fun ChatFoldersDialog(c: AppController, conv: Conversation, onClose: () 
     val scope = rememberCoroutineScope()
     AppDialog("这个对话能看的文件夹", onClose, buttons = {
         TextButton({ scope.launch { addChatFolder(platform, conv, c) } }, content = TextButtonAddFolder)
-        Button(onClose, content = ButtonTextHao)
+        Button(onClose, content = ButtonTextDone)
     }) {
         Text("AI 只能读写这些文件夹里的文件；输入框里打 @ 能挑文件。", color = Ext.c.subtle, style = MaterialTheme.typography.bodySmall)
         if (conv.grantedPaths.isEmpty()) Text("还没加文件夹", Modifier.padding(top = 8.dp))

@@ -32,7 +32,7 @@ internal val ItemSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifie
 /**
  * The RowScope receiver matches a Material 3 button's content slot, so no wrapping is needed.
  */
-internal val ButtonTextHao: @Composable RowScope.() -> Unit = { Text("好了") }
+internal val ButtonTextDone: @Composable RowScope.() -> Unit = { Text("好了") }
 /**
  * The error colour is read each time this runs, so it follows the current theme even though the
  * val is built once.
