@@ -25,37 +25,37 @@ import androidx.compose.ui.unit.dp
 internal val snackbarContent: @Composable (SnackbarData) -> Unit
   = @Composable { data: SnackbarData ->
             Surface(
-              modifier = Modifier.Companion.widthIn(max = 460.dp),
+              modifier = Modifier.widthIn(max = 460.dp),
               shape = RoundedCornerShape(50),  // 胶囊
               color = MaterialTheme.colorScheme.inverseSurface.copy(alpha = 0.92f),
               shadowElevation = 4.dp,
             ) {
                 Row(
-                  modifier = Modifier.Companion.padding(horizontal = 14.dp, vertical = 7.dp),
-                  verticalAlignment = Alignment.Companion.CenterVertically,
+                  modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
+                  verticalAlignment = Alignment.CenterVertically,
                   horizontalArrangement = Arrangement.Start,
                 ) {
                     // weight with fill = false lets the message shrink but never stretch, so the
                     // action label keeps its width. Text that is too long ellipsizes after 3
                     // lines.
                     Text(
-                      modifier = Modifier.Companion.weight(1f, fill = false),
+                      modifier = Modifier.weight(1f, fill = false),
                       text = data.visuals.message,
                       style = MaterialTheme.typography.bodySmall,
                       color = MaterialTheme.colorScheme.inverseOnSurface,
-                      overflow = TextOverflow.Companion.Ellipsis,
+                      overflow = TextOverflow.Ellipsis,
                       maxLines = 3,
                     )
                     // Without an action label, only the message is shown and no spacer is added.
                     data.visuals.actionLabel?.let { label ->
-                        Spacer(modifier = Modifier.Companion.width(10.dp))
+                        Spacer(modifier = Modifier.width(10.dp))
                         // Tapping calls performAction, which reports ActionPerformed to the
                         // showSnackbar caller.
                         Text(
                           text = label,
                           style = MaterialTheme.typography.labelMedium,
                           color = MaterialTheme.colorScheme.inversePrimary,
-                          modifier = Modifier.Companion.clickable(onClick = data::performAction),
+                          modifier = Modifier.clickable(onClick = data::performAction),
                         )
                     }
                 }
