@@ -151,7 +151,7 @@ private fun MessageList(c: AppController, st: AppState, conv: Conversation, msgs
     Box(modifier.fillMaxWidth().guideTarget("chat-msgs")) {
         LazyColumn(Modifier.fillMaxSize(), listState, reverseLayout = true, horizontalAlignment = Alignment.CenterHorizontally) {
             item(content = ItemSpacer)
-            items(items.size, key = { keyOf(it)!! }, contentType = MessageListItemContentType(MessageListNullLambda, items)) { i -> row(this, i) }
+            items(items.size, key = { keyOf(it)!! }, contentType = MessageListItemContentType(MessageListNullContentType, items)) { i -> row(this, i) }
         }
         if (items.isEmpty()) Text("说点什么吧", Modifier.align(Alignment.Center), color = Ext.c.subtle)
         JumpToLatest(listState, items.size, 0.dp)
@@ -302,7 +302,7 @@ private fun ChatFoldersDialog(c: AppController, conv: Conversation, onClose: () 
     val scope = rememberCoroutineScope()
     AppDialog("这个对话能看的文件夹", onClose, buttons = {
         TextButton({ scope.launch { addChatFolder(platform, conv, c) } }, content = TextButtonAddFolder)
-        Button(onClose, content = ButtonTextHao)
+        Button(onClose, content = ButtonTextDone)
     }) {
         Text("AI 只能读写这些文件夹里的文件；输入框里打 @ 能挑文件。", color = Ext.c.subtle, style = MaterialTheme.typography.bodySmall)
         if (conv.grantedPaths.isEmpty()) Text("还没加文件夹", Modifier.padding(top = 8.dp))

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /*
  * Fixed composable content of the costs screen, built once and shared.
  */
-object ComposableSingletonsCostsScreenKt {
+object ComposableSingletonsCostsScreen {
 
   /**
    * Keeps the default icon size and tint, unlike the 16.dp refresh icon.
@@ -48,11 +48,11 @@ object ComposableSingletonsCostsScreenKt {
     Text("清除手填")
   }
 
-  internal val cancelText: @Composable RowScope.() -> Unit = {
+  internal val balanceCancelText: @Composable RowScope.() -> Unit = {
     Text("取消")
   }
 
-  internal val saveButton: @Composable RowScope.() -> Unit = {
+  internal val balanceSaveText: @Composable RowScope.() -> Unit = {
     Text("保存")
   }
 
@@ -68,13 +68,13 @@ object ComposableSingletonsCostsScreenKt {
   }
 
   /**
-   * Same content as cancelText, held as its own instance.
+   * Same content as balanceCancelText, held as its own instance.
    */
-  internal val cancelTextSecond: @Composable RowScope.() -> Unit = {
+  internal val priceCancelText: @Composable RowScope.() -> Unit = {
     Text("取消")
   }
 
-  internal val saveButtonAlt: @Composable RowScope.() -> Unit = {
+  internal val priceSaveText: @Composable RowScope.() -> Unit = {
     Text("保存")
   }
 }
