@@ -109,7 +109,7 @@ internal suspend fun Engine.runChatTool(convId: String, msgId: String, tc: ToolC
                 val a = Attachment(newId(), "改-${now()}.$ext", VideoMedia.mimeOf("x.$ext"), made.third.size.toLong(), AttachmentKind.GENERATED_IMAGE, generated = true)
                 storage.putFile(a, made.third, null)
                 val card = step.copy(input = src.name, ok = true, note = diff.text, output = made.second.notes.joinToString("\n"), image = a.id)
-                updateMessage(convId, msgId) { EngineSyntheticLambda96(Ref.ObjectRef<Message>(), a, card, this, "").invoke(it) as Message }
+                updateMessage(convId, msgId) { editImageAttach(Ref.ObjectRef<Message>(), a, card, "", it) }
                 card to "改好了（${a.name}，${diff.text}），图已经发在对话里。"
             }
             "write_word", "write_excel" -> {
@@ -151,7 +151,7 @@ private suspend fun Engine.drawTool(convId: String, prompt: String, model: Strin
             painted.bytes.size.toLong(), AttachmentKind.GENERATED_IMAGE, generated = true)
         storage.putFile(a, painted.bytes, null)
         val card = ToolStep("image", prompt, note = "${choice.providerName} · ${painted.model} · ${MediaPick.imagePriceText(state, choice.providerId, painted.model)}", id = newId(), image = a.id)
-        updateMessage(convId, shell.id) { EngineSyntheticLambda96(Ref.ObjectRef<Message>(), a, card, this, "").invoke(it) as Message }
+        updateMessage(convId, shell.id) { editImageAttach(Ref.ObjectRef<Message>(), a, card, "", it) }
         updateMessage(convId, shell.id) { it.copy(status = MsgStatus.DONE) }
         return step.copy(ok = true, note = card.note, image = a.id) to "画好了（${a.name}，${card.note}），图已经发在对话里。"
     } catch (e: CancellationException) {

@@ -243,11 +243,6 @@ class Engine(val root: File = File(AndroidEnv.context!!.filesDir, "engine")) {
     }
 
     companion object {
-        /** 把改好 / 画好的图挂到消息上（见 [editImageAttach]）。 */
-        @JvmStatic
-        fun editImageAttachLambda8(ref: kotlin.jvm.internal.Ref.ObjectRef<*>, a: com.ixratix.jixunying.model.Attachment,
-            step: com.ixratix.jixunying.model.ToolStep, engine: Engine, text: String, m: Message): Any? = editImageAttach(ref, a, step, text, m)
-
         /** 找文件时不进的目录。 */
         val SKIP_DIRS = setOf(".git", "node_modules", "build", "dist", "target", ".gradle", ".idea", "__pycache__", ".venv", "venv")
     }

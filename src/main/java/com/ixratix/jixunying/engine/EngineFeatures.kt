@@ -230,7 +230,7 @@ internal suspend fun Engine.drawDirect(convId: String, userMsg: Message) {
         storage.putFile(a, painted.bytes, null)
         val ref = Ref.ObjectRef<Message>()
         val step = ToolStep("image", userMsg.content.trim(), note = "${choice.providerName} · ${painted.model} · ${MediaPick.imagePriceText(state, choice.providerId, painted.model)}", id = newId(), image = a.id)
-        updateMessage(convId, shell.id) { EngineSyntheticLambda96(ref, a, step, this, "").invoke(it) as Message }
+        updateMessage(convId, shell.id) { editImageAttach(ref, a, step, "", it) }
         updateMessage(convId, shell.id) { it.copy(status = MsgStatus.DONE) }
     } catch (e: kotlinx.coroutines.CancellationException) {
         throw e
@@ -519,7 +519,7 @@ internal suspend fun Engine.autoVerdict(convId: String, request: String, action:
 // ── 分段传文件 ──
 
 private val uploadsOf = java.util.concurrent.ConcurrentHashMap<Engine, PartialUploads>()
-private val Engine.uploads get() = uploadsOf.getOrPut(this) { PartialUploads { EngineNowReference(this).invoke() as Long } }
+private val Engine.uploads get() = uploadsOf.getOrPut(this) { PartialUploads(this::now) }
 private val uploadTotals = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
 /** 手机分段传来的一段。 */

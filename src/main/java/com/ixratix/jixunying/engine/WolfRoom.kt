@@ -113,7 +113,7 @@ internal fun Engine.startWolf(c: Command.WolfStart): CommandResult {
     val exp = if (c.useExp) wolfRoom.exp() else emptyMap()
     val runRef = Ref.ObjectRef<Engine.WolfRun?>()
     val game = WolfGame(
-        rec, WolfBrainImpl(this, runRef), WolfGateImpl(runRef, this), PlayWolfGameNow(this), c.judge,
+        rec, WolfBrainImpl(this, runRef), WolfGateImpl(runRef, this), this::now, c.judge,
         known = { s -> exp[s.memberId]?.let { listOf("你以前玩狼人杀攒下的经验（参考，别照搬）：") + it } ?: emptyList() },
         onChange = { pushWolf() },
     )
