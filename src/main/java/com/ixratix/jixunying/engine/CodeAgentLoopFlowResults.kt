@@ -15,8 +15,8 @@ internal suspend fun CoroutineScope.loopFlowResults(
 ): List<Pair<String, String>> {
     // Each checker runs concurrently, but results come back in the order of checkers, not finish
     // order; an empty list gives an empty result.
-    val jobs = checkers.map { who2 ->
-        async { loopFlowChecker(who2, agent, convId, msg, task, dev, round, cur, backup) }
+    val jobs = checkers.map { checker ->
+        async { loopFlowChecker(checker, agent, convId, msg, task, dev, round, cur, backup) }
     }
     return jobs.map { it.await() }
 }

@@ -130,7 +130,7 @@ internal suspend fun CodeAgent.nativeLoop(
     var nudges = 0
     var last = ""
     repeat(steps) {
-        val r = loopR2(convId, this, p, spec, working, tools, stream)
+        val r = loopChat(convId, this, p, spec, working, tools, stream)
         usage = usage + r.usage
         last = r.content
         working += assistantMsg(r.content, r.toolCalls)

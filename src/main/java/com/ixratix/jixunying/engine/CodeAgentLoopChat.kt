@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * 以 code 用途标签调用主模型(带工具)，流式增量经 [Host.appendDelta] 写入当前消息。
  */
-internal suspend fun loopR2(
+internal suspend fun loopChat(
     convId: String, agent: CodeAgent, p: ProviderConfig, spec: CodeSpec,
     working: List<JsonObject>, loopTools: JsonArray, msg: Message,
 ) = withContext(UsageTag("code", convId = convId)) {

@@ -3,7 +3,7 @@ package com.ixratix.jixunying.engine
 import kotlin.comparisons.compareValues
 
 /** 按条目来源的 part 给条目下标排序。 */
-private class PlanPartComparator<T>(private val data: VecData) : Comparator<Int> {
+private class EntryPartComparator(private val data: VecData) : Comparator<Int> {
     /**
      * Arguments are indexes into data.entries and must be in range; compareValues puts a null part
      * first.
