@@ -512,7 +512,7 @@ class CodeAgent(val host: CodeHost, private val engine: Engine? = null) {
                 coroutineContext[RoleChanges]?.addBig(path)
                 FileChange(stepId, path)
             } else {
-                val after = if (ChangeBytesReader(ch).read() == null) "" else DiffTextReader(ch.file).read()
+                val after = if (ChangeBytesReader(ch).read() == null) "" else FileTextReader(ch.file).read()
                 val d = CodeDiff.make(shown, ch.before?.toString(Charsets.UTF_8).orEmpty(), after)
                 FileChange(stepId, path, d.text, d.added, d.removed, created = !ch.existed)
                     .also { coroutineContext[RoleChanges]?.add(it, ch.deleted) }

@@ -170,7 +170,7 @@ internal suspend fun CodeAgent.runTool(
             "list_folder" -> {
                 val dir = file() ?: return@withContext outside
                 step(convId, msgId, "list", guard.relative(dir)) {
-                    val items = dir.listFiles()?.sortedWith(CodeAgentListDirComparator()) ?: return@step "读不了这个文件夹"
+                    val items = dir.listFiles()?.sortedWith(FilesByName()) ?: return@step "读不了这个文件夹"
                     items.take(500).joinToString("\n") { if (it.isDirectory) it.name + "/" else "${it.name}  (${it.length()} 字节)" }.ifBlank { "（空文件夹）" }
                 }
             }
@@ -291,7 +291,7 @@ private suspend fun CodeAgent.step(convId: String, msgId: String, kind: String, 
 private suspend fun CodeAgent.writeTool(
     convId: String, msgId: String, name: String, a: JsonObject, f: File, shown: String, spec: CodeSpec, backup: CodeBackup,
 ): String {
-    val old = if (f.isFile) ClaudeToolResultReader(f).read() else null
+    val old = if (f.isFile) FileTextReader(f).read() else null
     val new: String? = when (name) {
         "write_file" -> a.s("content")
         "delete_file" -> if (old == null) return "没有这个文件" else null

@@ -78,7 +78,7 @@ class CostLedger(private val engine: Engine) {
         val packFirst = BillingRules.of(Thinking.platformOf(p))?.packFirst == true
         var pack = m.packTokens
         var spent = 0.0
-        for (r in records().filter { it.providerId == p.id && it.at >= m.at }.sortedWith(BackfillLedgerComparator())) {
+        for (r in records().filter { it.providerId == p.id && it.at >= m.at }.sortedWith(UsageRecordAtComparator())) {
             val tokens = (r.input + r.output).toLong()
             if (packFirst && tokens > 0 && pack >= tokens) { pack -= tokens; continue }
             spent += cny(r.cost, r.currency, cs) / cny(1.0, m.currency, cs)
@@ -88,7 +88,7 @@ class CostLedger(private val engine: Engine) {
 
     /** 从 [since]（含）起最多 [limit] 笔本机记的账，交给对端。 */
     fun export(since: Long, limit: Int): LedgerBatch {
-        val mine = records().filter { it.at >= since && it.device.isEmpty() }.sortedWith(BackfillLedgerComparator())
+        val mine = records().filter { it.at >= since && it.device.isEmpty() }.sortedWith(UsageRecordAtComparator())
         val part = mine.take(limit)
         val ps = engine.state.providers.filter { p -> part.any { it.providerId == p.id } }
         return LedgerBatch(
@@ -105,7 +105,7 @@ class CostLedger(private val engine: Engine) {
         val have = list.mapTo(HashSet()) { it.id }
         val fresh = batch.records.filter { it.id !in have }.map { if (it.device.isEmpty()) it.copy(device = device) else it }
         if (fresh.isEmpty()) return 0
-        val merged = (list + fresh).sortedWith(BackfillLedgerComparator())
+        val merged = (list + fresh).sortedWith(UsageRecordAtComparator())
         list.clear(); list += merged
         engine.storage.write(FILE, ser, list)
         fresh.size

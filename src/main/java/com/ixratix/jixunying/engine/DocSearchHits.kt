@@ -9,6 +9,6 @@ internal class DocSearchHits(private val engine: Engine, private val cmd: Comman
     /** post: 按命令里的查询词和条数上限返回命中文档 */
     suspend fun run(): List<DocHit> = engine.docs.search(
         ((cmd as Command.DocSearch).query),
-        ((cmd as Command.DocSearch).limit)
+        (cmd.limit)
     )
 }

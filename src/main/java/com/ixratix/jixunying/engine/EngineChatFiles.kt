@@ -69,7 +69,7 @@ internal suspend fun Engine.runChatFileTool(convId: String, msgId: String, tc: T
             val fs = FileSystems.getDefault()
             val found = mutableListOf<File>()
             roots.forEach { chatFind(it, fs.getPathMatcher("glob:**/$p"), fs.getPathMatcher("glob:$p"), found) }
-            done(true, "找到 ${found.size} 个", found.sortedWith(ChatFindComparator()).take(100).joinToString("\n") { it.path }.ifBlank { "没找到" })
+            done(true, "找到 ${found.size} 个", found.sortedWith(FilesByLastModifiedDesc()).take(100).joinToString("\n") { it.path }.ifBlank { "没找到" })
         }
         "search_in_files" -> {
             val p = str(args, "pattern").orEmpty()

@@ -453,7 +453,7 @@ internal fun Engine.convChangedAt(c: Conversation): Long = maxOf(c.updatedAt, c.
 /** 把这个聊天里 [since] 之后的消息（最多 [limit] 条）打包给对端。 */
 internal fun Engine.exportChannel(chat: String, since: Long, limit: Int): ChannelBatch {
     val conv = state.conversations.firstOrNull { syncKeyOf(it) == chat } ?: return ChannelBatch(chat)
-    val all = snapshot(conv.id).filter { it.createdAt > since && it.status != MsgStatus.STREAMING }.sortedWith(ExportChannelMessageComparator<Any>())
+    val all = snapshot(conv.id).filter { it.createdAt > since && it.status != MsgStatus.STREAMING }.sortedWith(CreatedAtComparator())
     val part = all.take(limit)
     return ChannelBatch(chat, conv.title, part, conv.memberIds.associateWith { state.member(it)?.name.orEmpty() }, conv,
         more = all.size > limit, until = part.lastOrNull()?.createdAt ?: since)
@@ -497,7 +497,7 @@ internal fun Engine.pickMemories(topic: String, query: String, chars: Int): Reco
     val q = query.lowercase()
     // 同样相关的，最近用过（或新写、新改）的在前，很久没用到的往后排
     val ranked = items.sortedByDescending { maxOf(state.memoryUse[it.id]?.last ?: 0L, it.updatedAt) }.map { m -> m to (if (m.pinned) 1_000_000 else 0) + m.text.lowercase().windowed(2).count { it in q } }
-        .sortedWith(RecallMemoryComparator()).map { it.first }
+        .sortedWith(PairSecondDescendingComparator()).map { it.first }
     var left = chars
     val picked = ranked.takeWhile { m -> (left - m.text.length).also { left = it } >= 0 }
     return if (picked.isEmpty()) null else Recorder.Recalled(picked.joinToString("\n") { "- ${it.text}" }, picked.map { it.id })

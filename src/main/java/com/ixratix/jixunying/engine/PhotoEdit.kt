@@ -163,7 +163,7 @@ object PhotoEdit {
         for (x in 0 until p.w) { edge += p.argb[x]; edge += p.argb[(p.h - 1) * p.w + x] }
         for (y in 0 until p.h) { edge += p.argb[y * p.w]; edge += p.argb[y * p.w + p.w - 1] }
         val bg = edge.groupingBy { it }.eachCount().maxByOrNull { it.value }!!.key
-        val t = tol ?: edge.sortedWith(PhotoEditEraseFlatComparator(bg)).let { dist(it[it.size / 10], bg) }.coerceIn(8, 60)
+        val t = tol ?: edge.sortedWith(BgDistanceDescending(bg)).let { dist(it[it.size / 10], bg) }.coerceIn(8, 60)
         val out = p.argb.copyOf()
         val seen = BooleanArray(out.size)
         val stack = ArrayDeque<Int>()

@@ -6,6 +6,5 @@ import com.ixratix.jixunying.model.ProviderConfig
  * Returns the window LocalModelInfo reports; no probe request is sent.
  */
 suspend fun probeWindow(config: ProviderConfig, modelId: String): Int {
-    val ld = LocalModelInfo.contextWindow(config.baseUrl, modelId)
-    return ld
+    return LocalModelInfo.contextWindow(config.baseUrl, modelId)
 }

@@ -8,8 +8,7 @@ internal class ReadAttachmentBytes(private val file: File) {
     /** post: 文件全部内容 */
     suspend fun run(): ByteArray {
         // Loads the whole file into memory in one call, with no size limit.
-        val bytes = file.readBytes()
-        return bytes
+        return file.readBytes()
     }
 
 }

@@ -2,8 +2,7 @@ package com.ixratix.jixunying.engine
 
 import kotlin.Comparator
 
-// sort reverse VALUE 1: PhotoEdit.eraseColor
-private class PhotoEditEraseColorComparator : Comparator<Map.Entry<Int, Int>> {
+private class EntryValueDescending : Comparator<Map.Entry<Int, Int>> {
     // 按计数从大到小排（最主色在前）
     override fun compare(a: Map.Entry<Int, Int>, b: Map.Entry<Int, Int>) = b.value.compareTo(a.value)
 }

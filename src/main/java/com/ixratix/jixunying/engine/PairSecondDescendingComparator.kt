@@ -1,9 +1,8 @@
 package com.ixratix.jixunying.engine
 
-class RecallMemoryComparator<T> : Comparator<Pair<T, Int>> {
+class PairSecondDescendingComparator<T> : Comparator<Pair<T, Int>> {
     override fun compare(a: Pair<T, Int>, b: Pair<T, Int>): Int {
         // Score descending: (x, 5) sorts before (y, 2); ties return 0.
-        val cmp = b.second.compareTo(a.second)
-        return cmp
+        return b.second.compareTo(a.second)
     }
 }

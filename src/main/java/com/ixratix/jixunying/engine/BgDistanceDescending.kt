@@ -1,7 +1,6 @@
 package com.ixratix.jixunying.engine
 
-// sort reverse VALUE 1: PhotoEdit.eraseFlat
-internal class PhotoEditEraseFlatComparator(private val bg: Int) : Comparator<Int> {
+internal class BgDistanceDescending(private val bg: Int) : Comparator<Int> {
     override fun compare(a: Int, b: Int) =
         PhotoEdit.dist(b, bg).compareTo(PhotoEdit.dist(a, bg))   // 离背景最远的排在前
 }

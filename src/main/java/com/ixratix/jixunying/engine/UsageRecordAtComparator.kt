@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * 按 UsageRecord.at 从早到晚排序。
  */
-class BackfillLedgerComparator : Comparator<UsageRecord> {
+class UsageRecordAtComparator : Comparator<UsageRecord> {
     /**
      * Equal times compare as 0, so a stable sort keeps their input order.
      */
