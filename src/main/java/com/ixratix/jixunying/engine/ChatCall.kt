@@ -11,12 +11,12 @@ import kotlinx.serialization.json.JsonObject
 /** 经 chatPatiently 包着调一次模型 */
 internal suspend fun Engine.chatCall(
     convId: String, convMsg: Message,
-    providerObj: ProviderConfig, modelObj: ModelInfo,
-    working: List<JsonObject>, smem: Member,
-    declaredTools: JsonArray, trackerParams: JsonObject,
+    provider: ProviderConfig, model: ModelInfo,
+    working: List<JsonObject>, member: Member,
+    declaredTools: JsonArray, extra: JsonObject,
     onSources: (List<SearchSource>) -> Unit, thinking: JsonObject,
-): ChatResult = chatPatiently(convId, convMsg.id, providerObj, modelObj.id) {
+): ChatResult = chatPatiently(convId, convMsg.id, provider, model.id) {
     // chatPatiently is given the conversation, message and model ids. The wrapped block streams
     // its output into convMsg.
-    chatOnce(providerObj, modelObj, working, smem, declaredTools, trackerParams, onSources, thinking, convId, convMsg)
+    chatOnce(provider, model, working, member, declaredTools, extra, onSources, thinking, convId, convMsg)
 }

@@ -10,12 +10,12 @@ import kotlinx.serialization.json.JsonObject
 
 /** 流式调一次；sources 边流边推给 onSources，增量实时追加到消息 */
 internal suspend fun Engine.chatOnce(
-    providerObj: ProviderConfig,
-    modelObj: ModelInfo,
+    provider: ProviderConfig,
+    model: ModelInfo,
     working: List<JsonObject>,
-    smem: Member,
+    member: Member,
     declaredTools: JsonArray,
-    trackerParams: JsonObject,
+    extra: JsonObject,
     onSources: (List<SearchSource>) -> Unit,
     thinking: JsonObject,
     convId: String,
@@ -24,9 +24,9 @@ internal suspend fun Engine.chatOnce(
     // Each streamed delta and reasoning chunk is appended to shellMsg as it arrives, so the
     // message fills in while the call runs. The returned ChatResult comes from llm.chat.
     return llm.chat(
-        providerObj, modelObj.id, working,
-        smem.temperature,
-        declaredTools, trackerParams, onSources, thinking = thinking,
+        provider, model.id, working,
+        member.temperature,
+        declaredTools, extra, onSources, thinking = thinking,
     ) { delta, reasoning ->
         appendDelta(convId, shellMsg.id, delta, reasoning)
     }

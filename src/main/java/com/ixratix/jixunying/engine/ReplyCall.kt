@@ -13,14 +13,14 @@ import kotlinx.serialization.json.JsonObject
 /** 单次模型调用：作为独立协程登记到 liveCalls（可被取消），结束后摘除。 */
 internal suspend fun Engine.replyCall(
     scope: CoroutineScope, convId: String, convMsg: Message,
-    providerObj: ProviderConfig, modelObj: ModelInfo,
-    working: List<JsonObject>, smem: Member,
-    declaredTools: JsonArray, trackerParams: JsonObject,
+    provider: ProviderConfig, model: ModelInfo,
+    working: List<JsonObject>, member: Member,
+    declaredTools: JsonArray, extra: JsonObject,
     onSources: (List<SearchSource>) -> Unit, thinking: JsonObject,
 ): ChatResult {
     // A separate async job in the caller's scope, so it can be cancelled through liveCalls.
     val job = scope.async {
-        chatCall(convId, convMsg, providerObj, modelObj, working, smem, declaredTools, trackerParams, onSources, thinking)
+        chatCall(convId, convMsg, provider, model, working, member, declaredTools, extra, onSources, thinking)
     }
     // Keyed "convId/messageId". A second call for the same message replaces the earlier entry.
     liveCalls["$convId/${convMsg.id}"] = job
