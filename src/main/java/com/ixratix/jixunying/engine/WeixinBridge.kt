@@ -177,7 +177,7 @@ class WeixinBridge(val engine: Engine) {
             val draw = text.trimStart().startsWith("画一张")
             var turn: List<Message>? = null
             val job = engine.launchFor(conv.id) {
-                if (draw) engine.drawDirect(conv.id, userMsg) else turn = channelTurnExJob(listOf(userMsg), engine, conv.id, userMsg)
+                if (draw) engine.drawDirect(conv.id, userMsg) else turn = channelTurn(listOf(userMsg), engine, conv.id, userMsg)
                 engine.afterTurn(conv.id); engine.kickEmbedding()
             }
             withTimeoutOrNull(10 * 60_000L) { job.join() } ?: return "想得太久了，稍后再问一次吧" to emptyList()
