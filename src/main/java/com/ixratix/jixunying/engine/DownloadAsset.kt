@@ -23,7 +23,7 @@ internal suspend fun Updater.downloadAsset(
 ): File {
     require(info.assetUrl.isNotEmpty()) { "这一版没有这台设备能用的文件" }
     check(info.sha256.isNotEmpty()) { "发行版没给这个文件的校验值，不敢装；去发行版网页手动下载吧" }
-    check(info.assetSize <= MAX_ASSET_BYTES) {
+    check(info.assetSize <= Updater.MAX_SIZE) {
         "文件太大（${info.assetSize / 1024 / 1024} MB），不像是安装包"
     }
     ready(info)?.let { ok ->
@@ -120,8 +120,3 @@ internal suspend fun Updater.downloadAsset(
     // A slow failure is rethrown as is so callers can tell it apart from other failures.
     throw lastErr as? Updater.SlowDownload ?: IllegalStateException("下载没成功（${Updater.why(lastErr)}）")
 }
-
-/**
- * 600 MiB, which is 629,145,600 bytes.
- */
-private val MAX_ASSET_BYTES = 600L * 1024 * 1024
