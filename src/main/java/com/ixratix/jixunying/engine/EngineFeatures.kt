@@ -276,7 +276,7 @@ internal suspend fun Engine.videoDirect(convId: String, userMsg: Message, prompt
         updateMessage(convId, shell.id) { it.copy(status = MsgStatus.DONE) }
     } catch (e: kotlinx.coroutines.CancellationException) {
         // 停下时按任务编号取消或等完记账
-        withContext(NonCancellable, MakeVideoDone(this, taskId, choice, v, v.duration, inputs, tag, p, convId, shell.id, stepId, made, 0.0, Ref.ObjectRef(), JsonObject(emptyMap())))
+        withContext(NonCancellable, MakeVideoStopped(this, taskId, choice, v, v.duration, inputs, tag, p, convId, shell.id, stepId, made, 0.0, Ref.ObjectRef(), JsonObject(emptyMap())))
         throw e
     } catch (e: VideoGen.DownloadFailed) {
         makeVideoBill(choice, p, tag, e.usage, e.resolution)

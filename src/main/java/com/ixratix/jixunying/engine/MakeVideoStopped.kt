@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonObject
  * Handles stopping a video step and decides from the task id and cancel status whether a charge
  * follows.
  */
-internal class MakeVideoDone(private val receiver: Engine, private val taskId: Ref.ObjectRef<String>, private val choice: VideoChoice, private val v: VideoGenSettings, private val duration: Int, private val inputs: List<VideoInput>, private val tag: UsageTag?, private val p: ProviderConfig, private val convId: String, private val msgId: String, private val stepId: String, private val made: Ref.ObjectRef<Attachment>, private val cost: Double, private val swapped: Ref.ObjectRef<String>, private val args: JsonObject) : suspend (CoroutineScope) -> Any? {
+internal class MakeVideoStopped(private val receiver: Engine, private val taskId: Ref.ObjectRef<String>, private val choice: VideoChoice, private val v: VideoGenSettings, private val duration: Int, private val inputs: List<VideoInput>, private val tag: UsageTag?, private val p: ProviderConfig, private val convId: String, private val msgId: String, private val stepId: String, private val made: Ref.ObjectRef<Attachment>, private val cost: Double, private val swapped: Ref.ObjectRef<String>, private val args: JsonObject) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
         val id = taskId.element
         // 先试着取消任务，最多等 15 秒拿到取消结果
