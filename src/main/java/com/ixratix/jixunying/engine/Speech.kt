@@ -92,7 +92,7 @@ class Speech(private val proxyOf: (ProviderConfig) -> String) {
         // Cleaned text is cut at no more than 300 characters per segment even when the platform
         // allows more. For example, a cap of 500 becomes 300. Prepared text is cut at the platform
         // cap unchanged.
-        return SpeechText.split(SpeechText.clean(text), minOf(cap, 300), 60)
+        return SpeechText.split(SpeechText.clean(text), minOf(cap, SpeechText.PART), SpeechText.FIRST)
     }
 
     /** 听写。各家格式不一样，收拢在这里。 */

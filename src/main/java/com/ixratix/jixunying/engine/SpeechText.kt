@@ -166,9 +166,8 @@ object SpeechText {
             // Takes the absolute value; -32768 becomes 32768, which still fits in an Int.
             val v = s.toShort().toInt(); if (-v > v) s = -v else s = v
             if (s > maxSample) maxSample = s
-            // This is the same threshold as SILENT_PEAK, and the scan stops at the first loud
-            // sample.
-            if (maxSample >= 400) return false
+            // The scan stops at the first loud sample.
+            if (maxSample >= SILENT_PEAK) return false
             i += 2
         }
         return true
