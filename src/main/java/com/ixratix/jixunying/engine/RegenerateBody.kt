@@ -8,12 +8,12 @@ internal suspend fun Engine.regenerateBody(old: Message, prev: Message?, convId:
     // Two tool senders redo their media call. Any other senderId is looked up as a member and
     // asked again.
     when (old.senderId) {
-        "tool:image" -> {
+        PAINTER_ID -> {
             // Regenerates only when the preceding message is a user message. Otherwise nothing
             // happens.
             if (prev?.role == Role.USER) drawDirect(convId, prev)
         }
-        "tool:video" -> {
+        VIDEO_ID -> {
             if (prev?.role == Role.USER) {
                 // 沿用原提示词 + 原附件再出一个视频
                 val prompt = prev.content.substringBefore("\u9644\u4e0a\u7684\u6587\u4ef6 / \u6587\u4ef6\u5939\uff08\u5728\u8fd9\u53f0\u7535\u8111\u4e0a").trim()
