@@ -3,8 +3,8 @@ package com.ixratix.jixunying.engine
 import java.io.File
 import java.nio.file.PathMatcher
 
-internal fun chatFind( dir: File, m1: PathMatcher,
-                               m2: PathMatcher?, found: MutableList<File> ) {
+internal fun chatFind( dir: File, matcher: PathMatcher,
+                               rootMatcher: PathMatcher?, found: MutableList<File> ) {
     val stack = ArrayDeque<File>().apply { add(dir) }
     var walked = 0
     // Only files count toward the 50,000 cap; directories are free.
@@ -16,7 +16,7 @@ internal fun chatFind( dir: File, m1: PathMatcher,
             walked += 1
             // Matchers see paths relative to dir, e.g. src/A.kt, not absolute ones.
             val rel = dir.toPath().relativize(f.toPath())
-            if (m1.matches(rel) || (m2 != null && m2.matches(rel))) found.add(f)
+            if (matcher.matches(rel) || (rootMatcher != null && rootMatcher.matches(rel))) found.add(f)
         }
     }
 }

@@ -75,8 +75,8 @@ internal suspend fun CodeAgent.loopClaude(
         // 收掉还没回结果的派单，在回复尾巴上注明
         val co = session?.let { commander.close(it.token) }.orEmpty()
         val tail = if (co.isEmpty()) "" else "\n\n（" + co.joinToString("、") { "${it.id} ${TeamSeat.label(it.role)}：${it.name}" } + " 没等到结果这一轮就结束了，已经停下。）"
-        val anchor1 = res.msgId.ifBlank { msg.id }
-        return host.updateMessage(convId, anchor1) {
+        val anchor = res.msgId.ifBlank { msg.id }
+        return host.updateMessage(convId, anchor) {
             when {
                 // On error the tail is not appended, but usage is still recorded.
                 res.error != null -> it.copy(status = MsgStatus.ERROR, error = res.error, usage = sum.element)

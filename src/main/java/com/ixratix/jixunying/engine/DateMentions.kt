@@ -148,10 +148,10 @@ object DateMentions {
             val days = ChronoUnit.DAYS.between(today, d)
             // Beyond 400 days, whole years are shown, rounded down. For example, 800 days gives "2
             // 年多以后".
-            val when2 = if (abs(days) > 400) {
+            val relative = if (abs(days) > 400) {
                 if (days > 0) "${days / 365} 年多以后" else "${-days / 365} 年多以前"
             } else Today.relative(days)
-            return "$said 是 ${if (m.lunar) "公历 " else ""}${label(d, today, !m.lunar)}（$when2）"
+            return "$said 是 ${if (m.lunar) "公历 " else ""}${label(d, today, !m.lunar)}（$relative）"
         }
 
         // 没年份：每年都来找最近的一次。
