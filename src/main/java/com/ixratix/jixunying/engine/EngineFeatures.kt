@@ -230,7 +230,7 @@ internal suspend fun Engine.drawDirect(convId: String, userMsg: Message) {
         storage.putFile(a, painted.bytes, null)
         val ref = Ref.ObjectRef<Message>()
         val step = ToolStep("image", userMsg.content.trim(), note = "${choice.providerName} · ${painted.model} · ${MediaPick.imagePriceText(state, choice.providerId, painted.model)}", id = newId(), image = a.id)
-        updateMessage(convId, shell.id) { EngineSyntheticLambda96(ref, a, step, this, "").invoke(it) as Message }
+        updateMessage(convId, shell.id) { editImageAttach(ref, a, step, "", it) }
         updateMessage(convId, shell.id) { it.copy(status = MsgStatus.DONE) }
     } catch (e: kotlinx.coroutines.CancellationException) {
         throw e
@@ -276,7 +276,7 @@ internal suspend fun Engine.videoDirect(convId: String, userMsg: Message, prompt
         updateMessage(convId, shell.id) { it.copy(status = MsgStatus.DONE) }
     } catch (e: kotlinx.coroutines.CancellationException) {
         // 停下时按任务编号取消或等完记账
-        withContext(NonCancellable, MakeVideoDone(this, taskId, choice, v, v.duration, inputs, tag, p, convId, shell.id, stepId, made, 0.0, Ref.ObjectRef(), JsonObject(emptyMap())))
+        withContext(NonCancellable, MakeVideoStopped(this, taskId, choice, v, v.duration, inputs, tag, p, convId, shell.id, stepId, made, 0.0, Ref.ObjectRef(), JsonObject(emptyMap())))
         throw e
     } catch (e: VideoGen.DownloadFailed) {
         makeVideoBill(choice, p, tag, e.usage, e.resolution)
@@ -453,7 +453,7 @@ internal fun Engine.convChangedAt(c: Conversation): Long = maxOf(c.updatedAt, c.
 /** 把这个聊天里 [since] 之后的消息（最多 [limit] 条）打包给对端。 */
 internal fun Engine.exportChannel(chat: String, since: Long, limit: Int): ChannelBatch {
     val conv = state.conversations.firstOrNull { syncKeyOf(it) == chat } ?: return ChannelBatch(chat)
-    val all = snapshot(conv.id).filter { it.createdAt > since && it.status != MsgStatus.STREAMING }.sortedWith(ExportChannelMessageComparator<Any>())
+    val all = snapshot(conv.id).filter { it.createdAt > since && it.status != MsgStatus.STREAMING }.sortedWith(CreatedAtComparator())
     val part = all.take(limit)
     return ChannelBatch(chat, conv.title, part, conv.memberIds.associateWith { state.member(it)?.name.orEmpty() }, conv,
         more = all.size > limit, until = part.lastOrNull()?.createdAt ?: since)
@@ -497,7 +497,7 @@ internal fun Engine.pickMemories(topic: String, query: String, chars: Int): Reco
     val q = query.lowercase()
     // 同样相关的，最近用过（或新写、新改）的在前，很久没用到的往后排
     val ranked = items.sortedByDescending { maxOf(state.memoryUse[it.id]?.last ?: 0L, it.updatedAt) }.map { m -> m to (if (m.pinned) 1_000_000 else 0) + m.text.lowercase().windowed(2).count { it in q } }
-        .sortedWith(RecallMemoryComparator()).map { it.first }
+        .sortedWith(PairSecondDescendingComparator()).map { it.first }
     var left = chars
     val picked = ranked.takeWhile { m -> (left - m.text.length).also { left = it } >= 0 }
     return if (picked.isEmpty()) null else Recorder.Recalled(picked.joinToString("\n") { "- ${it.text}" }, picked.map { it.id })
@@ -519,7 +519,7 @@ internal suspend fun Engine.autoVerdict(convId: String, request: String, action:
 // ── 分段传文件 ──
 
 private val uploadsOf = java.util.concurrent.ConcurrentHashMap<Engine, PartialUploads>()
-private val Engine.uploads get() = uploadsOf.getOrPut(this) { PartialUploads { EngineNowReference(this).invoke() as Long } }
+private val Engine.uploads get() = uploadsOf.getOrPut(this) { PartialUploads(this::now) }
 private val uploadTotals = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
 /** 手机分段传来的一段。 */
