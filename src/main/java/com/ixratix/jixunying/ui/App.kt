@@ -65,7 +65,7 @@ import com.ixratix.jixunying.ui.glass.GlassEnv
 import com.ixratix.jixunying.ui.glass.LocalGlass
 import com.ixratix.jixunying.ui.glass.drawBackground
 import com.ixratix.jixunying.ui.glass.drawWallpaper
-import com.kashif_e.backdrop.backdrops.rememberLayerBackdrop
+import com.kyant.backdrop.backdrops.rememberLayerBackdrop
 
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first

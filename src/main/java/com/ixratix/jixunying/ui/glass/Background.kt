@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.ixratix.jixunying.model.AppBackground
 import com.ixratix.jixunying.model.BgMode
-import com.kashif_e.backdrop.backdrops.LayerBackdrop
-import com.kashif_e.backdrop.backdrops.layerBackdrop
+import com.kyant.backdrop.backdrops.LayerBackdrop
+import com.kyant.backdrop.backdrops.layerBackdrop
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos

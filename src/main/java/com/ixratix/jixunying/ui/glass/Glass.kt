@@ -29,17 +29,17 @@ import com.ixratix.jixunying.model.GlassParams
 import com.ixratix.jixunying.model.GlassShadowParams
 import com.ixratix.jixunying.model.GlassTarget
 import com.ixratix.jixunying.model.HighlightStyleKind
-import com.kashif_e.backdrop.Backdrop
-import com.kashif_e.backdrop.BackdropEffectScope
-import com.kashif_e.backdrop.drawBackdrop
-import com.kashif_e.backdrop.backdrops.LayerBackdrop
-import com.kashif_e.backdrop.backdrops.layerBackdrop
-import com.kashif_e.backdrop.backdrops.rememberCanvasBackdrop
-import com.kashif_e.backdrop.effects.blur
-import com.kashif_e.backdrop.highlight.Highlight
-import com.kashif_e.backdrop.highlight.HighlightStyle
-import com.kashif_e.backdrop.shadow.InnerShadow
-import com.kashif_e.backdrop.shadow.Shadow
+import com.kyant.backdrop.Backdrop
+import com.kyant.backdrop.BackdropEffectScope
+import com.kyant.backdrop.drawBackdrop
+import com.kyant.backdrop.backdrops.LayerBackdrop
+import com.kyant.backdrop.backdrops.layerBackdrop
+import com.kyant.backdrop.backdrops.rememberCanvasBackdrop
+import com.kyant.backdrop.effects.blur
+import com.kyant.backdrop.highlight.Highlight
+import com.kyant.backdrop.highlight.HighlightStyle
+import com.kyant.backdrop.shadow.InnerShadow
+import com.kyant.backdrop.shadow.Shadow
 
 /**
  * The default has no backdrop and glass off, so Modifier.glass falls back to a solid fill unless a
@@ -79,7 +79,7 @@ fun GlassInnerShadowParams.toInnerShadow(): InnerShadow =
     InnerShadow(radius = radiusDp.dp, offset = DpOffset(offsetXDp.dp, offsetYDp.dp), color = Color(colorArgb.toInt()), alpha = alpha)
 
 /** effects 块内执行：vibrancy 色彩校正 → 模糊 → 折射/景深（透镜） */
-fun com.kashif_e.backdrop.BackdropEffectScope.glassEffects(p: GlassParams) {
+fun BackdropEffectScope.glassEffects(p: GlassParams) {
     // Vibrancy is applied before the blur, so the blur works on the color-corrected backdrop.
     if (p.vibrancy) glassVibrancy()
     if (p.blurRadiusDp > 0f) blur(p.blurRadiusDp.dp.toPx())

@@ -2,7 +2,7 @@ package com.ixratix.jixunying.ui.glass
 
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import com.ixratix.jixunying.model.GlassTuning
-import com.kashif_e.backdrop.Backdrop
+import com.kyant.backdrop.Backdrop
 
 /**
  * 环境上下文：把壁纸画笔、玻璃调参、主题打包给组件树。

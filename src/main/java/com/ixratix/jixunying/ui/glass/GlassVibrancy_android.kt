@@ -1,8 +1,8 @@
 package com.ixratix.jixunying.ui.glass
 
-import com.kashif_e.backdrop.BackdropEffectScope
-import com.kashif_e.backdrop.effects.lens
-import com.kashif_e.backdrop.effects.vibrancy
+import com.kyant.backdrop.BackdropEffectScope
+import com.kyant.backdrop.effects.lens
+import com.kyant.backdrop.effects.vibrancy
 
 // 本平台的渲染能力开关
 val ambientHighlightWorks: Boolean = true
